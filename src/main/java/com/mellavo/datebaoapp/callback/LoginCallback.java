@@ -1,0 +1,6 @@
+package com.mellavo.datebaoapp.callback;
+
+public interface LoginCallback {
+	void unLogin();
+	void login();
+}

@@ -1,0 +1,5 @@
+package com.mellavo.datebaoapp.callback;
+
+public interface LoginForDo {
+	void doAfter();
+}
