@@ -13,7 +13,7 @@ import com.mellavo.datebaoapp.utils.SPUtils;
 /**
  * 我的保单
  */
-public class MyPolicyActivity extends BaseWebActivity {
+public class MyPolicyActivity_2 extends BaseWebActivity {
 	
 	private ImageView back; 
 	private TextView title;
@@ -41,22 +41,22 @@ public class MyPolicyActivity extends BaseWebActivity {
 			
 			@Override
 			public void unLogin() {
-				int tiems = SPUtils.getLoginTypeSP(MyPolicyActivity.this).getInt("tiems", -1);
+				int tiems = SPUtils.getLoginTypeSP(MyPolicyActivity_2.this).getInt("tiems", -1);
 				if (tiems==1) {
-					IsLogin.getInstance().loginForWeiXin(MyPolicyActivity.this, new LoginForDo() {
+					IsLogin.getInstance().loginForWeiXin(MyPolicyActivity_2.this, new LoginForDo() {
 						
 						@Override
 						public void doAfter() {
-							CookieUtils.syncCookie(MyPolicyActivity.this, url, mWebView);
+							CookieUtils.syncCookie(MyPolicyActivity_2.this, url, mWebView);
 							mWebView.loadUrl(url);
 						}
 					});
 				} else if (tiems==0) {
-					IsLogin.getInstance().loginForCustom(MyPolicyActivity.this, new LoginForDo() {
+					IsLogin.getInstance().loginForCustom(MyPolicyActivity_2.this, new LoginForDo() {
 						
 						@Override
 						public void doAfter() {
-							CookieUtils.syncCookie(MyPolicyActivity.this, url, mWebView);
+							CookieUtils.syncCookie(MyPolicyActivity_2.this, url, mWebView);
 							mWebView.loadUrl(url);
 						}
 					});
@@ -65,7 +65,7 @@ public class MyPolicyActivity extends BaseWebActivity {
 			
 			@Override
 			public void login() {
-				CookieUtils.syncCookie(MyPolicyActivity.this, url, mWebView);
+				CookieUtils.syncCookie(MyPolicyActivity_2.this, url, mWebView);
 				mWebView.loadUrl(url);
 			}
 		});
