@@ -229,7 +229,7 @@ public class StepsActivity extends BaseActivity{
 		   }else if(list.size() == 1){
 			   Class<StepData> entity2 = StepData.class;
 			   int id = list.get(0).getId();
-			   DbUtils.getQueryByWhere(entity2, "id",new Integer[id]);
+			   DbUtils.getQueryByWhere(entity2, "id",new Integer[]{id});
 			   if(list.size() == 0 || list.isEmpty()){
 				   result = 0+"";
 			   }else if(list.size() == 1){

@@ -1,0 +1,71 @@
+package com.mellavo.datebaoapp;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import stub.Backend;
+
+/** Base of the job tests: the backend stand-in runs, fresh for each test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected static Backend backend;
+
+	@BeforeClass
+	public static void startBackend() throws Exception {
+		backend = Backend.start();
+	}
+
+	@Before
+	public void resetBackend() throws Exception {
+		backend.reset();
+	}
+
+	protected static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper until the condition holds (the app's requests answer off it). */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(10);
+		}
+	}
+
+	/** Logs the seeded user in on the server and stores the session as LoginActivity does. */
+	protected static Map<String, Object> loginAs(String mobile) {
+		Backend.User u = backend.users.get(mobile);
+		Map<String, Object> data = backend.login(u);
+		SharedPreferences.Editor e = app().getSharedPreferences("mellavo", 0).edit();
+		e.putString("sid", (String) data.get("sid"));
+		e.putString("wapsid", (String) data.get("wapsid"));
+		e.putInt("uid", u.uid);
+		e.putString("nickname", u.nickname);
+		e.putString("headimgurl", u.headimgurl);
+		e.putString("phonenum", u.mobile);
+		e.putString("pwd", u.password);
+		e.commit();
+		app().getSharedPreferences("logintype", 0).edit().putInt("times", 0).commit();
+		app().getSharedPreferences("servercookie", 0).edit().putString("SERVERID", "stub0").commit();
+		app().getSharedPreferences("appcookie", 0).edit().putString("laravel_session", "laravel_session=t")
+				.putString("PHPSESSID", "PHPSESSID=t").commit();
+		return data;
+	}
+}
