@@ -267,7 +267,7 @@ public class JifenActivity extends BaseActivity {
 								.getString("PHPSESSID", "");
 						SERVERID = getSharedPreferences("servercookie",
 								MODE_PRIVATE).getString("SERVERID", "");
-						url_jifen = "http://m.insureapp.example/wxpersonal/coupons?client_type=ios&wapsid="
+						url_jifen = "http://m.insureapp.example/integral/index?client_type=ios&wapsid="
 								+ data.optString("wapsid")
 								+ "&pk_campaign=from_android";
 
@@ -356,7 +356,7 @@ public class JifenActivity extends BaseActivity {
 						editor.commit();
 						inputData(sid, uid, nickname, headimgurl, phonenum,
 								PWD, data.optString("wapsid"));
-						url_jifen = "http://m.insureapp.example/wxpersonal/coupons?client_type=ios&wapsid="
+						url_jifen = "http://m.insureapp.example/integral/index?client_type=ios&wapsid="
 								+ data.optString("wapsid")
 								+ "&pk_campaign=from_android";
 						if(!TextUtils.isEmpty(url_jifen)){

@@ -185,7 +185,7 @@ public class LiPeiActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				Intent intent=new Intent(LiPeiActivity.this, LiPeiHelpActivity.class);
+				Intent intent=new Intent(LiPeiActivity.this, LipeiHelpActivity2.class);
 				startActivity(intent);
 			}
 		});

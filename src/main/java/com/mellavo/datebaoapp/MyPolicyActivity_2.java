@@ -41,7 +41,7 @@ public class MyPolicyActivity_2 extends BaseWebActivity {
 			
 			@Override
 			public void unLogin() {
-				int tiems = SPUtils.getLoginTypeSP(MyPolicyActivity_2.this).getInt("tiems", -1);
+				int tiems = SPUtils.getLoginTypeSP(MyPolicyActivity_2.this).getInt("times", -1);
 				if (tiems==1) {
 					IsLogin.getInstance().loginForWeiXin(MyPolicyActivity_2.this, new LoginForDo() {
 						

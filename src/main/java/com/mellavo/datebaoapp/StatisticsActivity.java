@@ -590,8 +590,8 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
             }
             holder.date.setText(beans.get(position).getDate());
             holder.brokerage.setText(beans.get(position).getBrokerage());
-            holder.count_invalid.setText(beans.get(position).getCount_valid());
-            holder.count_valid.setText(beans.get(position).getCount_invalid() + "");
+            holder.count_valid.setText(beans.get(position).getCount_valid());
+            holder.count_invalid.setText(beans.get(position).getCount_invalid() + "");
 
             return convertView;
         }

@@ -65,9 +65,9 @@ public class HomePagerAdapter extends PagerAdapter {
         ImageView img = (ImageView) view
                 .findViewById(R.id.item_viewpager_img);
         TextView title = (TextView) view
-                .findViewById(R.id.item_viewpager_desc);
-        TextView desc = (TextView) view
                 .findViewById(R.id.item_viewpager_title);
+        TextView desc = (TextView) view
+                .findViewById(R.id.item_viewpager_desc);
         String urlImg = beans.get(position).getImg_url();
         final String url = beans.get(position).getUrl();
         String str = beans.get(position).getTitle();

@@ -23,7 +23,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.mellavo.datebaoapp.CouponActivity;
-import com.mellavo.datebaoapp.DailirenActivity;
 import com.mellavo.datebaoapp.HealthServiceActivity;
 import com.mellavo.datebaoapp.JifenActivity;
 import com.mellavo.datebaoapp.LiPeiActivity;
@@ -35,6 +34,7 @@ import com.mellavo.datebaoapp.PindanActivity;
 import com.mellavo.datebaoapp.R;
 import com.mellavo.datebaoapp.SettingActivity;
 import com.mellavo.datebaoapp.StepsActivity;
+import com.mellavo.datebaoapp.TuiJianYouJiang;
 import com.mellavo.datebaoapp.YanZhengActivity;
 import com.mellavo.datebaoapp.callback.LoginForDo;
 import com.mellavo.datebaoapp.pullzoom.PullToZoomScrollViewEx;
@@ -664,7 +664,7 @@ public class Mine extends Fragment implements OnClickListener {
 	}
 
 	private void dailiren() {
-		Intent intent = new Intent(getActivity(), DailirenActivity.class);
+		Intent intent = new Intent(getActivity(), TuiJianYouJiang.class);
 		startActivity(intent);
 	}
 
