@@ -245,7 +245,7 @@ public class EditInfoActivity extends BaseActivity implements OnClickListener {
         switch (v.getId()) {
         case R.id.editinfo_title_left:
             Intent intent = new Intent(EditInfoActivity.this, MainActivity.class);
-            intent.putExtra("type", 1);
+            intent.putExtra("type", R.id.main_free);
             startActivity(intent);
             finish();
             overridePendingTransition(R.anim.out_to_right, R.anim.in_from_left);
@@ -382,7 +382,7 @@ public class EditInfoActivity extends BaseActivity implements OnClickListener {
                                 SharedPreferences sp = getSharedPreferences("mellavo", MODE_PRIVATE);
                                 String name = sp.getString("phonenum", "");
                                 String pwd = sp.getString("pwd", "");
-                                login(name, pwd);
+                                login1(name, pwd);
                             }
                         }
                     }
@@ -443,7 +443,7 @@ public class EditInfoActivity extends BaseActivity implements OnClickListener {
                     int code = obj.optInt("code") ;
                     if(code == 0){
                         JSONObject o = obj.optJSONObject("data");
-                        String sid = o.optString("sid");
+                        sid = o.optString("sid");
                         int uid = o.optInt("uid");
                         String headimgurl = o.optString("headimgurl");
                         String nickname = o.optString("nickname");
@@ -505,7 +505,7 @@ public class EditInfoActivity extends BaseActivity implements OnClickListener {
                     int code = obj.optInt("code");
                     if(code == 0){
                         JSONObject o = obj.optJSONObject("data");
-                        String sid = o.optString("sid");
+                        sid = o.optString("sid");
                         int uid = o.optInt("uid");
                         String headimgurl = o.optString("headimgurl");
                         String nickname = o.optString("nickname");
@@ -734,7 +734,7 @@ public class EditInfoActivity extends BaseActivity implements OnClickListener {
                             int code = obj.optInt("code") ;
                             if(code == 0){
                                 JSONObject o = obj.optJSONObject("data");
-                                String sid = o.optString("sid");
+                                sid = o.optString("sid");
                                 int uid = o.optInt("uid");
                                 String headimgurl = o.optString("headimgurl");
                                 String nickname = o.optString("nickname");
@@ -1207,7 +1207,7 @@ public class EditInfoActivity extends BaseActivity implements OnClickListener {
     @Override
     public void onBackPressed() {
         Intent intent = new Intent(EditInfoActivity.this, MainActivity.class);
-        intent.putExtra("type", 1);
+        intent.putExtra("type", R.id.main_free);
         startActivity(intent);
         finish();
         overridePendingTransition(R.anim.out_to_right, R.anim.in_from_left);

@@ -397,7 +397,7 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 	//X5内核初始化回调
 	private QbSdk.PreInitCallback myCallback = new QbSdk.PreInitCallback() {
 		@Override
-		public void onViewInitFinished() {
+		public void onViewInitFinished(boolean arg0) {
 			WebView w = new WebView(MainActivity.this);
 			// volatile so the flag set in this callback is visible to other threads.
 			isX5WebViewEnabled = true;

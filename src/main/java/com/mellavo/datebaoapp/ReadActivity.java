@@ -303,8 +303,8 @@ public class ReadActivity extends BaseActivity {
                             @Override
                             public void unLogin() {
                                 //获取用户登录方式
-                                int type = SPUtils.getLoginTypeSP(ReadActivity.this).getInt("type", -1);
-                                if (type == 1) {//自定义登录
+                                int type = SPUtils.getLoginTypeSP(ReadActivity.this).getInt("times", -1);
+                                if (type == 0) {//自定义登录
                                     IsLogin.getInstance().loginForCustom(ReadActivity.this, new LoginForDo() {
                                         @Override
                                         public void doAfter() {
@@ -313,7 +313,7 @@ public class ReadActivity extends BaseActivity {
                                             commit(sid, id, content);
                                         }
                                     });
-                                } else if (type == 0) {//微信登录
+                                } else if (type == 1) {//微信登录
                                     IsLogin.getInstance().loginForWeiXin(ReadActivity.this, new LoginForDo() {
                                         @Override
                                         public void doAfter() {

@@ -180,7 +180,7 @@ public class ResetPwdActivity extends BaseActivity implements
 			HttpUtils utils = new HttpUtils();
 			
 			RequestParams params = new RequestParams();
-			String cookie = getSharedPreferences("SERVERID", Context.MODE_PRIVATE).getString("SERVERID", "");
+			String cookie = getSharedPreferences("servercookie", Context.MODE_PRIVATE).getString("SERVERID", "");
 			 params.addHeader("COOKIE", "SERVERID="+cookie);
 			 
 			params.addBodyParameter("mobile", num);
@@ -294,7 +294,7 @@ public class ResetPwdActivity extends BaseActivity implements
 			HttpUtils utils = new HttpUtils();
 			
 			RequestParams params = new RequestParams();
-			String cookie = getSharedPreferences("SERVERID", MODE_PRIVATE).getString("SERVERID", "");
+			String cookie = getSharedPreferences("servercookie", MODE_PRIVATE).getString("SERVERID", "");
 			params.addHeader("COOKIE", "SERVERID="+cookie);
 			params.addBodyParameter("mobile", num );
 			

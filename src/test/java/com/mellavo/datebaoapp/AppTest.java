@@ -1,17 +1,22 @@
 package com.mellavo.datebaoapp;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import com.mellavo.datebaoapp.steps.StepService;
 
 import stub.Backend;
 
@@ -28,6 +33,13 @@ public abstract class AppTest {
 	@Before
 	public void resetBackend() throws Exception {
 		backend.reset();
+	}
+
+	/** MainActivity binds the step service; Robolectric hands it the service's own binder only when told. */
+	@Before
+	public void bindStepService() {
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(app(), StepService.class), Robolectric.setupService(StepService.class).onBind(null));
 	}
 
 	protected static Context app() {

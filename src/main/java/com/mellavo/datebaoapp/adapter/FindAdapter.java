@@ -91,8 +91,8 @@ public class FindAdapter extends BaseAdapter {
         String zan = list.get(position).getPraise();
         Glide.with(context).load(url).into(holder.icon);
         holder.title.setText(title);
-        holder.pinglun.setText(zan);
-        holder.zan.setText(new StringBuilder(String.valueOf(pinglun)).toString());
+        holder.zan.setText(zan);
+        holder.pinglun.setText(new StringBuilder(String.valueOf(pinglun)).toString());
         holder.tag.setText(tag);
 
 
@@ -114,8 +114,8 @@ public class FindAdapter extends BaseAdapter {
         holder.title.setText(new StringBuilder(
                         String.valueOf(list.get(position).getId())).append(title)
                 .toString());
-        holder.pinglun.setText(zan);
-        holder.zan.setText(new StringBuilder(String.valueOf(pinglun)).toString());
+        holder.zan.setText(zan);
+        holder.pinglun.setText(new StringBuilder(String.valueOf(pinglun)).toString());
 
     }
 

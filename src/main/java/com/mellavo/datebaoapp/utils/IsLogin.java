@@ -93,7 +93,7 @@ public class IsLogin {
 		RequestParams params = new RequestParams() ;
 		/** 添加请求中的头部 COOKIE头 */
 		params.addHeader("COOKIE","SERVERID="+serverid);
-		utils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
+		utils.send(HttpRequest.HttpMethod.GET, url, params, new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException error, String msg) {

@@ -1,0 +1,134 @@
+package com.mellavo.datebaoapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mellavo.datebaoapp.fragment.Find;
+import com.mellavo.datebaoapp.view.pulltorefresh.PullToRefreshScrollView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import stub.FindApi;
+
+/** Jobs 3 and 4: the Find tab's feed, reading an article. */
+public class FindTest extends AppTest {
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	private static void waitForText(final View parent, final int id, final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return text.equals(text(parent, id));
+			}
+		});
+	}
+
+	private static void waitForRows(final ListView list, final int rows) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getCount() - list.getHeaderViewsCount() == rows;
+			}
+		});
+	}
+
+	private static FindApi.Article article(String id) {
+		return backend.area(FindApi.class).articles.get(id);
+	}
+
+	private static ActivityController<ReadActivity> read(String id) {
+		Intent intent = new Intent(app(), ReadActivity.class);
+		intent.putExtra("url", "http://m.portal.example/find/article/" + id);
+		intent.putExtra("id", id);
+		intent.putExtra("title", "精品内容");
+		ActivityController<ReadActivity> c = Robolectric.buildActivity(ReadActivity.class, intent).setup();
+		return c;
+	}
+
+	@Test
+	public void feedShowsArticlesAndPullUpBringsOlderOnes() throws Exception {
+		Intent start = new Intent(app(), MainActivity.class);
+		start.putExtra("type", R.id.main_free);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+		ListView list = (ListView) main.findViewById(R.id.find_list);
+		waitForRows(list, 5);
+		assertEquals("精品内容", text(list, R.id.find_header_3_txt));
+		assertEquals(2, ((ListView) list.findViewById(R.id.find_header_1_1_list)).getCount());
+		View row = list.getAdapter().getView(3, null, list);
+		assertEquals("年轻人需要什么保险", text(row, R.id.find_list_item_line_txt_1));
+		assertEquals("25", text(row, R.id.find_list_item_dianzan));
+		assertEquals("7", text(row, R.id.find_list_item_pinglun));
+
+		Find find = (Find) main.getSupportFragmentManager().findFragmentByTag("free");
+		find.onPullUpToRefresh((PullToRefreshScrollView) main.findViewById(R.id.find_scrollview));
+		waitForRows(list, 8);
+		assertEquals("买保险前必读的五件事", text(list.getAdapter().getView(10, null, list), R.id.find_list_item_line_txt_1));
+
+		list.performItemClick(row, 3, 3);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(ReadActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("8", intent.getStringExtra("id"));
+		assertEquals("http://m.portal.example/find/article/8", intent.getStringExtra("url"));
+	}
+
+	@Test
+	public void readingShowsCountsAndALikeRaisesThemOnTheServer() throws Exception {
+		ActivityController<ReadActivity> c = read("8");
+		ReadActivity read = c.get();
+		waitForText(read.getWindow().getDecorView(), R.id.read_pinglun_rl_num, "7");
+		assertEquals("25", text(read.getWindow().getDecorView(), R.id.read_zan_rl_num));
+		assertEquals("http://m.portal.example/find/article/8",
+				shadowOf((android.webkit.WebView) read.findViewById(R.id.read_web)).getLastLoadedUrl());
+
+		read.findViewById(R.id.read_zan_rl_img).performClick();
+		assertEquals("26", text(read.getWindow().getDecorView(), R.id.read_zan_rl_num));
+		c.pause().stop().destroy();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return article("8").praise == 26;
+			}
+		});
+	}
+
+	@Test
+	public void commentWhileLoggedInIsStoredAndCounted() throws Exception {
+		loginAs("13800000001");
+		ReadActivity read = read("8").get();
+		View root = read.getWindow().getDecorView();
+		waitForText(root, R.id.read_pinglun_rl_num, "7");
+		read.findViewById(R.id.read_edit).performClick();
+		((EditText) read.findViewById(R.id.read_edit_in)).setText("写得很清楚");
+		read.findViewById(R.id.read_send_btn).performClick();
+		waitForText(root, R.id.read_pinglun_rl_num, "8");
+		assertEquals(8, article("8").commentCount);
+		assertTrue(article("8").comments.contains(backend.users.get("13800000001").uid + ":写得很清楚"));
+	}
+
+	@Test
+	public void commentWhileLoggedOutOpensLogin() throws Exception {
+		ReadActivity read = read("8").get();
+		((EditText) read.findViewById(R.id.read_edit_in)).setText("写得很清楚");
+		read.findViewById(R.id.read_send_btn).performClick();
+		Intent intent = shadowOf(read).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(7, article("8").commentCount);
+	}
+}

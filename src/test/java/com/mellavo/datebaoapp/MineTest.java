@@ -1,0 +1,182 @@
+package com.mellavo.datebaoapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.simple.eventbus.EventBus;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/** Job 6 (the Mine tab), 18 (my policies) and 26 (messages, points, coupons, policy check). */
+public class MineTest extends AppTest {
+
+	private static MainActivity mineTab() {
+		Intent intent = new Intent(app(), MainActivity.class);
+		intent.putExtra("type", R.id.main_mine);
+		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static Callable<Boolean> shows(final Activity a, final int id, final String text) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				View v = a.findViewById(id);
+				return v.getVisibility() == View.VISIBLE && text(a, id).equals(text);
+			}
+		};
+	}
+
+	private static Callable<Boolean> visible(final Activity a, final int id) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return a.findViewById(id).getVisibility() == View.VISIBLE;
+			}
+		};
+	}
+
+	private static Callable<Boolean> loaded(final WebView web, final String prefix) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				String url = shadowOf(web).getLastLoadedUrl();
+				return url != null && url.startsWith(prefix);
+			}
+		};
+	}
+
+	private static String nextStarted(Activity a) {
+		return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	@Test
+	public void loggedOutTabAsksForLogIn() {
+		MainActivity a = mineTab();
+		assertEquals("登录/注册", text(a, R.id.mine_head_login_txt));
+		assertEquals("积分", text(a, R.id.mine_head_jifen_txt));
+		assertEquals(View.GONE, a.findViewById(R.id.mine_content_dailiren).getVisibility());
+		a.findViewById(R.id.mine_head_youhuiquan).performClick();
+		assertEquals(LoginActivity.class.getName(), nextStarted(a));
+	}
+
+	@Test
+	public void loggedInTabShowsUserPointsCouponsAndBadges() throws Exception {
+		loginAs("13800000001");
+		MainActivity a = mineTab();
+		assertEquals("测试用户", text(a, R.id.mine_head_login_txt));
+		waitFor(shows(a, R.id.mine_head_youhuiquan_txt, "优惠券  3"));
+		assertEquals("积分  350", text(a, R.id.mine_head_jifen_txt));
+		waitFor(shows(a, R.id.mine_content_msg_num, "12"));
+		assertTrue(shows(a, R.id.insurance_daizhifu_txt, "2").call());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.mine_content_steps).getVisibility());
+		// The permission check follows the points; a plain user never gets the agent row.
+		for (int i = 0; i < 30; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		assertEquals(View.GONE, a.findViewById(R.id.mine_content_dailiren).getVisibility());
+	}
+
+	@Test
+	public void agentRowOpensReferralRewards() throws Exception {
+		loginAs("13800000002");
+		MainActivity a = mineTab();
+		waitFor(visible(a, R.id.mine_content_dailiren));
+		a.findViewById(R.id.mine_content_dailiren).performClick();
+		assertEquals(TuiJianYouJiang.class.getName(), nextStarted(a));
+	}
+
+	@Test
+	public void tabFollowsRefreshLogInAndLogOut() throws Exception {
+		MainActivity a = mineTab();
+		loginAs("13800000001");
+		EventBus.getDefault().post(true, "refresh");
+		waitFor(shows(a, R.id.mine_content_msg_num, "12"));
+		a.sendBroadcast(new Intent("login"));
+		waitFor(shows(a, R.id.mine_head_jifen_txt, "积分  350"));
+		assertEquals("测试用户", text(a, R.id.mine_head_login_txt));
+		a.sendBroadcast(new Intent("logout"));
+		waitFor(shows(a, R.id.mine_head_login_txt, "登录/注册"));
+		assertEquals("积分", text(a, R.id.mine_head_jifen_txt));
+	}
+
+	@Test
+	public void deadSessionOnTabLogsInAgain() throws Exception {
+		String sid = (String) loginAs("13800000001").get("sid");
+		backend.logout(sid);
+		MainActivity a = mineTab();
+		waitFor(shows(a, R.id.mine_head_jifen_txt, "积分  350"));
+		assertTrue(backend.sessions.containsKey(app().getSharedPreferences("mellavo", 0).getString("sid", "")));
+	}
+
+	private static void checkWebRow(Class<? extends Activity> screen, int webId, String page, boolean checked)
+			throws Exception {
+		CookieManager.getInstance().removeAllCookie();
+		Activity a = Robolectric.buildActivity(screen).setup().get();
+		WebView web = (WebView) a.findViewById(webId);
+		if (checked) {
+			assertNull(shadowOf(web).getLastLoadedUrl());
+		}
+		waitFor(loaded(web, page));
+		String cookies = CookieManager.getInstance().getCookie(shadowOf(web).getLastLoadedUrl());
+		assertTrue(screen.getSimpleName() + ": " + cookies,
+				cookies.contains("laravel_session=t") && cookies.contains("PHPSESSID=t"));
+	}
+
+	@Test
+	public void webRowsLoadTheirPagesWithTheSessionCookies() throws Exception {
+		Map<String, Object> data = loginAs("13800000001");
+		String wapsid = (String) data.get("wapsid");
+		checkWebRow(MsgActivity.class, R.id.msg_activity_web, "http://m.policyapp.example/message/list", true);
+		checkWebRow(JifenActivity.class, R.id.jifen_activity_web,
+				"http://m.insureapp.example/integral/index?client_type=ios&wapsid=" + wapsid, true);
+		checkWebRow(CouponActivity.class, R.id.coupon_activity_web,
+				"http://m.shop.example/wxpersonal/coupons?client_type=ios&wapsid=" + wapsid, true);
+		checkWebRow(MyPolicyActivity_2.class, R.id.mypolicy_2_webview,
+				"http://m.policyapp.example/wxpersonal/mypolicy", true);
+		checkWebRow(HealthServiceActivity.class, R.id.base_web, "http://m.app.example/health/service?wapsid=" + wapsid,
+				false);
+		checkWebRow(PindanActivity.class, R.id.base_web, "http://m.app.example/spell/mylist?wapsid=" + wapsid, false);
+		YanZhengActivity check = Robolectric.buildActivity(YanZhengActivity.class).setup().get();
+		assertEquals("http://m.insureone.example/app/baodanyanzheng",
+				shadowOf((WebView) check.findViewById(R.id.yanzheng_activity_web)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void policiesAndPointsLoadAfterASilentReLogIn() throws Exception {
+		String sid = (String) loginAs("13800000001").get("sid");
+		backend.logout(sid);
+		MyPolicyActivity_2 policies = Robolectric.buildActivity(MyPolicyActivity_2.class).setup().get();
+		WebView web = (WebView) policies.findViewById(R.id.mypolicy_2_webview);
+		waitFor(loaded(web, "http://m.policyapp.example/wxpersonal/mypolicy"));
+		String sid2 = app().getSharedPreferences("mellavo", 0).getString("sid", "");
+		assertNotEquals(sid, sid2);
+		assertTrue(backend.sessions.containsKey(sid2));
+
+		backend.logout(sid2);
+		JifenActivity points = Robolectric.buildActivity(JifenActivity.class).setup().get();
+		web = (WebView) points.findViewById(R.id.jifen_activity_web);
+		waitFor(loaded(web, "http://m.insureapp.example/integral/index?"));
+		String wapsid = app().getSharedPreferences("mellavo", 0).getString("wapsid", "");
+		assertTrue(shadowOf(web).getLastLoadedUrl().contains("wapsid=" + wapsid));
+		assertTrue(backend.wapSessions.containsKey(wapsid));
+	}
+}
