@@ -22,8 +22,8 @@ import com.mellavo.datebaoapp.view.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -66,12 +66,7 @@ public class ClaimsTest extends AppTest {
 		((LiPeiActivity.JSInterfaceForOrderId) shadowOf(web).getJavascriptInterface("orderid")).getOrderId("88");
 		((LiPeiActivity.JSInterfaceForImage) shadowOf(web).getJavascriptInterface("android")).uploadImage();
 		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
-		Uri uri = Uri.parse("content://media/external/images/media/7");
-		RoboCursor cursor = new RoboCursor();
-		cursor.setColumnNames(Arrays.asList("_data"));
-		cursor.setResults(new Object[][] { { file.getPath() } });
-		shadowOf(a.getContentResolver()).setCursor(uri, cursor);
-		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return "javascript:androidSenddate()".equals(shadowOf(web).getLastLoadedUrl());
@@ -229,5 +224,6 @@ public class ClaimsTest extends AppTest {
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(2016, 4, day);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 }

@@ -57,8 +57,7 @@ public class FindTest extends AppTest {
 		intent.putExtra("url", "http://m.portal.example/find/article/" + id);
 		intent.putExtra("id", id);
 		intent.putExtra("title", "精品内容");
-		ActivityController<ReadActivity> c = Robolectric.buildActivity(ReadActivity.class, intent).setup();
-		return c;
+		return Robolectric.buildActivity(ReadActivity.class, intent).setup();
 	}
 
 	@Test
@@ -114,7 +113,6 @@ public class FindTest extends AppTest {
 		ReadActivity read = read("8").get();
 		View root = read.getWindow().getDecorView();
 		waitForText(root, R.id.read_pinglun_rl_num, "7");
-		read.findViewById(R.id.read_edit).performClick();
 		((EditText) read.findViewById(R.id.read_edit_in)).setText("写得很清楚");
 		read.findViewById(R.id.read_send_btn).performClick();
 		waitForText(root, R.id.read_pinglun_rl_num, "8");

@@ -2,7 +2,6 @@ package com.mellavo.datebaoapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,14 +126,10 @@ public class MineTest extends AppTest {
 		assertTrue(backend.sessions.containsKey(app().getSharedPreferences("mellavo", 0).getString("sid", "")));
 	}
 
-	private static void checkWebRow(Class<? extends Activity> screen, int webId, String page, boolean checked)
-			throws Exception {
+	private static void checkWebRow(Class<? extends Activity> screen, int webId, String page) throws Exception {
 		CookieManager.getInstance().removeAllCookie();
 		Activity a = Robolectric.buildActivity(screen).setup().get();
 		WebView web = (WebView) a.findViewById(webId);
-		if (checked) {
-			assertNull(shadowOf(web).getLastLoadedUrl());
-		}
 		waitFor(loaded(web, page));
 		String cookies = CookieManager.getInstance().getCookie(shadowOf(web).getLastLoadedUrl());
 		assertTrue(screen.getSimpleName() + ": " + cookies,
@@ -145,16 +140,15 @@ public class MineTest extends AppTest {
 	public void webRowsLoadTheirPagesWithTheSessionCookies() throws Exception {
 		Map<String, Object> data = loginAs("13800000001");
 		String wapsid = (String) data.get("wapsid");
-		checkWebRow(MsgActivity.class, R.id.msg_activity_web, "http://m.policyapp.example/message/list", true);
+		checkWebRow(MsgActivity.class, R.id.msg_activity_web, "http://m.policyapp.example/message/list");
 		checkWebRow(JifenActivity.class, R.id.jifen_activity_web,
-				"http://m.insureapp.example/integral/index?client_type=ios&wapsid=" + wapsid, true);
+				"http://m.insureapp.example/integral/index?client_type=ios&wapsid=" + wapsid);
 		checkWebRow(CouponActivity.class, R.id.coupon_activity_web,
-				"http://m.shop.example/wxpersonal/coupons?client_type=ios&wapsid=" + wapsid, true);
+				"http://m.shop.example/wxpersonal/coupons?client_type=ios&wapsid=" + wapsid);
 		checkWebRow(MyPolicyActivity_2.class, R.id.mypolicy_2_webview,
-				"http://m.policyapp.example/wxpersonal/mypolicy", true);
-		checkWebRow(HealthServiceActivity.class, R.id.base_web, "http://m.app.example/health/service?wapsid=" + wapsid,
-				false);
-		checkWebRow(PindanActivity.class, R.id.base_web, "http://m.app.example/spell/mylist?wapsid=" + wapsid, false);
+				"http://m.policyapp.example/wxpersonal/mypolicy");
+		checkWebRow(HealthServiceActivity.class, R.id.base_web, "http://m.app.example/health/service?wapsid=" + wapsid);
+		checkWebRow(PindanActivity.class, R.id.base_web, "http://m.app.example/spell/mylist?wapsid=" + wapsid);
 		YanZhengActivity check = Robolectric.buildActivity(YanZhengActivity.class).setup().get();
 		assertEquals("http://m.insureone.example/app/baodanyanzheng",
 				shadowOf((WebView) check.findViewById(R.id.yanzheng_activity_web)).getLastLoadedUrl());

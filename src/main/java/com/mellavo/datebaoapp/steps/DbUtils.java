@@ -13,7 +13,8 @@ public class DbUtils {
 	private static SQLiteDatabase db;
 
 	public static void createDb(Context context, String name) {
-		if (db == null || !db.isOpen()) {
+		String path = context.getDatabasePath(name + ".db").getPath();
+		if (db == null || !db.isOpen() || !db.getPath().equals(path)) {
 			db = context.getApplicationContext().openOrCreateDatabase(name + ".db", Context.MODE_PRIVATE, null);
 			db.execSQL("CREATE TABLE IF NOT EXISTS StepData (id INTEGER PRIMARY KEY AUTOINCREMENT, today TEXT, step TEXT)");
 		}

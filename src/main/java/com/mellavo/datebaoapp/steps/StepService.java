@@ -78,7 +78,7 @@ public class StepService extends Service implements SensorEventListener {
 	public void onSensorChanged(SensorEvent event) {
 		String day = getTodayDate();
 		if (!day.equals(today)) {
-			save();
+			store();
 			today = day;
 			steps = 0;
 		}
@@ -100,8 +100,14 @@ public class StepService extends Service implements SensorEventListener {
 		super.onDestroy();
 	}
 
-	/** Stores the day's count and starts the upload of it. */
+	/** Stores today's count and starts the upload of it (and of the day before). */
 	private void save() {
+		store();
+		startService(new Intent(this, UpdateService.class).putExtra("steps", steps));
+	}
+
+	/** Stores the day's count in its row. */
+	private void store() {
 		List<StepData> list = DbUtils.getQueryByWhere(StepData.class, "today", new String[] { today });
 		if (list.isEmpty()) {
 			StepData data = new StepData();
@@ -113,7 +119,6 @@ public class StepService extends Service implements SensorEventListener {
 			data.setStep(String.valueOf(steps));
 			DbUtils.update(data);
 		}
-		startService(new Intent(this, UpdateService.class).putExtra("steps", steps));
 	}
 
 	private String getTodayDate() {

@@ -84,9 +84,8 @@ public class UpdateService extends Service {
 																Context.MODE_PRIVATE)
 														.getString("sid", "");
 												
-												// Today's stored count from the database is posted
-												// under the previous row's date; the intent's count
-												// is posted for today.
+												// The previous row's stored count is posted under its
+												// date; the intent's count is posted for today.
 												String oldSteps = check();
 												updateStepsByOld(sid, Integer.valueOf(oldSteps));
 												updateSteps(sid, steps);
@@ -144,7 +143,8 @@ public class UpdateService extends Service {
 	 */
 	private void updateStepsByOld(String sid, int steps) {
 		// Runs only when exactly one row is dated today. The row whose id is one lower counts as
-		// the previous day and supplies the date. With no such row, or several, nothing is sent.
+		// the previous day and supplies the date and the count. With no such row, or several,
+		// nothing is sent.
 		String CURRENTDATE = getTodayDate();
 		
 		List<StepData> list = DbUtils.getQueryByWhere(StepData.class, "today", new String[]{CURRENTDATE});
@@ -165,6 +165,7 @@ public class UpdateService extends Service {
 			}else if(lists.size()==1){
 				
 				String oldDay = lists.get(0).getToday();
+				steps = Integer.valueOf(lists.get(0).getStep());
 				String url = "https://m.mellavo.com/api2/health/insert_step";
 				String serverid = this.getSharedPreferences(
 						"servercookie", Context.MODE_PRIVATE)
