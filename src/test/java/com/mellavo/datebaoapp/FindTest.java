@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -60,14 +61,19 @@ public class FindTest extends AppTest {
 		return Robolectric.buildActivity(ReadActivity.class, intent).setup();
 	}
 
-	@Test
-	public void feedShowsArticlesAndPullUpBringsOlderOnes() throws Exception {
+	private static MainActivity startFind() throws Exception {
 		Intent start = new Intent(app(), MainActivity.class);
 		start.putExtra("type", R.id.main_free);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
 		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+		waitForRows((ListView) main.findViewById(R.id.find_list), 5);
+		return main;
+	}
+
+	@Test
+	public void feedShowsArticlesAndPullUpBringsOlderOnes() throws Exception {
+		MainActivity main = startFind();
 		ListView list = (ListView) main.findViewById(R.id.find_list);
-		waitForRows(list, 5);
 		assertEquals("精品内容", text(list, R.id.find_header_3_txt));
 		assertEquals(2, ((ListView) list.findViewById(R.id.find_header_1_1_list)).getCount());
 		View row = list.getAdapter().getView(3, null, list);
@@ -79,22 +85,21 @@ public class FindTest extends AppTest {
 		find.onPullUpToRefresh((PullToRefreshScrollView) main.findViewById(R.id.find_scrollview));
 		waitForRows(list, 8);
 		assertEquals("买保险前必读的五件事", text(list.getAdapter().getView(10, null, list), R.id.find_list_item_line_txt_1));
-
-		list.performItemClick(row, 3, 3);
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		assertEquals(ReadActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals("8", intent.getStringExtra("id"));
-		assertEquals("http://m.portal.example/find/article/8", intent.getStringExtra("url"));
 	}
 
 	@Test
-	public void readingShowsCountsAndALikeRaisesThemOnTheServer() throws Exception {
-		ActivityController<ReadActivity> c = read("8");
+	public void readingShowsCountsAndALikeRaisesThemOnTheServerAndInTheFeed() throws Exception {
+		MainActivity main = startFind();
+		final ListView list = (ListView) main.findViewById(R.id.find_list);
+		list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(ReadActivity.class.getName(), intent.getComponent().getClassName());
+		ActivityController<ReadActivity> c = Robolectric.buildActivity(ReadActivity.class, intent).setup();
 		ReadActivity read = c.get();
 		waitForText(read.getWindow().getDecorView(), R.id.read_pinglun_rl_num, "7");
 		assertEquals("25", text(read.getWindow().getDecorView(), R.id.read_zan_rl_num));
 		assertEquals("http://m.portal.example/find/article/8",
-				shadowOf((android.webkit.WebView) read.findViewById(R.id.read_web)).getLastLoadedUrl());
+				shadowOf((WebView) read.findViewById(R.id.read_web)).getLastLoadedUrl());
 
 		read.findViewById(R.id.read_zan_rl_img).performClick();
 		assertEquals("26", text(read.getWindow().getDecorView(), R.id.read_zan_rl_num));
@@ -102,7 +107,8 @@ public class FindTest extends AppTest {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return article("8").praise == 26;
+				return article("8").praise == 26
+						&& "26".equals(text(list.getAdapter().getView(3, null, list), R.id.find_list_item_dianzan));
 			}
 		});
 	}

@@ -90,6 +90,23 @@ public class PolicyTest extends AppTest {
 	}
 
 	@Test
+	public void debugHttps() throws Exception {
+		try {
+			javax.net.ssl.HttpsURLConnection c = (javax.net.ssl.HttpsURLConnection) new java.net.URL("https://m.insurer.example/api2/personal/policydetail/1").openConnection();
+			javax.net.ssl.SSLContext ctx = javax.net.ssl.SSLContext.getInstance("TLS", "SunJSSE");
+			javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+			tmf.init((java.security.KeyStore) null);
+			ctx.init(null, tmf.getTrustManagers(), null);
+			c.setSSLSocketFactory(ctx.getSocketFactory());
+			System.out.println("DEBUGHTTPS providers " + java.util.Arrays.toString(java.security.Security.getProviders()));
+			System.out.println("DEBUGHTTPS " + c.getClass() + " " + c.getResponseCode());
+		} catch (Exception e) {
+			System.out.println("DEBUGHTTPS " + e);
+			e.printStackTrace(System.out);
+		}
+	}
+
+	@Test
 	public void detailShowsHolderAndInsuredFromTheServer() throws Exception {
 		PolicyApi.Order o = policy();
 		PolicyDetailActivity a = openDetail(o);
