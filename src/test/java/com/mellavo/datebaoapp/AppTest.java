@@ -36,7 +36,6 @@ public abstract class AppTest {
 	}
 
 	/** MainActivity binds the step service; Robolectric hands it the service's own binder only when told. */
-	@Before
 	public void bindStepService() {
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(app(), StepService.class), Robolectric.setupService(StepService.class).onBind(null));

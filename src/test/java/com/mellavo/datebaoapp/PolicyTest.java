@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -31,7 +32,11 @@ import java.util.concurrent.Callable;
 
 import stub.PolicyApi;
 
-/** Jobs 16, 17 and 19: a policy's detail, downloads, e-mail and cancel; the policy card; payment and its result. */
+/**
+ * Jobs 16, 17 and 19: a policy's detail, downloads, e-mail and cancel; the policy card; payment and its result.
+ * The policy calls go over https, which the JDK's own TLS (Conscrypt off) makes with the stand-in.
+ */
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class PolicyTest extends AppTest {
 	private static final String USER = "13800000001";
 	private static final String ADULT_ID = "110101199001011234";
@@ -53,7 +58,6 @@ public class PolicyTest extends AppTest {
 		assertEquals(PolicyDetailActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("success", next.getStringExtra("from"));
 		final PolicyDetailActivity a = Robolectric.buildActivity(PolicyDetailActivity.class, next).setup().get();
-		try { Thread.sleep(2000); ShadowLooper.idleMainLooper(); } finally { System.out.println("DEBUGTOAST " + ShadowToast.getTextOfLatestToast()); }
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -87,23 +91,6 @@ public class PolicyTest extends AppTest {
 			}
 		}
 		return null;
-	}
-
-	@Test
-	public void debugHttps() throws Exception {
-		try {
-			javax.net.ssl.HttpsURLConnection c = (javax.net.ssl.HttpsURLConnection) new java.net.URL("https://m.insurer.example/api2/personal/policydetail/1").openConnection();
-			javax.net.ssl.SSLContext ctx = javax.net.ssl.SSLContext.getInstance("TLS", "SunJSSE");
-			javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance("PKIX", "SunJSSE");
-			tmf.init((java.security.KeyStore) null);
-			ctx.init(null, tmf.getTrustManagers(), null);
-			c.setSSLSocketFactory(ctx.getSocketFactory());
-			System.out.println("DEBUGHTTPS providers " + java.util.Arrays.toString(java.security.Security.getProviders()));
-			System.out.println("DEBUGHTTPS " + c.getClass() + " " + c.getResponseCode());
-		} catch (Exception e) {
-			System.out.println("DEBUGHTTPS " + e);
-			e.printStackTrace(System.out);
-		}
 	}
 
 	@Test

@@ -15,7 +15,9 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
@@ -34,7 +36,11 @@ import com.mellavo.datebaoapp.steps.UpdateService;
 
 import stub.HealthApi;
 
-/** Job 25: the step service, the steps screen and the upload service. */
+/**
+ * Job 25: the step service, the steps screen and the upload service. The uploads go over https,
+ * which the JDK's own TLS (Conscrypt off) makes with the stand-in.
+ */
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class StepsTest extends AppTest {
 
 	private static String day(int daysAgo) {
@@ -74,8 +80,9 @@ public class StepsTest extends AppTest {
 		SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
 		Sensor detector = ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR);
 		shadowOf(sensors).addSensor(detector);
+		ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
 		StepService service = Robolectric.setupService(StepService.class);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(app(), StepService.class),
+		application.setComponentNameAndServiceForBindService(new ComponentName(app(), StepService.class),
 				service.onBind(null));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
@@ -89,7 +96,7 @@ public class StepsTest extends AppTest {
 		assertEquals(100, (int) ReflectionHelpers.getField(main, "steps"));
 		assertEquals("100", stored(day(0)));
 		Intent upload = null;
-		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+		for (Intent i; (i = application.getNextStartedService()) != null;) {
 			if (UpdateService.class.getName().equals(i.getComponent().getClassName())) {
 				upload = i;
 			}
