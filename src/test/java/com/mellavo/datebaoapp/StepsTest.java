@@ -15,7 +15,6 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
@@ -36,11 +35,7 @@ import com.mellavo.datebaoapp.steps.UpdateService;
 
 import stub.HealthApi;
 
-/**
- * Job 25: the step service, the steps screen and the upload service. The uploads go over https,
- * which the JDK's own TLS (Conscrypt off) makes with the stand-in.
- */
-@ConscryptMode(ConscryptMode.Mode.OFF)
+/** Job 25: the step service, the steps screen and the upload service. */
 public class StepsTest extends AppTest {
 
 	private static String day(int daysAgo) {
