@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import com.lidroid.xutils.HttpUtils;
 import com.mellavo.datebaoapp.steps.StepService;
 
 import stub.Backend;
@@ -33,9 +34,12 @@ public abstract class AppTest {
 	@Before
 	public void resetBackend() throws Exception {
 		backend.reset();
+		// The xUtils cache of GET replies is static: empty it, so no test reads another's replies.
+		new HttpUtils().configHttpCacheSize(0).configHttpCacheSize(100 * 1024);
 	}
 
 	/** MainActivity binds the step service; Robolectric hands it the service's own binder only when told. */
+	@Before
 	public void bindStepService() {
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(app(), StepService.class), Robolectric.setupService(StepService.class).onBind(null));

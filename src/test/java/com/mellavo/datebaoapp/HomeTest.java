@@ -11,7 +11,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lidroid.xutils.HttpUtils;
 import com.mellavo.datebaoapp.fragment.Selling_Fragment;
 
 import org.junit.Test;
@@ -92,8 +91,6 @@ public class HomeTest extends AppTest {
 	public void newerVersionOnServerIsNoticed() throws Exception {
 		backend.area(HomeApi.class).level = 1;
 		backend.area(HomeApi.class).versionNumber = "2.5.0";
-		// empties the GET cache, which may still hold another test's answer
-		new HttpUtils().configHttpCacheSize(0).configHttpCacheSize(100 * 1024);
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(new Callable<Boolean>() {
 			@Override

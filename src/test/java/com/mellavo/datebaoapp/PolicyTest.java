@@ -19,6 +19,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -168,7 +169,9 @@ public class PolicyTest extends AppTest {
 		assertEquals(View.GONE, a.findViewById(R.id.tuibao).getVisibility());
 	}
 
+	/** Native graphics: the gallery copy decodes the saved picture, which the legacy shadows cannot. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void cardIsSavedAsAPicture() throws Exception {
 		final PolicyApi.Order o = policy();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
