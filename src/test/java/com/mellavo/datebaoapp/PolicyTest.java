@@ -35,9 +35,11 @@ import stub.PolicyApi;
 
 /**
  * Jobs 16, 17 and 19: a policy's detail, downloads, e-mail and cancel; the policy card; payment and its result.
- * The policy calls go over https, which the JDK's own TLS (Conscrypt off) makes with the stand-in.
+ * The policy calls go over https, which the JDK's own TLS (Conscrypt off) makes with the stand-in; the saved
+ * card's gallery copy decodes the picture, which needs native graphics.
  */
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PolicyTest extends AppTest {
 	private static final String USER = "13800000001";
 	private static final String ADULT_ID = "110101199001011234";
@@ -169,9 +171,7 @@ public class PolicyTest extends AppTest {
 		assertEquals(View.GONE, a.findViewById(R.id.tuibao).getVisibility());
 	}
 
-	/** Native graphics: the gallery copy decodes the saved picture, which the legacy shadows cannot. */
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void cardIsSavedAsAPicture() throws Exception {
 		final PolicyApi.Order o = policy();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
