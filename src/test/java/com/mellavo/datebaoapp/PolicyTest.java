@@ -18,8 +18,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -35,11 +33,9 @@ import stub.PolicyApi;
 
 /**
  * Jobs 16, 17 and 19: a policy's detail, downloads, e-mail and cancel; the policy card; payment and its result.
- * The policy calls go over https, which the JDK's own TLS (Conscrypt off) makes with the stand-in; the saved
- * card's gallery copy decodes the picture, which needs native graphics.
+ * (The policy calls go over https: Conscrypt off; the saved card's gallery copy decodes the picture: native
+ * graphics; both set in robolectric.properties.)
  */
-@ConscryptMode(ConscryptMode.Mode.OFF)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PolicyTest extends AppTest {
 	private static final String USER = "13800000001";
 	private static final String ADULT_ID = "110101199001011234";
