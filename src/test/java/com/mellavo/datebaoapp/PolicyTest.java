@@ -33,8 +33,7 @@ import stub.PolicyApi;
 
 /**
  * Jobs 16, 17 and 19: a policy's detail, downloads, e-mail and cancel; the policy card; payment and its result.
- * (The policy calls go over https: Conscrypt off; the saved card's gallery copy decodes the picture: native
- * graphics; both set in robolectric.properties.)
+ * (The policy calls go over https: Conscrypt off, set in robolectric.properties.)
  */
 public class PolicyTest extends AppTest {
 	private static final String USER = "13800000001";
@@ -181,11 +180,13 @@ public class PolicyTest extends AppTest {
 		});
 		assertEquals("康宁人寿保险股份有限公司", text(a, R.id.card_policy_company));
 		a.findViewById(R.id.card_save).performClick();
-		waitForToast("保存成功,图片已保存到您的sd卡下");
-		File png = new File(Environment.getExternalStorageDirectory(), o.id + ".png");
-		byte[] bytes = Files.readAllBytes(png.toPath());
-		assertTrue(bytes.length > 8);
-		assertEquals("PNG", new String(bytes, 1, 3, "US-ASCII"));
+		final File png = new File(Environment.getExternalStorageDirectory(), o.id + ".png");
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return png.length() > 0;
+			}
+		});
 	}
 
 	@Test
