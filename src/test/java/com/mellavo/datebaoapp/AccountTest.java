@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -194,5 +195,18 @@ public class AccountTest extends AppTest {
 		waitForToast("感谢您的反馈！");
 		assertEquals("希望增加夜间模式", backend.area(stub.AccountApi.class).suggestions.get(0));
 		waitForStarted(a, SettingActivity.class);
+	}
+
+	@Test
+	public void settingsRowsOpenAboutPlayerAndLicences() throws Exception {
+		SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		int[] rows = { R.id.setting_about, R.id.setting_player, R.id.setting_zizhi };
+		Class<?>[] screens = { AboutActivity.class, PlayerActivity.class, ZizhiActivity.class };
+		for (int i = 0; i < rows.length; i++) {
+			a.findViewById(rows[i]).performClick();
+			assertEquals(screens[i].getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		}
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		assertEquals("版本 2.4.2", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
 	}
 }

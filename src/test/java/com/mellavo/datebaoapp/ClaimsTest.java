@@ -52,6 +52,8 @@ public class ClaimsTest extends AppTest {
 				return page.equals(shadowOf(web).getLastLoadedUrl());
 			}
 		});
+		a.findViewById(R.id.title_right).performClick();
+		assertEquals(LipeiHelpActivity2.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		String cookie = CookieManager.getInstance().getCookie(page);
 		assertTrue(cookie, cookie.contains("laravel_session=t") && cookie.contains("PHPSESSID=t")
 				&& cookie.contains("SERVERID="));
