@@ -691,7 +691,7 @@ public class ReadActivity extends BaseActivity {
             if (url.contains("/account/login")) {
                 view.stopLoading();
                 Intent intent = new Intent(ReadActivity.this, LoginActivity.class);
-                intent.putExtra("type", 17);
+                intent.putExtra("type", 28);
                 startActivity(intent);
                 finish();
                 overridePendingTransition(R.anim.in_from_right,

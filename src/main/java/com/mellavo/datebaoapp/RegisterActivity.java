@@ -201,6 +201,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 								editor.putString("wapsid", jObject2.optString("wapsid"));
 								editor.putString("headimgurl", jObject2.optString("headimgurl"));
 								editor.commit();
+								getSharedPreferences("logintype", MODE_PRIVATE).edit().putInt("times", 0).commit();
 								Intent intent_br = new Intent();  
 								intent_br.setAction("register_login");  
 								sendBroadcast(intent_br);  

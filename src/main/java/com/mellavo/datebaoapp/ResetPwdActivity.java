@@ -248,8 +248,9 @@ public class ResetPwdActivity extends BaseActivity implements
 							edit.putString("sid", sid);
 							edit.putString("phonenum", num);
 							edit.putString("pwd", mPwd.getText().toString());
-							
+							edit.putString("wapsid", o.optString("wapsid"));
 							edit.commit();
+							getSharedPreferences("logintype", MODE_PRIVATE).edit().putInt("times", 0).commit();
 							
 							
 							Intent intent = new Intent(ResetPwdActivity.this,

@@ -155,7 +155,22 @@ public class AccountTest extends AppTest {
 		String sid = waitForSid("");
 		assertEquals("reset99", backend.users.get("13800000001").password);
 		assertEquals("13800000001", backend.sessions.get(sid).mobile);
+		assertFalse(mellavo().getString("wapsid", "").isEmpty());
+		assertEquals(0, app().getSharedPreferences("logintype", 0).getInt("times", -1));
 		waitForStarted(a, MainActivity.class);
+	}
+
+	@Test
+	public void registerAKnownNumberWithItsPasswordLogsIn() throws Exception {
+		RegisterActivity r = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		type(r, R.id.register_info_tel_num, "13800000001");
+		type(r, R.id.register_info_pwd_num, "123456");
+		r.findViewById(R.id.register_next).performClick();
+		String sid = waitForSid("");
+		assertEquals("13800000001", backend.sessions.get(sid).mobile);
+		assertEquals(0, app().getSharedPreferences("logintype", 0).getInt("times", -1));
+		assertTrue(broadcastSent("register_login"));
+		waitForStarted(r, MainActivity.class);
 	}
 
 	@Test
