@@ -137,33 +137,8 @@ public class FreeDetailBean {
 		}
 
 		/** 投保人 */
-		public static class Holder {
-			private String name;
-			private String sex;
-			private String id_type_text;
-			private String id_number;
-			private String birthday;
+		public static class Holder extends Insured {
 			private String mobile_number;
-
-			public String getName() {
-				return name;
-			}
-
-			public String getSex() {
-				return sex;
-			}
-
-			public String getId_type_text() {
-				return id_type_text;
-			}
-
-			public String getId_number() {
-				return id_number;
-			}
-
-			public String getBirthday() {
-				return birthday;
-			}
 
 			public String getMobile_number() {
 				return mobile_number;
