@@ -14,12 +14,14 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -131,6 +133,14 @@ public class Backend {
 		areas.put(RecommendApi.class, new RecommendApi(this));
 		areas.put(TopicApi.class, new TopicApi(this));
 		areas.put(HealthApi.class, new HealthApi(this));
+		// Every picture the seed names is this one placeholder, kept beside the seed file.
+		final byte[] picture = Files.readAllBytes(new File(file).getParentFile().toPath().resolve("placeholder.png"));
+		prefixRoute("/static/", new Route() {
+			@Override
+			public Object handle(Req req) {
+				return req.path.endsWith(".jpg") || req.path.endsWith(".png") ? picture : fail(404, "not found");
+			}
+		});
 	}
 
 	@SuppressWarnings("unchecked")

@@ -107,6 +107,13 @@ public class FreeCoverTest extends AppTest {
 		});
 		assertEquals("新用户专享", ((TextView) a.findViewById(R.id.title_txt)).getText().toString());
 		assertEquals(5, list.getAdapter().getCount());
+		// Every row is laid out on screen, at the height the fragment gives the list.
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getChildCount() == 5;
+			}
+		});
 		assertEquals("新用户专享", text(row(a, 0), R.id.freepage_list_section_item_2_title));
 		assertEquals("安心意外伤害保险(免费版)", text(row(a, 1), R.id.freepage_list_item_2_content));
 		assertEquals("出行保障", text(row(a, 3), R.id.freepage_list_section_item_2_title));

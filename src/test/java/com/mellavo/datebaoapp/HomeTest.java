@@ -2,6 +2,7 @@ package com.mellavo.datebaoapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mellavo.datebaoapp.fragment.Selling_Fragment;
@@ -60,6 +62,16 @@ public class HomeTest extends AppTest {
 		assertEquals("综合意外险", text(recycler.getChildAt(0), R.id.home_recycler_item_name));
 		assertEquals("8.5折", text(recycler.getChildAt(0), R.id.home_recycler_item_dazhe));
 		assertEquals("孝敬父母", text(main.getWindow().getDecorView(), R.id.home_age_old_txt));
+		assertNotNull(((ImageView) main.findViewById(R.id.home_newuser)).getDrawable());
+		assertNotNull(((ImageView) main.findViewById(R.id.home_palace)).getDrawable());
+		// The banner's picture comes from the server.
+		final ImageView banner = (ImageView) pager.findViewById(R.id.item_viewpager_img);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return banner.getDrawable() != null;
+			}
+		});
 	}
 
 	@Test

@@ -62,6 +62,14 @@ public class MineTest extends AppTest {
 		};
 	}
 
+	/** Lets the requests under way answer (the stand-in answers within a few milliseconds). */
+	private static void settle() throws Exception {
+		for (int i = 0; i < 30; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+	}
+
 	private static String nextStarted(Activity a) {
 		return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
 	}
@@ -70,6 +78,9 @@ public class MineTest extends AppTest {
 	public void loggedOutTabAsksForLogIn() {
 		MainActivity a = mineTab();
 		assertEquals("登录/注册", text(a, R.id.mine_head_login_txt));
+		// The header keeps its layout's 180dp, so the avatar is whole.
+		View header = (View) a.findViewById(R.id.mine_head_login).getParent();
+		assertEquals(Math.round(180 * a.getResources().getDisplayMetrics().density), header.getHeight());
 		assertEquals("积分", text(a, R.id.mine_head_jifen_txt));
 		assertEquals(View.GONE, a.findViewById(R.id.mine_content_dailiren).getVisibility());
 		a.findViewById(R.id.mine_head_youhuiquan).performClick();
@@ -87,10 +98,7 @@ public class MineTest extends AppTest {
 		assertTrue(shows(a, R.id.insurance_daizhifu_txt, "2").call());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.mine_content_steps).getVisibility());
 		// The permission check follows the points; a plain user never gets the agent row.
-		for (int i = 0; i < 30; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
+		settle();
 		assertEquals(View.GONE, a.findViewById(R.id.mine_content_dailiren).getVisibility());
 	}
 
@@ -106,6 +114,8 @@ public class MineTest extends AppTest {
 	@Test
 	public void tabFollowsRefreshLogInAndLogOut() throws Exception {
 		MainActivity a = mineTab();
+		// The logged-out tab's own requests answer first: a late answer would log in again.
+		settle();
 		loginAs("13800000001");
 		EventBus.getDefault().post(true, "refresh");
 		waitFor(shows(a, R.id.mine_content_msg_num, "12"));
