@@ -10,6 +10,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -84,6 +85,8 @@ public class Backend {
 	public final Map<String, User> wapSessions = new HashMap<String, User>();
 	/** The last SMS code sent to each number (no SMS gateway: read by tests and the log). */
 	public final Map<String, String> smsCodes = new HashMap<String, String>();
+	/** The paths asked for over plain http (read by tests). */
+	public final List<String> cleartext = new ArrayList<String>();
 	/** Each area's state, made anew by reset(). */
 	public final Map<Class<?>, Object> areas = new HashMap<Class<?>, Object>();
 	private int nextUid = 1000;
@@ -113,6 +116,7 @@ public class Backend {
 		sessions.clear();
 		wapSessions.clear();
 		smsCodes.clear();
+		cleartext.clear();
 		routes.clear();
 		prefixRoutes.clear();
 		areas.clear();
@@ -239,6 +243,9 @@ public class Backend {
 			Req req = parse(ex);
 			Route route;
 			synchronized (this) {
+				if (!(ex instanceof HttpsExchange)) {
+					cleartext.add(req.path);
+				}
 				route = routes.get(req.path);
 				if (route == null) {
 					for (Map.Entry<String, Route> e : prefixRoutes.entrySet()) {

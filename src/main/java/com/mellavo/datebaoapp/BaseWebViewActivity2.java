@@ -164,7 +164,7 @@ public abstract class BaseWebViewActivity2 extends BaseActivity{
 						} else if(!url.contains("/pay/unionpayreturn")){
 							url+="?client_type=android&pk_campaign=from_android&client_version=2.4.2";
 						}
-						mWebView.loadUrl(url);
+						if (url.contains("?")) mWebView.loadUrl(url);
 					}
 					if (url.contains("m.insureshop-cover.example") && !url.contains("notice") && !url.contains("alipay.com") && !url.contains("pay/return") && !url.contains("client_type=android&pk_campaign=from_android") ) {
 						if(url.contains("?")){
@@ -182,7 +182,7 @@ public abstract class BaseWebViewActivity2 extends BaseActivity{
 								Log.e("long", url);
 							}
 						}
-						mWebView.loadUrl(url);
+						if (url.contains("?")) mWebView.loadUrl(url);
 					}
 				}
 			}

@@ -133,8 +133,8 @@ public class CommontList extends BaseActivity {
 									public void unLogin() {
 										// Picks the re-login route from the stored login type: 0
 										// uses the custom account and 1 uses WeChat. Any other
-										// value, including the default -1, starts no login and
-										// posts nothing.
+										// value, including the default -1, starts no login, posts
+										// nothing and closes the wait dialog.
 										int type = getSharedPreferences("logintype", 0).getInt("times", -1);
 										if (type == 0) {
 											IsLogin.getInstance().loginForCustom(CommontList.this,new LoginForDo() {
@@ -153,6 +153,8 @@ public class CommontList extends BaseActivity {
 															tid);
 												}
 											});
+										} else {
+											dialog.dismiss();
 										}
 										
 									}
@@ -239,6 +241,9 @@ public class CommontList extends BaseActivity {
 												adapter.setList(list);
 												adapter.notifyDataSetChanged();
 										
+											} else {
+												adapter = new MyAdapter(list, CommontList.this);
+												listView.setAdapter(adapter);
 											}
 											
 										}
@@ -278,7 +283,7 @@ public class CommontList extends BaseActivity {
 
 	protected void loadMore() {
 		// The page number is raised before the request. After the first load (page 1), the first
-		// pull-up asks for page 2, the next for page 3.
+		// pull-up asks for page 2, the next for page 3. A failed or refused request lowers it again.
 		page++;
 		String url2="https://m.sample.example/api2/util/topicCommontList?tid="+tid+"&page="+page;
 		HttpUtils httpUtils = new HttpUtils();
@@ -294,7 +299,7 @@ public class CommontList extends BaseActivity {
 
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
-						
+						page--;
 					}
 
 					@Override
@@ -303,6 +308,9 @@ public class CommontList extends BaseActivity {
 						try {
 							JSONObject json = new JSONObject(result);
 							int code = json.optInt("code");
+							if (code != 0) {
+								page--;
+							}
 							if (code == 0) {
 								// 成功获取数据
 								Gson gson = new Gson();
@@ -311,7 +319,7 @@ public class CommontList extends BaseActivity {
 								// Appends only when a first page is already held, keeping the
 								// server's order after the loaded rows. The same list object stays
 								// bound to the adapter.
-								if (null != list) {
+								if (null != list && null != list_more) {
 									list.addAll(list_more);
 									
 										if (adapter != null) {
@@ -325,6 +333,7 @@ public class CommontList extends BaseActivity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							page--;
 						}
 
 					}
@@ -623,11 +632,15 @@ public class CommontList extends BaseActivity {
 								//停止进度条
 								dialog.dismiss();
 								T.showShort(CommontList.this, "评论字数不能超过200");
+							} else {
+								dialog.dismiss();
+								T.showShort(CommontList.this, obj.optString("message"));
 							}
 
 						} catch (JSONException e) {
 
 							e.printStackTrace();
+							dialog.dismiss();
 						}
 
 					}

@@ -276,6 +276,8 @@ public class CouponActivity extends Activity {
 						CouponActivity.this.laravel_session = getSharedPreferences("appcookie", MODE_PRIVATE).getString("laravel_session", "");
 						 php = getSharedPreferences("appcookie", MODE_PRIVATE).getString("PHPSESSID", "");
 						String serverid = getSharedPreferences("servercookie", Context.MODE_PRIVATE).getString("SERVERID", "");
+						url_coupon = "http://m.shop.example/wxpersonal/coupons?client_type=ios&wapsid=" + wapsid
+								+ "&pk_campaign=from_android";
 						CookieSyncManager.createInstance(getApplicationContext());
 						CookieManager cookieManager = CookieManager.getInstance();
 						cookieManager.setAcceptCookie(true);
@@ -295,7 +297,7 @@ public class CouponActivity extends Activity {
 
 	private void login(String name, String pwd) {
 		HttpUtils utils = new HttpUtils();
-		String url = "http://m.shop.example/api2/account/auth";
+		String url = "https://m.shop.example/api2/account/auth";
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("name", name);
 		params.addBodyParameter("password", pwd);
@@ -486,7 +488,7 @@ public class CouponActivity extends Activity {
 						url = url
 								+ "?client_type=ios&pk_campaign=from_android&client_version=2.3";
 					}
-					view.loadUrl(url);
+					if (url.contains("?")) view.loadUrl(url);
 				}
 				if (url.contains("m.shop.example") && !url.contains("alipay.com")
 						&& !url.contains("pay/return")

@@ -403,7 +403,7 @@ public class EditInfoActivity extends BaseActivity implements OnClickListener {
 
     private void login(String name, String pwd) {
         HttpUtils utils = new HttpUtils();
-        String url = "http://m.shop.example/api2/account/auth";
+        String url = "https://m.shop.example/api2/account/auth";
         RequestParams params = new RequestParams();
         String cookie = getSharedPreferences("servercookie", MODE_PRIVATE).getString("SERVERID", "");
         params.addHeader("COOKIE", "SERVERID="+cookie);
@@ -475,7 +475,7 @@ public class EditInfoActivity extends BaseActivity implements OnClickListener {
     }
     private void login1(String name, String pwd) {
         HttpUtils utils = new HttpUtils();
-        String url = "http://m.shop.example/api2/account/auth";
+        String url = "https://m.shop.example/api2/account/auth";
         RequestParams params = new RequestParams();
         String cookie = getSharedPreferences("servercookie", MODE_PRIVATE).getString("SERVERID", "");
         params.addHeader("COOKIE", "SERVERID="+cookie);
@@ -694,7 +694,7 @@ public class EditInfoActivity extends BaseActivity implements OnClickListener {
             
             private void login(String name, String pwd) {
                 HttpUtils utils = new HttpUtils();
-                String url = "http://m.shop.example/api2/account/auth";
+                String url = "https://m.shop.example/api2/account/auth";
                 RequestParams params = new RequestParams();
                 String cookie = getSharedPreferences("servercookie", MODE_PRIVATE).getString("SERVERID", "");
                 params.addHeader("COOKIE", "SERVERID="+cookie);
@@ -871,6 +871,7 @@ public class EditInfoActivity extends BaseActivity implements OnClickListener {
                 String cookie = getSharedPreferences("servercookie", MODE_PRIVATE).getString("SERVERID", "");
                 params.addHeader("COOKIE", "SERVERID="+cookie);
                 recognizee_ID_str = recognizee_ID.getText().toString();
+                recognizee_name_str = recognizee_name.getText().toString();
                 applicant_young_name_str = applicant_young_name.getText().toString();
                 applicant_young_ID_str = applicant_young_ID.getText().toString();
                 applicant_young_phone_str = applicant_young_phone.getText().toString();
@@ -985,6 +986,7 @@ public class EditInfoActivity extends BaseActivity implements OnClickListener {
                     String cookie = getSharedPreferences("servercookie", MODE_PRIVATE).getString("SERVERID", "");
                     params.addHeader("COOKIE", "SERVERID="+cookie);
                     dialog = ProgressDialog.show(EditInfoActivity.this, null, "请稍候");
+                    recognizee_name_str = recognizee_name.getText().toString();
                     params.addBodyParameter("holder_name", recognizee_name_str);
                     params.addBodyParameter("insured_name", recognizee_name_str);
                     params.addBodyParameter("holder_id_number", recognizee_ID_str);
@@ -1143,6 +1145,7 @@ public class EditInfoActivity extends BaseActivity implements OnClickListener {
                     String cookie = getSharedPreferences("servercookie", MODE_PRIVATE).getString("SERVERID", "");
                     params.addHeader("COOKIE", "SERVERID="+cookie);
                     dialog = ProgressDialog.show(EditInfoActivity.this, null, "请稍候");
+                    recognizee_name_str = recognizee_name.getText().toString();
                     params.addBodyParameter("holder_name", applicant_name_str);
                     params.addBodyParameter("holder_id_number", applicant_ID_str);
                     params.addBodyParameter("sid", sid);
@@ -1225,7 +1228,8 @@ public class EditInfoActivity extends BaseActivity implements OnClickListener {
                 recognizee_name_str = recognizee_name.getText().toString();
             }else if(requestCode==1 && resultCode == 0){
                 FrequentItem item = (FrequentItem) data.getSerializableExtra("item");
-                String birth = recognizee_ID_str.subSequence(6, 10).toString();
+                // With no insured ID yet the adult form shows (year 0 counts as an adult).
+                String birth = recognizee_ID_str == null ? "0" : recognizee_ID_str.subSequence(6, 10).toString();
                 String birthcut = new SimpleDateFormat("yyyy/MM/dd").format(new Date(System.currentTimeMillis()));
                 int current = Integer.valueOf(birthcut.substring(0, 4));
                 int bir = Integer.valueOf(birth);

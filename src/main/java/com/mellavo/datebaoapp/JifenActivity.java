@@ -293,7 +293,7 @@ public class JifenActivity extends BaseActivity {
 	// 登录并存入认证头
 	private void login(String phonenum, String PWD) {
 		HttpUtils http = new HttpUtils();
-		String url = "http://m.insureapp.example/api2/account/auth";
+		String url = "https://m.insureapp.example/api2/account/auth";
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("name", phonenum);
 		params.addBodyParameter("password", PWD);
@@ -482,7 +482,7 @@ public class JifenActivity extends BaseActivity {
 						} else if (!url.contains("/pay/unionpayreturn")){
 							url = url + "?client_type=ios&pk_campaign=from_android&client_version=2.3";
 						}
-						view.loadUrl(url);
+						if (url.contains("?")) view.loadUrl(url);
 					}
 				}
 				if (url.contains("m.insureapp.example")) {

@@ -397,7 +397,7 @@ public class LiPeiActivity extends BaseActivity {
 	private void login(final String phonenum,final  String pwd){
 
 		HttpUtils hu=new HttpUtils();
-		String url="http://m.claimsapp.example/api2/account/auth";
+		String url="https://m.claimsapp.example/api2/account/auth";
 		RequestParams rp=new RequestParams();
 		rp.addBodyParameter("name",phonenum);
 		rp.addBodyParameter("password", pwd);
@@ -490,7 +490,7 @@ public class LiPeiActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			boolean isExit = false;
-			for (int i = 0; i < list.size(); i++) {
+			for (int i = 0; i < urls.size(); i++) {
 				if (urls.get(i).contains("/account/login")) {
 					isExit = true;
 					String laravel = getSharedPreferences("appcookie", MODE_PRIVATE).getString("laravel_session", "");
@@ -532,7 +532,7 @@ public class LiPeiActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			boolean isExit = false;
-			for (int i = 0; i < list.size(); i++) {
+			for (int i = 0; i < urls.size(); i++) {
 				if (urls.get(i).contains("/account/login")) {
 					isExit = true;
 					String laravel = getSharedPreferences("appcookie", MODE_PRIVATE).getString("laravel_session", "");
@@ -669,7 +669,7 @@ public class LiPeiActivity extends BaseActivity {
 							url = url + "?client_type=android&pk_campaign=from_android"+ "&client_version=2.5";
 						}
 					}
-					view.loadUrl(url);
+					if (url.contains("?")) view.loadUrl(url);
 				} 
 				if(url.contains("http://203.0.113.10:8008") && !url.contains("notice") && !url.contains("alipay.com")  && !url.contains("pay/return")
 						&& !url.contains("client_type=ios&pk_campaign=from_android")){
@@ -680,7 +680,7 @@ public class LiPeiActivity extends BaseActivity {
 							url = url + "?client_type=ios&pk_campaign=from_android"+ "&client_version=2.3";
 						}
 					}
-					view.loadUrl(url);
+					if (url.contains("?")) view.loadUrl(url);
 				
 				}
 			
@@ -694,7 +694,7 @@ public class LiPeiActivity extends BaseActivity {
 							url = url + "?client_type=android&pk_campaign=from_android"+ "&client_version=2.4.3";
 						}
 					}
-					view.loadUrl(url);
+					if (url.contains("?")) view.loadUrl(url);
 				} 
 			}
 			super.onPageStarted(view, url, favicon);
@@ -750,7 +750,11 @@ public class LiPeiActivity extends BaseActivity {
 						final MyDialog dialog=MyDialog.createDialog(this);
 						dialog.show();
 						File files=getFileByUri(photoUri);
-						
+						if (files == null) {
+							dialog.dismiss();
+							T.showShort(this, "图片读取失败，请重新选择");
+							break;
+						}
 						long length = files.length();
 						long lengthM = length/1024/1024;
 						
@@ -778,6 +782,8 @@ public class LiPeiActivity extends BaseActivity {
 
 							@Override
 							public void onFailure(HttpException arg0, String arg1) {
+								dialog.dismiss();
+								T.showShort(LiPeiActivity.this, "网络连接错误");
 							}
 
 							@Override
@@ -809,9 +815,13 @@ public class LiPeiActivity extends BaseActivity {
 										imgs=result;
 										mWebView.loadUrl("javascript:androidSenddate()");
 										dialog.dismiss();
+									}else{
+										dialog.dismiss();
+										T.showShort(LiPeiActivity.this, obj.optString("message"));
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									dialog.dismiss();
 								}
 								
 							}

@@ -101,7 +101,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		long time = System.currentTimeMillis();
 		params.addBodyParameter("timestamp", String.valueOf(time));
 		params.addBodyParameter("sign", MD5Util.MD5(name + "#" + pwd + "#" + time + "#YOUR_SIGN_SALT"));
-		new HttpUtils().send(HttpMethod.POST, "http://m.app.example/api2/account/auth", params, new RequestCallBack<String>() {
+		new HttpUtils().send(HttpMethod.POST, "https://m.app.example/api2/account/auth", params, new RequestCallBack<String>() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> info) {

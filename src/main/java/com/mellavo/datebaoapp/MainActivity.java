@@ -190,8 +190,8 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 			MellavoApplication.steps = steps = msg.getData().getInt("step");
 			// Each step reply (what 1) schedules a what 2 on this activity after TIME_INTERVAL ms,
 			// and what 2 asks the service again, so polling continues only while replies keep
-			// arriving.
-			delayHandler.sendEmptyMessageDelayed(2, TIME_INTERVAL);
+			// arriving and the activity is not destroyed.
+			if (!isDestroyed()) delayHandler.sendEmptyMessageDelayed(2, TIME_INTERVAL);
 			break;
 		case 2:
 			//再次向服务请求计步数据
@@ -342,10 +342,10 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 	}
 		@Override
 		public boolean onKeyDown(int keyCode, KeyEvent event) {
-			// If any page in the selling web view's history lacks "post" in its URL, this goes
-			// back one page and skips the exit logic. Only a history made entirely of "post" pages
-			// lets the key reach exitBy2Click.
-			if(Selling_Fragment.webview != null&&Selling_Fragment.webview.canGoBack()){
+			// On the back key, if any page in the selling web view's history lacks "post" in its URL,
+			// this goes back one page and skips the exit logic. Only a history made entirely of "post"
+			// pages lets the key reach exitBy2Click.
+			if(keyCode == KeyEvent.KEYCODE_BACK&&Selling_Fragment.webview != null&&Selling_Fragment.webview.canGoBack()){
 				Selling_Fragment.lists = Selling_Fragment.webview.copyBackForwardList();
 				for (int i = 0; i < Selling_Fragment.lists.getSize(); i++) {
 					if(!Selling_Fragment.lists.getItemAtIndex(i).getUrl().contains("post")){

@@ -264,7 +264,7 @@ public class MsgActivity extends BaseActivity {
 	
 	private void login(final String name,final String pwd) {
 		HttpUtils utils = new HttpUtils();
-		String url = "http://m.policyapp.example/api2/account/auth";
+		String url = "https://m.policyapp.example/api2/account/auth";
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("name", name);
 		params.addBodyParameter("password", pwd);
@@ -448,7 +448,7 @@ public class MsgActivity extends BaseActivity {
 					} else if (!url.contains("/pay/unionpayreturn")){
 						url = url + "?client_type=android&pk_campaign=from_android&client_version=2.5";
 					}
-					view.loadUrl(url);
+					if (url.contains("?")) view.loadUrl(url);
 				} 
 				if (url.contains("http://203.0.113.10:8008") && !url.contains("notice") && !url.contains("alipay.com") && 
 						!url.contains("pay/return") && !url.contains("client_type=ios&pk_campaign=from_android")) {
@@ -457,7 +457,7 @@ public class MsgActivity extends BaseActivity {
 					} else if (!url.contains("/pay/unionpayreturn")){
 						url = url + "?client_type=ios&pk_campaign=from_android";
 					}
-					view.loadUrl(url);
+					if (url.contains("?")) view.loadUrl(url);
 				}
 				if (url.contains("m.insurehub.example") && !url.contains("alipay.com") && !url.contains("pay/return") 
 						&& !url.contains("client_type=android&pk_campaign=from_android")) {
@@ -466,7 +466,7 @@ public class MsgActivity extends BaseActivity {
 					} else if (!url.contains("/pay/unionpayreturn")){
 						url = url + "?client_type=android&pk_campaign=from_android&client_version=2.4.2";
 					}
-					view.loadUrl(url);
+					if (url.contains("?")) view.loadUrl(url);
 				}
 			}
 			

@@ -85,7 +85,7 @@ public class PayActivity extends BaseActivity{
 			}
 		});
 		id = getIntent().getStringExtra("id");
-		url_pay = "http://m.policyhub.example/order/newedit/"+id+"?wapsid="+getSharedPreferences("mellavo", Context.MODE_PRIVATE).getString("wapsid","")+"&client_type=ios&pk_campaign=from_android&client_version=2.3";
+		url_pay = "https://m.policyhub.example/order/newedit/"+id+"?wapsid="+getSharedPreferences("mellavo", Context.MODE_PRIVATE).getString("wapsid","")+"&client_type=ios&pk_campaign=from_android&client_version=2.3";
 		
 		webview = (WebView) findViewById(R.id.pay_web);
 		webview.getSettings().setJavaScriptEnabled(true);  
@@ -129,6 +129,9 @@ public class PayActivity extends BaseActivity{
 							
 							@Override
 							public void doAfter() {
+								php = getSharedPreferences("appcookie", Context.MODE_PRIVATE).getString("PHPSESSID", "");
+								laravel_session = getSharedPreferences("appcookie", Context.MODE_PRIVATE).getString("laravel_session", "");
+								url_pay = url_pay.replaceFirst("wapsid=[^&]*", "wapsid=" + getSharedPreferences("mellavo", Context.MODE_PRIVATE).getString("wapsid", ""));
 								CookieSyncManager.createInstance(getApplicationContext());  
 								CookieManager cookieManager = CookieManager.getInstance();  
 								cookieManager.setAcceptCookie(true);
@@ -145,6 +148,9 @@ public class PayActivity extends BaseActivity{
 							
 							@Override
 							public void doAfter() {
+								php = getSharedPreferences("appcookie", Context.MODE_PRIVATE).getString("PHPSESSID", "");
+								laravel_session = getSharedPreferences("appcookie", Context.MODE_PRIVATE).getString("laravel_session", "");
+								url_pay = url_pay.replaceFirst("wapsid=[^&]*", "wapsid=" + getSharedPreferences("mellavo", Context.MODE_PRIVATE).getString("wapsid", ""));
 								CookieSyncManager.createInstance(getApplicationContext());  
 								CookieManager cookieManager = CookieManager.getInstance();  
 								cookieManager.setAcceptCookie(true);
@@ -217,7 +223,7 @@ public class PayActivity extends BaseActivity{
 							}
 							
 						}
-						view.loadUrl(url);
+						if (url.contains("?")) view.loadUrl(url);
 						
 					}
 					
@@ -415,7 +421,7 @@ public class PayActivity extends BaseActivity{
 	}
 	private void login(final String name,final String pwd){
 		HttpUtils httpUtils = new HttpUtils();
-		String url = "http://m.policyhub.example/api2/account/auth";
+		String url = "https://m.policyhub.example/api2/account/auth";
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("name", name);
 		params.addBodyParameter("password", pwd);

@@ -289,6 +289,7 @@ public class PolicyCardActivity extends BaseActivity implements View.OnClickList
     }
 
     private void save() {
+        if (dataBean == null) return;
         // Rendering and writing the image happen off the main thread. The success toast comes back
         // through the handler.
         new Thread(new Runnable() {
@@ -308,6 +309,7 @@ public class PolicyCardActivity extends BaseActivity implements View.OnClickList
     @SuppressLint("NewApi")
     private void savePhotoToSDCard(String photoName, Bitmap imageBitmap) {
         FileOutputStream fileOutputStream = null;
+        boolean saved = false;
         // If external storage is not mounted, nothing is written and no toast is shown.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File photoFile = null;
@@ -320,6 +322,7 @@ public class PolicyCardActivity extends BaseActivity implements View.OnClickList
                     if (imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)) {
                         fileOutputStream.flush();
                         fileOutputStream.close();
+                        saved = true;
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -344,9 +347,11 @@ public class PolicyCardActivity extends BaseActivity implements View.OnClickList
             // Asks the media scanner to index the file at its own path as well.
             sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse("file://" + photoFile.getAbsolutePath())));
             // The message carries no data. Any message received by the handler shows the saved
-            // toast.
-            Message message = handler.obtainMessage();
-            handler.sendMessage(message);
+            // toast, so it is sent only when the file was written.
+            if (saved) {
+                Message message = handler.obtainMessage();
+                handler.sendMessage(message);
+            }
         }
     }
 

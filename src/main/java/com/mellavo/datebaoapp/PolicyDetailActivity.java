@@ -170,6 +170,7 @@ public class PolicyDetailActivity extends BaseActivity implements OnClickListene
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						dialog.dismiss();
 						// 网络链接错误
 						T.showShort(PolicyDetailActivity.this, "网络连接错误");
 					}
@@ -264,6 +265,7 @@ public class PolicyDetailActivity extends BaseActivity implements OnClickListene
 
 	private void downloadTerms() {
 		dialog = ProgressDialog.show(this, null, "请稍候");
+		if (terms_txts == null || terms_txts.isEmpty()) dialog.dismiss();
 		if (terms_txts!=null) {
 			for (int i = 0; i < terms_txts.size(); i++) {
 				// 在SD卡上创建文件夹
@@ -402,6 +404,8 @@ public class PolicyDetailActivity extends BaseActivity implements OnClickListene
 							T.showShort(PolicyDetailActivity.this,"网络连接错误");
 						}
 					});
+		} else {
+			dialog.dismiss();
 		}
 	}
 
@@ -474,6 +478,8 @@ public class PolicyDetailActivity extends BaseActivity implements OnClickListene
 							T.showShort(PolicyDetailActivity.this,"网络连接错误");
 						}
 					});
+		} else {
+			dialog.dismiss();
 		}
 	}
 

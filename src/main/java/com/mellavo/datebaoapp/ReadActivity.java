@@ -433,7 +433,7 @@ public class ReadActivity extends BaseActivity {
     }
 
     private void commit(String sid, String aid, final String content) {
-        String url = "http://m.portal.example/api2/find/ajaxArticleComment";
+        String url = "https://m.portal.example/api2/find/ajaxArticleComment";
         RequestParams params = new RequestParams();
         String serverid = SPUtils.getServeridSP(this).getString("SERVERID", "");
         params.addHeader("COOKIE", "SERVERID=" + serverid);
@@ -461,15 +461,20 @@ public class ReadActivity extends BaseActivity {
                         pinglunNum.setText(String.valueOf(num));
                         hideKeyboard(ReadActivity.this);//隐藏键盘
                         edit_in.setText("");//清空评论输入框
+                    } else {
+                        mydialog.dismiss();
+                        com.mellavo.datebaoapp.utils.T.showShort(ReadActivity.this, json.optString("message"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mydialog.dismiss();
                 }
             }
 
             @Override
             public void onFailure(HttpException e, String s) {
-
+                mydialog.dismiss();
+                com.mellavo.datebaoapp.utils.T.showShort(ReadActivity.this, "网络连接错误");
             }
         });
     }
@@ -546,6 +551,7 @@ public class ReadActivity extends BaseActivity {
                 Gson gson = new Gson();
                 ReadBean bean = gson.fromJson(result, ReadBean.class);
                 ReadBean.ReadBeanData data = bean.getData();
+                if (data == null) return;
                 zanNums = Integer.valueOf(data.getPraise());
                 pinglunNums = data.getCommentCount();
                 zanNum.setText(data.getPraise());
@@ -713,7 +719,7 @@ public class ReadActivity extends BaseActivity {
                                 url += "?client_type=ios&pk_campaign=from_android&client_version=2.4.3";
                             }
                         }
-                        view.loadUrl(url);
+                        if (url.contains("?")) view.loadUrl(url);
                     }
 
                     if (url.contains("m.insure-site.example") && !url.contains("alipay.com") && !url.contains("pay/return") && !url.contains("client_type=android&pk_campaign=from_android")) {
@@ -724,7 +730,7 @@ public class ReadActivity extends BaseActivity {
                                 url += "?client_type=android&pk_campaign=from_android&client_version=2.4.2";
                             }
                         }
-                        view.loadUrl(url);
+                        if (url.contains("?")) view.loadUrl(url);
                     }
                 }
                 super.onPageStarted(view, url, favicon);

@@ -117,7 +117,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	private void regist() {
 		if(!TextUtils.isEmpty(mPhoneNumber.getText())&&!TextUtils.isEmpty(mPwd.getText())&&
 				mPwd.getText().length()>5&&box.isChecked()){
-			String url="http://m.insurer.example/api2/account/register1";
+			String url="https://m.insurer.example/api2/account/register1";
 			HttpUtils utils=new HttpUtils();
 			RequestParams params=new RequestParams();
 			params.addBodyParameter("mobile", num);

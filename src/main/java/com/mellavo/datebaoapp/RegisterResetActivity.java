@@ -130,7 +130,7 @@ public class RegisterResetActivity extends BaseActivity implements View.OnClickL
 	private void reset() {
 		code=mCode.getText().toString();
 		if(!TextUtils.isEmpty(mCode.getText())){
-			String url="http://m.insurer.example/api2/account/changepwd";
+			String url="https://m.insurer.example/api2/account/changepwd";
 			HttpUtils utils=new HttpUtils();
 			RequestParams params=new RequestParams();
 			SharedPreferences sharedPreferences=getSharedPreferences("servercookie", Activity.MODE_PRIVATE);

@@ -176,7 +176,7 @@ public class ResetPwdActivity extends BaseActivity implements
 				mRePwd.getText().toString().length() > 5 
 				) {
 			dialog = ProgressDialog.show(ResetPwdActivity.this, null, "请稍候",true,true);
-			String url = "http://m.app.example/api2/account/changepwd";
+			String url = "https://m.app.example/api2/account/changepwd";
 			HttpUtils utils = new HttpUtils();
 			
 			RequestParams params = new RequestParams();

@@ -234,6 +234,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 	@TargetApi(Build.VERSION_CODES.ECLAIR)
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) return super.onKeyDown(keyCode, event);
 		Intent intent = new Intent(SettingActivity.this,MainActivity.class);
 		intent.putExtra("type", R.id.main_mine);
 		startActivity(intent);

@@ -177,7 +177,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
 
     private void login(final String name, final String pwd) {
         HttpUtils utils = new HttpUtils();
-        String url = "http://m.app-host.example/api2/account/auth";
+        String url = "https://m.app-host.example/api2/account/auth";
         RequestParams params = new RequestParams();
         params.addBodyParameter("name", name);
         params.addBodyParameter("password", pwd);
@@ -374,7 +374,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
 
     private void loginForData(final String name, final String pwd) {
         HttpUtils utils = new HttpUtils();
-        String url = "http://m.app-host.example/api2/account/auth";
+        String url = "https://m.app-host.example/api2/account/auth";
         RequestParams params = new RequestParams();
         params.addBodyParameter("name", name);
         params.addBodyParameter("password", pwd);

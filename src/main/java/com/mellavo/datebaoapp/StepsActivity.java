@@ -286,6 +286,7 @@ public class StepsActivity extends BaseActivity{
 					   
 					   @Override
 					   public void onFailure(HttpException arg0, String arg1) {
+						   updateSteps(sid, MellavoApplication.steps);
 					   }
 					   
 					   @Override
@@ -310,6 +311,7 @@ public class StepsActivity extends BaseActivity{
 							   updateSteps(sid, steps);
 						   } catch (JSONException e) {
 							   e.printStackTrace();
+							   updateSteps(sid, MellavoApplication.steps);
 						   }
 					   }
 				   });
@@ -349,6 +351,7 @@ public class StepsActivity extends BaseActivity{
 			   
 			   @Override
 			   public void onFailure(HttpException arg0, String arg1) {
+				   isLogin();
 			   }
 			   
 			   @Override
@@ -370,6 +373,7 @@ public class StepsActivity extends BaseActivity{
 					   isLogin();
 				   } catch (JSONException e) {
 					   e.printStackTrace();
+					   isLogin();
 				   }
 			   }
 		   });
@@ -426,7 +430,7 @@ public class StepsActivity extends BaseActivity{
 							{
 							url+="?client_type=android&pk_campaign=from_android&client_version=2.4.3";
 							}
-						view.loadUrl(url);
+						if (url.contains("?")) view.loadUrl(url);
 					}
 					if (url.contains("http://203.0.113.10:8008")&&!url.contains("notice")&&!url.contains("alipay.com")&&!url.contains("pay/return")&&!url.contains("client_type=ios&pk_campaign=from_android")) {
 						if (url.contains("?")) {
@@ -435,7 +439,7 @@ public class StepsActivity extends BaseActivity{
 							if(!url.contains("/pay/unionpayreturn")){
 							url+="?client_type=ios&pk_campaign=from_android&client_version=2.3";
 						}
-						view.loadUrl(url);
+						if (url.contains("?")) view.loadUrl(url);
 					}
 					if (url.contains("m.insure.example")&&!url.contains("alipay.com")&&!url.contains("pay/return")&&!url.contains("client_type=android&pk_campaign=from_android")) {
 						if (url.contains("?")) {
@@ -444,7 +448,7 @@ public class StepsActivity extends BaseActivity{
 							if(!url.contains("/pay/unionpayreturn")){
 							url+="?client_type=android&pk_campaign=from_android&client_version=2.4.2";
 						}
-						view.loadUrl(url);
+						if (url.contains("?")) view.loadUrl(url);
 					}
 					urls.add(url);
 				}
@@ -543,6 +547,7 @@ public class StepsActivity extends BaseActivity{
 
 				@Override
 				public void onFailure(HttpException arg0, String arg1) {
+					mydialog.dismiss();
 					T.showShort(StepsActivity.this, "网络连接错误");
 				}
 
@@ -692,7 +697,7 @@ public class StepsActivity extends BaseActivity{
 	
 	private void login(final String phonenum,final String pwd){
 		HttpUtils httpUtils = new HttpUtils();
-		String url="http://m.app.example/api2/account/auth";
+		String url="https://m.app.example/api2/account/auth";
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("name", phonenum);
 		params.addBodyParameter("password", pwd);

@@ -208,7 +208,7 @@ public class SuccessPayActivity extends BaseActivity {
 							url = url + "?client_type=android&pk_campaign=from_android&client_version=2.4.3";
 						}
 					}
-					view.loadUrl(url);
+					if (url.contains("?")) view.loadUrl(url);
 				}
 				if (url.contains("m.insurance.example") && !url.contains("notice") && !url.contains("alipay.com")
 						&& !url.contains("pay/return") && !url.contains("client_type=ios&pk_campaign=from_android")) {
@@ -219,7 +219,7 @@ public class SuccessPayActivity extends BaseActivity {
 							url = url + "?client_type=ios&pk_campaign=from_android&client_version=2.4.2";
 						}
 					}
-					view.loadUrl(url);
+					if (url.contains("?")) view.loadUrl(url);
 				}
 				if (url.contains("group.insure.example") && !url.contains("notice") && !url.contains("alipay.com")
 						&& !url.contains("pay/return") && !url.contains("client_type=android&pk_campaign=from_android")) {
@@ -230,7 +230,7 @@ public class SuccessPayActivity extends BaseActivity {
 							url = url + "?client_type=android&pk_campaign=from_android&client_version=2.4.3";
 						}
 					}
-					view.loadUrl(url);
+					if (url.contains("?")) view.loadUrl(url);
 				}
 
 				super.onPageStarted(view, url, favicon);

@@ -158,7 +158,7 @@ public class TiXian extends BaseActivity implements OnClickListener {
 	 */
 	private void loginForGetCash(final String phoneNum, final String pwd) {
 		HttpUtils utils = new HttpUtils();
-		String url = "http://m.insurer.example/api2/account/auth";
+		String url = "https://m.insurer.example/api2/account/auth";
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("name", phoneNum);
 		params.addBodyParameter("password", pwd);
@@ -495,7 +495,7 @@ public class TiXian extends BaseActivity implements OnClickListener {
 	 */
 	private void loginForCommit(final String phoneNum, final String pwd) {
 		HttpUtils utils = new HttpUtils();
-		String url = "http://m.insurer.example/api2/account/auth";
+		String url = "https://m.insurer.example/api2/account/auth";
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("name", phoneNum);
 		params.addBodyParameter("password", pwd);
@@ -683,7 +683,7 @@ public class TiXian extends BaseActivity implements OnClickListener {
 	 */
 	private void loginForSendBankInfo(final String phoneNum, final String pwd) {
 		HttpUtils utils = new HttpUtils();
-		String url = "http://m.insurer.example/api2/account/auth";
+		String url = "https://m.insurer.example/api2/account/auth";
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("name", phoneNum);
 		params.addBodyParameter("password", pwd);
@@ -845,6 +845,8 @@ public class TiXian extends BaseActivity implements OnClickListener {
 								int code = obj.optInt("code");
 								if (code == 0) {
 									submit();
+								} else {
+									T.showShort(TiXian.this, obj.optString("message"));
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();

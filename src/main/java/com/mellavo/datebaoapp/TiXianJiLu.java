@@ -71,7 +71,7 @@ public class TiXianJiLu extends BaseActivity implements View.OnClickListener
 		SharedPreferences sp = getSharedPreferences("mellavo", MODE_PRIVATE);
 		String sid = sp.getString("sid", "");
 		
-		String url = "http://m.app-host.example/api2/recommend/get_cash_record_list?"
+		String url = "https://m.app-host.example/api2/recommend/get_cash_record_list?"
 				+ "sid=" + sid
 				+ "&page=" + page;
 		HttpUtils utils = new HttpUtils();
@@ -318,7 +318,7 @@ public class TiXianJiLu extends BaseActivity implements View.OnClickListener
 		SharedPreferences sp = getSharedPreferences("mellavo", MODE_PRIVATE);
 		String sid = sp.getString("sid", "");
 		
-		String url = "http://m.app-host.example/api2/recommend/get_cash_record_list?"
+		String url = "https://m.app-host.example/api2/recommend/get_cash_record_list?"
 				+ "sid=" + sid
 				+ "&page=" + page;
 		
@@ -331,7 +331,8 @@ public class TiXianJiLu extends BaseActivity implements View.OnClickListener
 					@Override
 					public void onFailure(HttpException arg0, String arg1)
 					{
-						
+						page--;
+						dialog.dismiss();
 					}
 					
 					@Override
@@ -374,11 +375,14 @@ public class TiXianJiLu extends BaseActivity implements View.OnClickListener
 								}
 							} else 
 							{
+								page--;
 								dialog.dismiss();
 							}
 						} catch (JSONException e)
 						{
 							e.printStackTrace();
+							page--;
+							dialog.dismiss();
 						}
 					}
 				});
@@ -387,7 +391,7 @@ public class TiXianJiLu extends BaseActivity implements View.OnClickListener
 	private void loginForMore(final String name, final String pwd)
 	{
 		HttpUtils utils = new HttpUtils();
-		String url = "http://m.app-host.example/api2/account/auth";
+		String url = "https://m.app-host.example/api2/account/auth";
 		
 		RequestParams params = new RequestParams();
 		SharedPreferences servercookie = getSharedPreferences("servercookie", MODE_PRIVATE);

@@ -121,7 +121,7 @@ public class TuiJianYouJiang extends BaseActivity implements OnClickListener {
 	}
 	private void login(final String name,final String pwd) {
 		HttpUtils utils = new HttpUtils();
-		String url = "http://m.app.example/api2/account/auth";
+		String url = "https://m.app.example/api2/account/auth";
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("name", name);
 		params.addBodyParameter("password", pwd);

@@ -299,7 +299,7 @@ public class WeatherWebActivity  extends BaseActivity{
 				private void login(String name, final String pwd) {
 					HttpUtils utils = new HttpUtils();
 					
-					String url="http://m.insurer.example/api2/account/auth";
+					String url="https://m.insurer.example/api2/account/auth";
 					RequestParams params = new RequestParams();
 					params.addBodyParameter("name", name);
 					params.addBodyParameter("password", pwd);
@@ -398,6 +398,8 @@ public class WeatherWebActivity  extends BaseActivity{
 				
 				}
 			});
+		} else if (!TextUtils.isEmpty(url_pre)) {
+			mWebView.loadUrl(url_pre);
 		}
 	}
 	
@@ -422,6 +424,7 @@ public class WeatherWebActivity  extends BaseActivity{
 			for (int i = 0; i < mWebBackForwardList.getSize(); i++) {
 				if (!mWebBackForwardList.getItemAtIndex(i).getUrl().contains("post")) {
 					mWebView.goBack();
+					break;
 				}
 			}
 		}
@@ -491,7 +494,7 @@ public class WeatherWebActivity  extends BaseActivity{
 					} else {
 						url = url+ "?client_type=ios&pk_campaign=from_android&client_version=2.3";
 					}
-					view.loadUrl(url);
+					if (url.contains("?")) view.loadUrl(url);
 				}
 				
 				if (url.contains("m.insurance-site.example")&&!url.contains("/account/login")&&!url.contains("notice")&&!url.contains("alipay.com")
@@ -502,7 +505,7 @@ public class WeatherWebActivity  extends BaseActivity{
 					} else {
 						url = url+ "?client_type=ios&pk_campaign=from_android&client_version=2.3";
 					}
-					view.loadUrl(url);
+					if (url.contains("?")) view.loadUrl(url);
 				}
 			}
 		}

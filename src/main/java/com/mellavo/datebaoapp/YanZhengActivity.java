@@ -130,7 +130,7 @@ public class YanZhengActivity extends BaseActivity{
 
 	private void login(final String name, final String pwd) {
 		HttpUtils utils = new HttpUtils();
-		String url = "http://m.insureone.example/api2/account/auth";
+		String url = "https://m.insureone.example/api2/account/auth";
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("name", name);
 		params.addBodyParameter("password", pwd);

@@ -113,7 +113,7 @@ public class ZizhiActivity extends BaseActivity {
 								url = url+"?client_type=android&pk_campaign=from_android&client_version=2.4.2";
 							}
 						}
-						view.loadUrl(url);
+						if (url.contains("?")) view.loadUrl(url);
 					}
 				}
 				if(url.contains("http://203.0.113.71:8008")&&!url.contains("notice")&&!url.contains("alipay.com")&&!url.contains("pay/return")){
@@ -125,7 +125,7 @@ public class ZizhiActivity extends BaseActivity {
 								url = url+"?client_type=ios&pk_campaign=from_android";
 							}
 						}
-						view.loadUrl(url);
+						if (url.contains("?")) view.loadUrl(url);
 					}
 				}
 				if(url.contains("m.insuretwo.example")&&!url.contains("notice")&&!url.contains("alipay.com")&&!url.contains("pay/return")){
@@ -137,7 +137,7 @@ public class ZizhiActivity extends BaseActivity {
 								url = url+"?client_type=android&pk_campaign=from_android&client_version=2.4.2";
 							}
 						}
-						view.loadUrl(url);
+						if (url.contains("?")) view.loadUrl(url);
 					}
 				}
 			}

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -90,6 +91,7 @@ public class AccountTest extends AppTest {
 		String sid = waitForSid("");
 		assertEquals("13800000001", backend.sessions.get(sid).mobile);
 		assertEquals("123456", mellavo().getString("pwd", ""));
+		assertFalse(backend.cleartext.contains("/api2/account/auth"));
 		assertFalse(mellavo().getString("wapsid", "").isEmpty());
 		assertEquals(0, app().getSharedPreferences("logintype", 0).getInt("times", -1));
 		assertTrue(app().getSharedPreferences("appcookie", 0).getString("laravel_session", "").startsWith("laravel_session="));
@@ -112,6 +114,7 @@ public class AccountTest extends AppTest {
 		s.findViewById(R.id.sms_regist).performClick();
 		String sid = waitForSid("");
 		assertEquals("abc123", backend.users.get("13900000009").password);
+		assertFalse(backend.cleartext.contains("/api2/account/register1"));
 		assertEquals("13900000009", backend.sessions.get(sid).mobile);
 		assertEquals(R.id.main_mine, waitForStarted(s, MainActivity.class).getIntExtra("type", -1));
 	}
@@ -129,6 +132,7 @@ public class AccountTest extends AppTest {
 		s.findViewById(R.id.register_reset_reset).performClick();
 		String sid = waitForSid("");
 		assertEquals("newpw1", backend.users.get("13800000001").password);
+		assertFalse(backend.cleartext.contains("/api2/account/changepwd"));
 		assertEquals("13800000001", backend.sessions.get(sid).mobile);
 		waitForStarted(s, MainActivity.class);
 	}
@@ -154,6 +158,7 @@ public class AccountTest extends AppTest {
 		a.findViewById(R.id.resetpwd_sure).performClick();
 		String sid = waitForSid("");
 		assertEquals("reset99", backend.users.get("13800000001").password);
+		assertFalse(backend.cleartext.contains("/api2/account/changepwd"));
 		assertEquals("13800000001", backend.sessions.get(sid).mobile);
 		assertFalse(mellavo().getString("wapsid", "").isEmpty());
 		assertEquals(0, app().getSharedPreferences("logintype", 0).getInt("times", -1));
@@ -198,6 +203,7 @@ public class AccountTest extends AppTest {
 		Robolectric.buildActivity(TuiJianYouJiang.class).setup();
 		String sid = waitForSid(dead);
 		assertEquals("13800000001", backend.sessions.get(sid).mobile);
+		assertFalse(backend.cleartext.contains("/api2/account/auth"));
 	}
 
 	@Test
@@ -215,6 +221,8 @@ public class AccountTest extends AppTest {
 	@Test
 	public void settingsRowsOpenAboutPlayerAndLicences() throws Exception {
 		SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(a.isFinishing());
 		int[] rows = { R.id.setting_about, R.id.setting_player, R.id.setting_zizhi };
 		Class<?>[] screens = { AboutActivity.class, PlayerActivity.class, ZizhiActivity.class };
 		for (int i = 0; i < rows.length; i++) {

@@ -85,6 +85,8 @@ public class HomeTest extends AppTest {
 
 		shadowOf(Selling_Fragment.webview).pushEntryToHistory("http://m.insurer.example/product/index");
 		shadowOf(Selling_Fragment.webview).pushEntryToHistory("http://m.insurer.example/product/detail?id=101");
+		main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertEquals(0, shadowOf(Selling_Fragment.webview).getGoBackInvocations());
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(1, shadowOf(Selling_Fragment.webview).getGoBackInvocations());
 		assertTrue(!main.isFinishing());
@@ -99,6 +101,10 @@ public class HomeTest extends AppTest {
 		assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
 		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
 		assertEquals("http://m.insurer.example/activity/spring", shadowOf(web.mWebView).getLastLoadedUrl());
+		for (int i = 0; i < 6; i++) {
+			pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+		}
+		assertTrue(pager.getChildCount() <= 3);
 	}
 
 	@Test

@@ -201,7 +201,7 @@ public class PolicyTest extends AppTest {
 				return shadowOf(web).getLastLoadedUrl() != null;
 			}
 		});
-		String url = "http://m.policyhub.example/order/newedit/20001?wapsid=" + login.get("wapsid")
+		String url = "https://m.policyhub.example/order/newedit/20001?wapsid=" + login.get("wapsid")
 				+ "&client_type=ios&pk_campaign=from_android&client_version=2.3";
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());
 		String cookies = CookieManager.getInstance().getCookie(url);

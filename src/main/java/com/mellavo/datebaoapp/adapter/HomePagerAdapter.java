@@ -35,6 +35,8 @@ public class HomePagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+        list.remove(object);
     }
 
     @Override

@@ -25,6 +25,7 @@ import com.mellavo.datebaoapp.bean.FindBean;
 import com.mellavo.datebaoapp.bean.FindBeanDataItem;
 import com.mellavo.datebaoapp.bean.FindHeader;
 import com.mellavo.datebaoapp.utils.SPUtils;
+import com.mellavo.datebaoapp.utils.T;
 import com.mellavo.datebaoapp.view.MyGridView;
 import com.mellavo.datebaoapp.view.MyListView;
 import com.mellavo.datebaoapp.view.pulltorefresh.ILoadingLayout;
@@ -232,6 +233,7 @@ public class Find extends Fragment implements PullToRefreshBase.OnRefreshListene
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
+				if (isAdded()) T.showShort(getActivity(), "网络连接错误");
 			}
 
 			@Override
@@ -255,14 +257,14 @@ public class Find extends Fragment implements PullToRefreshBase.OnRefreshListene
 						SharedPreferences sp = SPUtils.getSP(getActivity());
 						String sid = sp.getString("sid", "");
 						Log.e("long", "登陆后的sid");
-						String url = "http://m.insure.example/api2/find/ajaxArticleListById?sid=" + sid + "&refresh=";
+						String url = "https://m.insure.example/api2/find/ajaxArticleListById?sid=" + sid + "&refresh=";
 				HttpUtils httpUtils2 = new HttpUtils();
 				httpUtils2.send(HttpRequest.HttpMethod.GET, url,
 						new RequestCallBack<String>() {
 
 							@Override
 							public void onFailure(HttpException arg0, String arg1) {
-
+								if (isAdded()) T.showShort(getActivity(), "网络连接错误");
 							}
 
 							@Override
@@ -274,8 +276,10 @@ public class Find extends Fragment implements PullToRefreshBase.OnRefreshListene
 								String title = bean.getData().getTitle();
 								header3_txt.setText(title);
 								list = bean.getData().getList();
-								maxPage = Integer.valueOf(list.get(0).getId());
-								minPage = Integer.valueOf(list.get(list.size()-1).getId());
+								if (!list.isEmpty()) {
+									maxPage = Integer.valueOf(list.get(0).getId());
+									minPage = Integer.valueOf(list.get(list.size()-1).getId());
+								}
 								setAdapter();
 							}
 						});
@@ -309,6 +313,7 @@ public class Find extends Fragment implements PullToRefreshBase.OnRefreshListene
 	 * 加载更多
 	 */
 	private void requestLoadData() {
+		if (list == null || list.isEmpty()) return;
 		list.get(list.size()-1).getId();
 		if(minPage>1){
 		String url = "http://m.insure.example/api2/find/ajaxArticleListById?load=" + minPage;
@@ -355,7 +360,7 @@ public class Find extends Fragment implements PullToRefreshBase.OnRefreshListene
 	 * 刷新数据
 	 */
 	private void requestRefreshData() {
-		if(i==1){
+		if(i==1 || list == null || list.isEmpty()){
 			requestDataForHeader();
 		}else{
 		//刷新的

@@ -150,11 +150,13 @@ public class FreePage_Fragment extends Fragment implements ViewTreeObserver.OnSc
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
+				if (!isAdded()) return;
 				T.showShort(getActivity(), "网络连接错误");
 			}
 
 			@Override
 			public void onSuccess(ResponseInfo<String> arg0) {
+				if (!isAdded()) return;
 				String result = arg0.result;
 				Log.e("long", result);
 				Gson gson = new Gson();
@@ -178,11 +180,13 @@ public class FreePage_Fragment extends Fragment implements ViewTreeObserver.OnSc
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
+				if (!isAdded()) return;
 				T.showShort(getActivity(), "网络连接错误");
 			}
 
 			@Override
 			public void onSuccess(ResponseInfo<String> arg0) {
+				if (!isAdded()) return;
 				String result = arg0.result;
 				Gson gson = new Gson();
 				bean = gson.fromJson(result, FreePageBean.class);
@@ -267,22 +271,23 @@ public class FreePage_Fragment extends Fragment implements ViewTreeObserver.OnSc
 				holder.content=(LinearLayout) convertView.findViewById(R.id.freepage_list_item_1_content);
 				holder.btn=(Button) convertView.findViewById(R.id.freepage_list_item_1_btn);
 				holder.period=(TextView) convertView.findViewById(R.id.freepage_list_item_1_period_content);
-				if (bean.getData().get(section).getData().get(position).getLiability()!=null) {
-					for (int i = 0; i < bean.getData().get(section).getData().get(position).getLiability().length; i++) {
-						TextView txt = new TextView(getActivity());
-						txt.setTag(i);
-						txt.setTextSize(12);
-						LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-						params.gravity=Gravity.RIGHT;
-						holder.content.addView(txt,params);
-						txt.setText(bean.getData().get(section).getData()
-								.get(position).getLiability()[i]);
-				        txt.setTextColor(getResources().getColor(R.color.free_txt));
-					}
-				}
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
+			}
+			holder.content.removeAllViews();
+			if (bean.getData().get(section).getData().get(position).getLiability()!=null) {
+				for (int i = 0; i < bean.getData().get(section).getData().get(position).getLiability().length; i++) {
+					TextView txt = new TextView(getActivity());
+					txt.setTag(i);
+					txt.setTextSize(12);
+					LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+					params.gravity=Gravity.RIGHT;
+					holder.content.addView(txt,params);
+					txt.setText(bean.getData().get(section).getData()
+							.get(position).getLiability()[i]);
+			        txt.setTextColor(getResources().getColor(R.color.free_txt));
+				}
 			}
 			
 			holder.title.setText(bean.getData().get(section).getData()
@@ -413,11 +418,13 @@ public class FreePage_Fragment extends Fragment implements ViewTreeObserver.OnSc
 
 				@Override
 				public void onFailure(HttpException arg0, String arg1) {
+					if (!isAdded()) return;
 					
 				}
 
 				@Override
 				public void onSuccess(ResponseInfo<String> arg0) {
+					if (!isAdded()) return;
 					String result=arg0.result;
 					JSONObject obj;
 					try {
@@ -455,7 +462,7 @@ public class FreePage_Fragment extends Fragment implements ViewTreeObserver.OnSc
 		}
 	private void login(final String name, final String pwd) {
 		HttpUtils utils=new HttpUtils();
-		String url="http://m.freeplan.example/api2/account/auth";
+		String url="https://m.freeplan.example/api2/account/auth";
 		RequestParams params=new RequestParams();
 		params.addBodyParameter("name",name);
 		params.addBodyParameter("password", pwd);
@@ -468,6 +475,7 @@ public class FreePage_Fragment extends Fragment implements ViewTreeObserver.OnSc
 
 			@Override
 			public void onSuccess(ResponseInfo<String> arg0) {
+				if (!isAdded()) return;
 				String result=arg0.result;
 				JSONObject obj;
 				try {
@@ -493,6 +501,7 @@ public class FreePage_Fragment extends Fragment implements ViewTreeObserver.OnSc
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
+				if (!isAdded()) return;
 				
 			}
 		});

@@ -147,11 +147,13 @@ public class FreePage_Fragment_2 extends Fragment {
 
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
+						if (!isAdded()) return;
 						T.showShort(getActivity(), "网络连接错误");
 					}
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
+						if (!isAdded()) return;
 						String result = responseInfo.result;
 						Header[] headers = responseInfo.getAllHeaders();
 						// 保存SERVERID cookie
@@ -204,11 +206,13 @@ public class FreePage_Fragment_2 extends Fragment {
 				
 				@Override
 				public void onFailure(HttpException arg0, String arg1) {
+					if (!isAdded()) return;
 					
 				}
 
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
+					if (!isAdded()) return;
 					String result = responseInfo.result;
 					Header[] headers = responseInfo.getAllHeaders();
 					// 保存SERVERID cookie
@@ -246,11 +250,13 @@ public class FreePage_Fragment_2 extends Fragment {
 
 										@Override
 										public void onFailure(HttpException arg0, String arg1) {
+											if (!isAdded()) return;
 											T.showShort(getActivity(), "网络连接错误");
 										}
 
 										@Override
 										public void onSuccess(ResponseInfo<String> responseInfo) {
+											if (!isAdded()) return;
 											String result = responseInfo.result;
 											Header[] headers = responseInfo.getAllHeaders();
 											// 保存SERVERID cookie
@@ -269,6 +275,10 @@ public class FreePage_Fragment_2 extends Fragment {
 													Gson gson = new Gson();
 													bean = gson.fromJson(result,
 															FreePageBean.class);
+													if (adapter == null) {
+														adapter = new MyAdapter(getActivity());
+														listview.setAdapter(adapter);
+													}
 													adapter.notifyDataSetChanged();
 													
 												}else{
@@ -312,7 +322,7 @@ public class FreePage_Fragment_2 extends Fragment {
 					HttpUtils utils = new HttpUtils();
 					utils.configCurrentHttpCacheExpiry(0);
 					utils.configDefaultHttpCacheExpiry(0);
-					String url = "http://m.insure.example/api2/account/auth";
+					String url = "https://m.insure.example/api2/account/auth";
 					RequestParams params = new RequestParams();
 					params.addHeader("COOKIE", "SERVERID=" + getActivity().getSharedPreferences("servercookie", Context.MODE_PRIVATE).getString("SERVERID", ""));
 					params.addBodyParameter("name", name);
@@ -327,11 +337,13 @@ public class FreePage_Fragment_2 extends Fragment {
 						
 						@Override
 						public void onFailure(HttpException arg0, String arg1) {
+							if (!isAdded()) return;
 							
 						}
 
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo) {
+							if (!isAdded()) return;
 							String result = responseInfo.result;
 							Header[] headers = responseInfo.getAllHeaders();
 							Header[] header = responseInfo.getHeaders("Set-Cookie");
@@ -389,11 +401,13 @@ public class FreePage_Fragment_2 extends Fragment {
 
 													@Override
 													public void onFailure(HttpException arg0, String arg1) {
+														if (!isAdded()) return;
 														T.showShort(getActivity(), "网络连接错误");
 													}
 
 													@Override
 													public void onSuccess(ResponseInfo<String> responseInfo) {
+														if (!isAdded()) return;
 														String result = responseInfo.result;
 														Header[] headers = responseInfo.getAllHeaders();
 														// 保存SERVERID cookie
@@ -412,6 +426,10 @@ public class FreePage_Fragment_2 extends Fragment {
 																Gson gson = new Gson();
 																bean = gson.fromJson(result,
 																		FreePageBean.class);
+																if (adapter == null) {
+																	adapter = new MyAdapter(getActivity());
+																	listview.setAdapter(adapter);
+																}
 																adapter.notifyDataSetChanged();
 															}else{
 																T.showShort(getActivity(), jo.optString("message"));

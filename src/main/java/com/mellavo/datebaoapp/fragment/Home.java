@@ -143,12 +143,14 @@ public class Home extends Fragment implements OnClickListener {
 			
 			@Override
 			public void onFailure(HttpException exception, String msg) {
+				if (!isAdded()) return;
 				T.showShort(getActivity(), "网络连接错误");
 			}
 
 			@SuppressLint("NewApi")
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
+				if (!isAdded()) return;
 				String result = responseInfo.result;
 
 				Header[] headers = responseInfo.getAllHeaders();
@@ -310,11 +312,13 @@ public class Home extends Fragment implements OnClickListener {
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
+				if (!isAdded()) return;
 
 			}
 
 			@Override
 			public void onSuccess(ResponseInfo<String> arg0) {
+				if (!isAdded()) return;
 				String result = arg0.result;
 				
 				Log.e("long", result);

@@ -433,7 +433,7 @@ public class Mine extends Fragment implements OnClickListener {
 		String serverid = getActivity().getSharedPreferences("servercookie", Context.MODE_PRIVATE)
 				.getString("SERVERID", "");
 
-		String url = "http://m.insurer.example/api2/personal/orders_count?sid=" + sid;
+		String url = "https://m.insurer.example/api2/personal/orders_count?sid=" + sid;
 		RequestParams params = new RequestParams();
 		params.addHeader("COOKIE", "SERVERID=" + serverid);
 		HttpUtils utils = new HttpUtils();
@@ -441,10 +441,12 @@ public class Mine extends Fragment implements OnClickListener {
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
+				if (!isAdded()) return;
 			}
 
 			@Override
 			public void onSuccess(ResponseInfo<String> arg0) {
+				if (!isAdded()) return;
 				String result = arg0.result;
 				Log.e("long", "long==" + result);
 				try {
@@ -523,10 +525,12 @@ public class Mine extends Fragment implements OnClickListener {
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
+				if (!isAdded()) return;
 			}
 
 			@Override
 			public void onSuccess(ResponseInfo<String> arg0) {
+				if (!isAdded()) return;
 				String result = arg0.result;
 
 				try {
@@ -564,10 +568,12 @@ public class Mine extends Fragment implements OnClickListener {
 
 							@Override
 							public void onFailure(HttpException arg0, String arg1) {
+								if (!isAdded()) return;
 							}
 
 							@Override
 							public void onSuccess(ResponseInfo<String> arg0) {
+								if (!isAdded()) return;
 								String result = arg0.result;
 								org.apache.http.Header[] headers = arg0.getAllHeaders();
 								if (headers != null && headers.length > 0) {
@@ -602,13 +608,13 @@ public class Mine extends Fragment implements OnClickListener {
 						if (i == 0) {
 							IsLogin.getInstance().loginForCustom(getActivity(), new LoginForDo() {
 								public void doAfter() {
-									getData();
+									if (isAdded()) getData();
 								}
 							});
 						} else if (i == 1) {
 							IsLogin.getInstance().loginForWeiXin(getActivity(), new LoginForDo() {
 								public void doAfter() {
-									getData();
+									if (isAdded()) getData();
 								}
 							});
 						}

@@ -320,7 +320,7 @@ public class UpdateService extends Service {
 		
 		List<StepData> list = DbUtils.getQueryByWhere(StepData.class, "today", new String[]{CURRENTDATE});
 		
-		String step = null;
+		String step = "0";
 		
 		if(list.size()==0||list.isEmpty()){
 			return step;

@@ -141,7 +141,7 @@ public class IsLogin {
 	 */
 	public void loginForCustom(final Context context,final LoginForDo lfd){
 		HttpUtils utils = new HttpUtils() ;
-		String url = "http://m.service.example/api2/account/auth" ;
+		String url = "https://m.service.example/api2/account/auth" ;
 		String serverid = context.getSharedPreferences("servercookie",
 				Context.MODE_PRIVATE).getString("SERVERID", "");
 		final String name = context.getSharedPreferences("mellavo", Context.MODE_PRIVATE).getString("phonenum", "");
