@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -19,6 +20,8 @@ import org.simple.eventbus.EventBus;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import stub.AccountApi;
 
 /** Job 6 (the Mine tab), 18 (my policies) and 26 (messages, points, coupons, policy check). */
 public class MineTest extends AppTest {
@@ -96,6 +99,7 @@ public class MineTest extends AppTest {
 		assertEquals("积分  350", text(a, R.id.mine_head_jifen_txt));
 		waitFor(shows(a, R.id.mine_content_msg_num, "12"));
 		assertTrue(shows(a, R.id.insurance_daizhifu_txt, "2").call());
+		assertTrue(!backend.cleartext.contains("/api2/personal/orders_count"));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.mine_content_steps).getVisibility());
 		// The permission check follows the points; a plain user never gets the agent row.
 		settle();
@@ -182,5 +186,68 @@ public class MineTest extends AppTest {
 		String wapsid = app().getSharedPreferences("mellavo", 0).getString("wapsid", "");
 		assertTrue(shadowOf(web).getLastLoadedUrl().contains("wapsid=" + wapsid));
 		assertTrue(backend.wapSessions.containsKey(wapsid));
+		// A WeChat account logs in again with its stored grant; the coupons page gets the new session.
+		backend.area(AccountApi.class).wechat.put("union-1", backend.users.get("13800000001"));
+		app().getSharedPreferences("weixin", 0).edit().putString("unionid", "union-1").commit();
+		app().getSharedPreferences("logintype", 0).edit().putInt("times", 1).commit();
+		backend.logout(app().getSharedPreferences("mellavo", 0).getString("sid", ""));
+		CouponActivity coupons = Robolectric.buildActivity(CouponActivity.class).setup().get();
+		web = (WebView) coupons.findViewById(R.id.coupon_activity_web);
+		final String old = wapsid;
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !old.equals(app().getSharedPreferences("mellavo", 0).getString("wapsid", old));
+			}
+		});
+		settle();
+		wapsid = app().getSharedPreferences("mellavo", 0).getString("wapsid", "");
+		assertEquals("http://m.shop.example/wxpersonal/coupons?client_type=ios&wapsid=" + wapsid + "&pk_campaign=from_android",
+				shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void weatherPageLoadsWithoutASessionAndBackGoesOnePage() throws Exception {
+		Intent intent = new Intent(app(), WeatherWebActivity.class).putExtra("url", "http://m.app.example/weather");
+		WeatherWebActivity a = Robolectric.buildActivity(WeatherWebActivity.class, intent).setup().get();
+		WebView web = (WebView) ((FrameLayout) a.findViewById(R.id.weatherweb_activity_frame)).getChildAt(0);
+		assertEquals("http://m.app.example/weather", shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).pushEntryToHistory("http://m.insurer.example/a");
+		shadowOf(web).pushEntryToHistory("http://m.insurer.example/b");
+		shadowOf(web).pushEntryToHistory("http://m.insurer.example/c");
+		a.onBackPressed();
+		assertEquals(1, shadowOf(web).getGoBackInvocations());
+	}
+
+	/** The page starts in the screen's web view; a union-pay return address without a query loads once. */
+	private static void unionPayReturnLoadsOnce(WebView web, String url) {
+		shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+		assertNotEquals(url, shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void unionPayReturnPagesAreNotReloaded() throws Exception {
+		Activity a = Robolectric.buildActivity(MsgActivity.class).setup().get();
+		unionPayReturnLoadsOnce((WebView) a.findViewById(R.id.msg_activity_web), "http://m.insurehub.example/pay/unionpayreturn");
+		a = Robolectric.buildActivity(ZizhiActivity.class).setup().get();
+		unionPayReturnLoadsOnce((WebView) a.findViewById(R.id.zizhi_web), "http://m.insuretwo.example/pay/unionpayreturn");
+		a = Robolectric.buildActivity(StepsActivity.class).setup().get();
+		unionPayReturnLoadsOnce((WebView) a.findViewById(R.id.steps_webview), "http://m.insure.example/pay/unionpayreturn");
+		a = Robolectric.buildActivity(LiPeiActivity.class).setup().get();
+		unionPayReturnLoadsOnce((WebView) a.findViewById(R.id.lipei_activity_web), "http://m.claimsportal.example/pay/unionpayreturn");
+		a = Robolectric.buildActivity(PayActivity.class, new Intent().putExtra("id", "20001")).setup().get();
+		unionPayReturnLoadsOnce((WebView) a.findViewById(R.id.pay_web), "https://m.policyhub.example/pay/unionpayreturn");
+		MellavoApplication.success_url = "http://m.insure.example/pay/success/20001";
+		a = Robolectric.buildActivity(SuccessPayActivity.class).setup().get();
+		unionPayReturnLoadsOnce((WebView) a.findViewById(R.id.success_web), "http://m.insurance.example/pay/unionpayreturn");
+		a = Robolectric.buildActivity(WebViewActivity.class, new Intent().putExtra("url", "http://m.insureshop.example/")).setup().get();
+		unionPayReturnLoadsOnce((WebView) a.findViewById(R.id.base_web), "http://m.insureshop-cover.example/pay/unionpayreturn");
+		Intent weather = new Intent().putExtra("url", "http://m.app.example/weather");
+		a = Robolectric.buildActivity(WeatherWebActivity.class, weather).setup().get();
+		unionPayReturnLoadsOnce((WebView) ((FrameLayout) a.findViewById(R.id.weatherweb_activity_frame)).getChildAt(0),
+				"http://m.insurer.example/pay/unionpayreturn");
+		Intent article = new Intent().putExtra("url", "http://m.portal.example/find/article/8").putExtra("id", "8");
+		a = Robolectric.buildActivity(ReadActivity.class, article).setup().get();
+		unionPayReturnLoadsOnce((WebView) a.findViewById(R.id.read_web), "http://m.insure-site.example/pay/unionpayreturn");
 	}
 }

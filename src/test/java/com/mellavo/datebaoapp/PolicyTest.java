@@ -29,6 +29,10 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import com.google.gson.JsonArray;
+import com.lidroid.xutils.HttpUtils;
+
+import stub.Backend;
 import stub.PolicyApi;
 
 /**
@@ -115,6 +119,28 @@ public class PolicyTest extends AppTest {
 	}
 
 	@Test
+	public void detailDialogClosesWhenTheRequestFailsOrNoTermsAreThere() throws Exception {
+		PolicyApi.Order o = policy();
+		o.product.add("terms", new JsonArray());
+		PolicyDetailActivity a = openDetail(o);
+		a.findViewById(R.id.policydetail_terms).performClick();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		backend.prefixRoute("/api2/personal/policydetail/", new Backend.Route() {
+			@Override
+			public Object handle(Backend.Req req) throws Exception {
+				throw new Exception("down");
+			}
+		});
+		new HttpUtils().configHttpCacheSize(0).configHttpCacheSize(100 * 1024);
+		Intent intent = new Intent(app(), PolicyDetailActivity.class).putExtra("id", String.valueOf(o.id))
+				.putExtra("from", "policy");
+		Robolectric.buildActivity(PolicyDetailActivity.class, intent).setup();
+		waitForToast("网络连接错误");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void downloadSavesThePolicyFile() throws Exception {
 		PolicyApi.Order o = policy();
 		PolicyDetailActivity a = openDetail(o);
@@ -179,8 +205,26 @@ public class PolicyTest extends AppTest {
 			}
 		});
 		assertEquals("康宁人寿保险股份有限公司", text(a, R.id.card_policy_company));
-		a.findViewById(R.id.card_save).performClick();
+		// A folder in the picture's place: nothing is written, and no success is shown.
 		final File png = new File(Environment.getExternalStorageDirectory(), o.id + ".png");
+		assertTrue(png.mkdirs());
+		a.findViewById(R.id.card_save).performClick();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (Intent i : shadowOf(a.getApplication()).getBroadcastIntents()) {
+					if ("android.intent.action.MEDIA_SCANNER_SCAN_FILE".equals(i.getAction())) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		Thread.sleep(200);
+		ShadowLooper.idleMainLooper();
+		assertFalse("保存成功,图片已保存到您的sd卡下".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(png.delete());
+		a.findViewById(R.id.card_save).performClick();
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -208,6 +252,26 @@ public class PolicyTest extends AppTest {
 		assertTrue(cookies, cookies.contains("laravel_session=t"));
 		assertTrue(cookies, cookies.contains("PHPSESSID=t"));
 		assertTrue(cookies, cookies.contains("SERVERID=stub"));
+	}
+
+	@Test
+	public void paymentPageAfterASilentReLogInUsesTheNewSession() throws Exception {
+		backend.logout((String) loginAs(USER).get("sid"));
+		Intent intent = new Intent(app(), PayActivity.class).putExtra("id", "20001");
+		PayActivity a = Robolectric.buildActivity(PayActivity.class, intent).setup().get();
+		final WebView web = (WebView) a.findViewById(R.id.pay_web);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(web).getLastLoadedUrl() != null;
+			}
+		});
+		String wapsid = app().getSharedPreferences("mellavo", 0).getString("wapsid", "");
+		assertTrue(backend.wapSessions.containsKey(wapsid));
+		String url = shadowOf(web).getLastLoadedUrl();
+		assertTrue(url, url.contains("wapsid=" + wapsid + "&"));
+		String session = app().getSharedPreferences("appcookie", 0).getString("laravel_session", "");
+		assertTrue(CookieManager.getInstance().getCookie(url).contains(session));
 	}
 
 	@Test

@@ -33,6 +33,7 @@ import com.mellavo.datebaoapp.steps.StepData;
 import com.mellavo.datebaoapp.steps.StepService;
 import com.mellavo.datebaoapp.steps.UpdateService;
 
+import stub.Backend;
 import stub.HealthApi;
 
 /** Job 25: the step service, the steps screen and the upload service. */
@@ -120,6 +121,35 @@ public class StepsTest extends AppTest {
 			}
 		});
 		assertTrue(CookieManager.getInstance().getCookie("http://m.app.example/healthstep/index").contains("SERVERID="));
+	}
+
+	@Test
+	public void stepsScreenLoadsItsPageWhenTheUploadIsRefused() throws Exception {
+		loginAs("13800000001");
+		DbUtils.createDb(app(), "mellavo");
+		backend.route("/api2/health/insert_step", new Backend.Route() {
+			@Override
+			public Object handle(Backend.Req req) {
+				return "busy";
+			}
+		});
+		StepsActivity a = Robolectric.buildActivity(StepsActivity.class).setup().get();
+		final WebView web = (WebView) a.findViewById(R.id.steps_webview);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "http://m.app.example/healthstep/index".equals(shadowOf(web).getLastLoadedUrl());
+			}
+		});
+	}
+
+	@Test
+	public void uploadServiceWithNoRowForTodayPostsToday() throws Exception {
+		int uid = ((Number) loginAs("13800000001").get("uid")).intValue();
+		DbUtils.createDb(app(), "mellavo");
+		Robolectric.buildService(UpdateService.class, new Intent().putExtra("steps", 70)).create().startCommand(0, 1);
+		waitFor(uploadedDays(uid, 1));
+		assertEquals(140, (int) uploaded(uid).get(day(0)));
 	}
 
 	@Test
