@@ -1,9 +1,11 @@
 package com.mellavo.datebaoapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -18,10 +20,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import stub.Backend;
 import stub.FindApi;
 
 /** Jobs 3 and 4: the Find tab's feed, reading an article. */
@@ -73,6 +78,7 @@ public class FindTest extends AppTest {
 	@Test
 	public void feedShowsArticlesAndPullUpBringsOlderOnes() throws Exception {
 		MainActivity main = startFind();
+		assertFalse(backend.cleartext.contains("/api2/find/ajaxArticleListById"));
 		ListView list = (ListView) main.findViewById(R.id.find_list);
 		assertEquals("精品内容", text(list, R.id.find_header_3_txt));
 		assertEquals(2, ((ListView) list.findViewById(R.id.find_header_1_1_list)).getCount());
@@ -85,6 +91,48 @@ public class FindTest extends AppTest {
 		find.onPullUpToRefresh((PullToRefreshScrollView) main.findViewById(R.id.find_scrollview));
 		waitForRows(list, 8);
 		assertEquals("买保险前必读的五件事", text(list.getAdapter().getView(10, null, list), R.id.find_list_item_line_txt_1));
+	}
+
+	private static Find openFind() {
+		Intent start = new Intent(app(), MainActivity.class).putExtra("type", R.id.main_free);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+		return (Find) main.getSupportFragmentManager().findFragmentByTag("free");
+	}
+
+	@Test
+	public void feedLoadsOnPullDownAfterItsFirstLoadFailed() throws Exception {
+		backend.route("/api2/find/zone", new Backend.Route() {
+			@Override
+			public Object handle(Backend.Req req) throws Exception {
+				throw new Exception("down");
+			}
+		});
+		Find find = openFind();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "网络连接错误".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		new FindApi(backend);
+		find.onPullDownToRefresh(null);
+		waitForRows((ListView) find.getView().findViewById(R.id.find_list), 5);
+	}
+
+	@Test
+	public void emptyFeedShowsNoRowsAndPullsAskAgain() throws Exception {
+		backend.area(FindApi.class).articles.clear();
+		Find find = openFind();
+		ListView list = (ListView) find.getView().findViewById(R.id.find_list);
+		waitForText(list, R.id.find_header_3_txt, "精品内容");
+		find.onPullUpToRefresh(null);
+		find.onPullDownToRefresh(null);
+		for (int i = 0; i < 30; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		assertEquals(0, list.getCount() - list.getHeaderViewsCount());
 	}
 
 	@Test
@@ -123,7 +171,27 @@ public class FindTest extends AppTest {
 		read.findViewById(R.id.read_send_btn).performClick();
 		waitForText(root, R.id.read_pinglun_rl_num, "8");
 		assertEquals(8, article("8").commentCount);
+		assertFalse(backend.cleartext.contains("/api2/find/ajaxArticleComment"));
 		assertTrue(article("8").comments.contains(backend.users.get("13800000001").uid + ":写得很清楚"));
+	}
+
+	@Test
+	public void unknownArticleShowsNoCountsAndARefusedCommentSaysWhy() throws Exception {
+		loginAs("13800000001");
+		ReadActivity read = read("999").get();
+		for (int i = 0; i < 30; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		((EditText) read.findViewById(R.id.read_edit_in)).setText("写得很清楚");
+		read.findViewById(R.id.read_send_btn).performClick();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "文章不存在".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertFalse(((Dialog) ReflectionHelpers.getField(read, "mydialog")).isShowing());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mellavo.datebaoapp.view.PinnedHeaderListView;
+import com.mellavo.datebaoapp.view.pulltorefresh.PullToRefreshScrollView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import stub.Backend;
 import stub.PolicyApi;
 
 /** Jobs 14-15: the free cover list and a product's page; applying for free cover. */
@@ -141,8 +143,10 @@ public class FreeCoverTest extends AppTest {
 	public void adultAppliesForHimself() throws Exception {
 		loginAs(USER);
 		EditInfoActivity a = startForm();
-		type(a, R.id.editinfo_recognizee_name, "王五");
+		type(a, R.id.editinfo_recognizee_name, "王四");
 		type(a, R.id.editinfo_recognizee_ID_txt, ADULT_ID);
+		// The name is corrected after the ID: the order carries the corrected one.
+		type(a, R.id.editinfo_recognizee_name, "王五");
 		assertEquals(View.VISIBLE, a.findViewById(R.id.editinfo_adult).getVisibility());
 		type(a, R.id.editinfo_adult_phone_txt, "1390000");
 		submit(a);
@@ -178,6 +182,41 @@ public class FreeCoverTest extends AppTest {
 		assertEquals(ADULT_ID, o.holderId);
 		assertEquals("王小宝", o.insuredName);
 		assertEquals(CHILD_ID, o.insuredId);
+	}
+
+	@Test
+	public void frequentContactBeforeTheInsuredIdFillsTheAdultApplicant() throws Exception {
+		loginAs(USER);
+		EditInfoActivity a = startForm();
+		a.findViewById(R.id.editinfo_applicant_usual).performClick();
+		Intent pick = waitForStarted(a, FrequentuserDialogActivity.class);
+		FrequentuserDialogActivity dialog = Robolectric.buildActivity(FrequentuserDialogActivity.class, pick)
+				.setup().get();
+		((ListView) dialog.findViewById(R.id.frequentuser_list)).performItemClick(null, 0, 0);
+		shadowOf(a).receiveResult(pick, 0, shadowOf(dialog).getResultIntent());
+		assertEquals("李明", text(a.findViewById(android.R.id.content), R.id.editinfo_adult_name_txt));
+	}
+
+	@Test
+	public void listLoadsOnPullAfterItsFirstLoadFailed() throws Exception {
+		loginAs(USER);
+		backend.route("/api2/product/freelist", new Backend.Route() {
+			@Override
+			public Object handle(Backend.Req req) {
+				return Backend.fail(1, "服务繁忙");
+			}
+		});
+		ExclusiveActivity a = Robolectric.buildActivity(ExclusiveActivity.class).setup().get();
+		waitForToast("服务繁忙");
+		new PolicyApi(backend);
+		((PullToRefreshScrollView) a.findViewById(R.id.freepage_scroll)).setRefreshing();
+		final ListView list = (ListView) a.findViewById(R.id.freepage_listview);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() == 5;
+			}
+		});
 	}
 
 	@Test

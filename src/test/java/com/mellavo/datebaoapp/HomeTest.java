@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -18,6 +19,7 @@ import com.mellavo.datebaoapp.fragment.Selling_Fragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -118,6 +120,31 @@ public class HomeTest extends AppTest {
 				return ReflectionHelpers.getField(main, "isUpdate");
 			}
 		});
+	}
+
+	@Test
+	public void screensLeftBeforeTheirRepliesIgnoreThem() throws Exception {
+		loginAs("13800000001");
+		for (int tab : new int[] { R.id.main_home, R.id.main_mine }) {
+			Intent intent = new Intent(app(), MainActivity.class).putExtra("type", tab);
+			Robolectric.buildActivity(MainActivity.class, intent).setup().destroy();
+		}
+		Robolectric.buildActivity(ExclusiveActivity.class).setup().destroy();
+		for (int i = 0; i < 50; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+	}
+
+	@Test
+	public void stepPollingEndsWithTheActivity() throws Exception {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		Handler polling = ReflectionHelpers.getField(c.get(), "delayHandler");
+		assertTrue(polling.hasMessages(2));
+		c.destroy();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertFalse(polling.hasMessages(2));
 	}
 
 	@Test

@@ -4,21 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lidroid.xutils.HttpUtils;
 import com.mellavo.datebaoapp.view.pulltorefresh.PullToRefreshBase;
 import com.mellavo.datebaoapp.view.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import stub.Backend;
 import stub.TopicApi;
 
 /** Job 13: the topic list, a topic's comments, adding a comment. */
@@ -46,6 +51,41 @@ public class TopicTest extends AppTest {
 		PullToRefreshListView view = (PullToRefreshListView) a.findViewById(id);
 		view.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 		view.setRefreshing();
+	}
+
+	/** Calls the screen's own pull listener, as a drag past the list's end does. */
+	@SuppressWarnings("unchecked")
+	private static void pull(Activity a, boolean down) {
+		PullToRefreshListView view = (PullToRefreshListView) a.findViewById(R.id.commonlist_listview);
+		PullToRefreshBase.OnRefreshListener2<ListView> listener = ReflectionHelpers.getField(view, "mOnRefreshListener2");
+		if (down) {
+			listener.onPullDownToRefresh(view);
+		} else {
+			listener.onPullUpToRefresh(view);
+		}
+	}
+
+	/** The comment list answers with the given reply until the stand-in's topics are made again. */
+	private static void commentListAnswers(final Object reply) {
+		backend.route("/api2/util/topicCommontList", new Backend.Route() {
+			@Override
+			public Object handle(Backend.Req req) {
+				return reply;
+			}
+		});
+	}
+
+	/** Makes the stand-in's topics again and empties the GET cache that kept the refused reply. */
+	private static void restoreTopics() {
+		new TopicApi(backend);
+		new HttpUtils().configHttpCacheSize(0).configHttpCacheSize(100 * 1024);
+	}
+
+	private static void settle() throws Exception {
+		for (int i = 0; i < 30; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
 	}
 
 	private static CommontList comments(String tid) {
@@ -81,8 +121,27 @@ public class TopicTest extends AppTest {
 		waitForRows(list, 10);
 		assertEquals(newest("12").get("content"), rowText(list, 0, R.id.commontlist_item_content));
 		assertEquals(newest("12").get("username"), rowText(list, 0, R.id.commontlist_item_username));
-		pullUp(screen, R.id.commonlist_listview);
+		// A refused page is asked for again by the next pull; a page without rows changes nothing.
+		commentListAnswers(Backend.fail(3, "服务繁忙"));
+		pull(screen, false);
+		settle();
+		restoreTopics();
+		pull(screen, false);
 		waitForRows(list, 12);
+		commentListAnswers(Backend.ok(null));
+		pull(screen, false);
+		settle();
+		assertEquals(12, list.getCount() - list.getHeaderViewsCount());
+	}
+
+	@Test
+	public void commentsLoadOnPullDownAfterTheFirstLoadFailed() throws Exception {
+		commentListAnswers(Backend.fail(3, "服务繁忙"));
+		CommontList screen = comments("12");
+		settle();
+		restoreTopics();
+		pull(screen, true);
+		waitForRows(list(screen, R.id.commonlist_listview), 10);
 	}
 
 	@Test
@@ -102,6 +161,28 @@ public class TopicTest extends AppTest {
 		});
 		assertEquals("测试用户", rowText(list, 0, R.id.commontlist_item_username));
 		assertEquals("测试用户", newest("1").get("username"));
+	}
+
+	@Test
+	public void commentThatCannotBeSentClosesTheWait() throws Exception {
+		loginAs("13800000001");
+		final CommontList screen = comments("999");
+		((EditText) screen.findViewById(R.id.commonlist_edit)).setText("旅行险也保航班延误吗");
+		screen.findViewById(R.id.commonlist_btn).performClick();
+		final Callable<Boolean> closed = new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !((Dialog) ReflectionHelpers.getField(screen, "dialog")).isShowing();
+			}
+		};
+		waitFor(closed);
+		assertEquals("话题不存在", ShadowToast.getTextOfLatestToast());
+
+		// A dead session with no stored way to log in again.
+		app().getSharedPreferences("logintype", 0).edit().putInt("times", -1).commit();
+		backend.logout(app().getSharedPreferences("mellavo", 0).getString("sid", ""));
+		screen.findViewById(R.id.commonlist_btn).performClick();
+		waitFor(closed);
 	}
 
 	@Test
