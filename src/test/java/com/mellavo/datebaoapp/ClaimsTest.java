@@ -2,6 +2,7 @@ package com.mellavo.datebaoapp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +14,13 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lidroid.xutils.HttpUtils;
 import com.mellavo.datebaoapp.view.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Test;
@@ -35,6 +38,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import stub.Backend;
 import stub.RecommendApi;
 
 /** Claims centre, withdrawals, withdrawal records, referral rewards and their statistics. */
@@ -86,6 +90,59 @@ public class ClaimsTest extends AppTest {
 		assertArrayEquals(photo, served.toByteArray());
 	}
 
+	private static void settle() throws Exception {
+		for (int i = 0; i < 30; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+	}
+
+	@Test
+	public void photoThatCannotBeReadOrSentIsReported() throws Exception {
+		loginAs(AGENT);
+		LiPeiActivity a = Robolectric.buildActivity(LiPeiActivity.class).setup().get();
+		WebView web = (WebView) a.findViewById(R.id.lipei_activity_web);
+		((LiPeiActivity.JSInterfaceForOrderId) shadowOf(web).getJavascriptInterface("orderid")).getOrderId("88");
+		LiPeiActivity.JSInterfaceForImage gallery =
+				(LiPeiActivity.JSInterfaceForImage) shadowOf(web).getJavascriptInterface("android");
+		gallery.uploadImage();
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("http://m.claimsapp.example/a.jpg")));
+		assertEquals("图片读取失败，请重新选择", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		File empty = new File(a.getCacheDir(), "empty.jpg");
+		assertTrue(empty.createNewFile());
+		gallery.uploadImage();
+		pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(empty)));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "请选择图片".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void afterLogInTheClaimsPageReturnsToThePageBeforeTheLogin() throws Exception {
+		loginAs(AGENT);
+		LiPeiActivity a = Robolectric.buildActivity(LiPeiActivity.class).setup().get();
+		WebView web = (WebView) a.findViewById(R.id.lipei_activity_web);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		String detail = "http://m.claimsapp.example/claims/detail/88";
+		client.onPageStarted(web, "http://m.claimsapp.example/claims/index", null);
+		client.onPageStarted(web, detail, null);
+		client.onPageStarted(web, "http://m.claimsapp.example/account/login", null);
+		loginAs(AGENT);
+		for (String action : new String[] { "login", "register_login" }) {
+			web.loadUrl("about:blank");
+			app().sendBroadcast(new Intent(action));
+			ShadowLooper.idleMainLooper();
+			assertEquals(detail, shadowOf(web).getLastLoadedUrl());
+		}
+	}
+
 	@Test
 	public void withdrawalSavesBankAndMovesBalanceThenNothingLeftIsRefused() throws Exception {
 		loginAs(AGENT);
@@ -99,9 +156,16 @@ public class ClaimsTest extends AppTest {
 		a.findViewById(R.id.tixian_kaihuhang).performClick();
 		ListView banks = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.pop_bank_list);
 		banks.performItemClick(null, 2, 2);
-		((EditText) a.findViewById(R.id.tixian_name_content)).setText("张三");
+		((EditText) a.findViewById(R.id.tixian_name_content)).setText(" ");
 		((EditText) a.findViewById(R.id.tixian_tele_content)).setText("13800000002");
 		((EditText) a.findViewById(R.id.tixian_cardID_content)).setText("6222020200112233445");
+		a.findViewById(R.id.tixian_btn).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "银行信息不完整".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		((EditText) a.findViewById(R.id.tixian_name_content)).setText("张三");
 		a.findViewById(R.id.tixian_btn).performClick();
 		final View sugg = a.findViewById(R.id.tixian_suggestion);
 		waitFor(new Callable<Boolean>() {
@@ -149,12 +213,24 @@ public class ClaimsTest extends AppTest {
 		View first = adapter.getWrappedAdapter().getView(0, null, rows);
 		assertEquals("提现50元", ((TextView) first.findViewById(R.id.jilu_item_count)).getText().toString());
 
+		// A refused page is asked for again by the next pull.
+		backend.route("/api2/recommend/get_cash_record_list", new Backend.Route() {
+			public Object handle(Backend.Req req) {
+				return Backend.fail(3, "服务繁忙");
+			}
+		});
+		list.setRefreshing();
+		settle();
+		list.onRefreshComplete();
+		new RecommendApi(backend);
+		new HttpUtils().configHttpCacheSize(0).configHttpCacheSize(100 * 1024);
 		list.setRefreshing();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return adapter.getWrappedAdapter().getCount() == 12;
 			}
 		});
+		assertTrue(!backend.cleartext.contains("/api2/recommend/get_cash_record_list"));
 		View last = adapter.getWrappedAdapter().getView(11, null, rows);
 		assertEquals("2016-05-06 10:11:00", ((TextView) last.findViewById(R.id.jilu_item_date)).getText().toString());
 	}

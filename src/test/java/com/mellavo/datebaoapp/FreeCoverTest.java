@@ -2,6 +2,7 @@ package com.mellavo.datebaoapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -228,6 +229,7 @@ public class FreeCoverTest extends AppTest {
 		type(a, R.id.editinfo_recognizee_ID_txt, CHILD_ID);
 		a.findViewById(R.id.editinfo_applicant_usual).performClick();
 		Intent pick = waitForStarted(a, FrequentuserDialogActivity.class);
+		assertTrue(!backend.cleartext.contains("/api2/account/auth"));
 		FrequentuserDialogActivity dialog = Robolectric.buildActivity(FrequentuserDialogActivity.class, pick)
 				.setup().get();
 		ListView list = (ListView) dialog.findViewById(R.id.frequentuser_list);

@@ -186,6 +186,7 @@ public class MineTest extends AppTest {
 		String wapsid = app().getSharedPreferences("mellavo", 0).getString("wapsid", "");
 		assertTrue(shadowOf(web).getLastLoadedUrl().contains("wapsid=" + wapsid));
 		assertTrue(backend.wapSessions.containsKey(wapsid));
+		assertTrue(!backend.cleartext.contains("/api2/account/auth"));
 		// A WeChat account logs in again with its stored grant; the coupons page gets the new session.
 		backend.area(AccountApi.class).wechat.put("union-1", backend.users.get("13800000001"));
 		app().getSharedPreferences("weixin", 0).edit().putString("unionid", "union-1").commit();

@@ -272,6 +272,7 @@ public class PolicyTest extends AppTest {
 		assertTrue(url, url.contains("wapsid=" + wapsid + "&"));
 		String session = app().getSharedPreferences("appcookie", 0).getString("laravel_session", "");
 		assertTrue(CookieManager.getInstance().getCookie(url).contains(session));
+		assertFalse(backend.cleartext.contains("/api2/account/auth"));
 	}
 
 	@Test
