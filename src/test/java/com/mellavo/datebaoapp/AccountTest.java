@@ -32,15 +32,6 @@ public class AccountTest extends AppTest {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	private static void waitForToast(final String text) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-	}
-
 	/** Waits until the app stores a session other than the given one, and returns it. */
 	private static String waitForSid(final String old) throws Exception {
 		waitFor(new Callable<Boolean>() {

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -34,7 +35,11 @@ public abstract class AppTest {
 	@Before
 	public void resetBackend() throws Exception {
 		backend.reset();
-		// The xUtils cache of GET replies is static: empty it, so no test reads another's replies.
+		clearHttpCache();
+	}
+
+	/** The xUtils cache of GET replies is static: empties it, so no request reads an earlier reply. */
+	protected static void clearHttpCache() {
 		new HttpUtils().configHttpCacheSize(0).configHttpCacheSize(100 * 1024);
 	}
 
@@ -62,6 +67,33 @@ public abstract class AppTest {
 			}
 			Thread.sleep(10);
 		}
+	}
+
+	/** Lets the requests under way answer (the stand-in answers within a few milliseconds). */
+	protected static void settle() throws Exception {
+		for (int i = 0; i < 30; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+	}
+
+	protected static void waitForToast(final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	/** The stand-in answers the path with this reply until its area is made again. */
+	protected static void answer(String path, final Object reply) {
+		backend.route(path, new Backend.Route() {
+			@Override
+			public Object handle(Backend.Req req) {
+				return reply;
+			}
+		});
 	}
 
 	/** Logs the seeded user in on the server and stores the session as LoginActivity does. */

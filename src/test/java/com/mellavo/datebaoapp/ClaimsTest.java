@@ -20,7 +20,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lidroid.xutils.HttpUtils;
 import com.mellavo.datebaoapp.view.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Test;
@@ -90,13 +89,6 @@ public class ClaimsTest extends AppTest {
 		assertArrayEquals(photo, served.toByteArray());
 	}
 
-	private static void settle() throws Exception {
-		for (int i = 0; i < 30; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
-	}
-
 	@Test
 	public void photoThatCannotBeReadOrSentIsReported() throws Exception {
 		loginAs(AGENT);
@@ -116,11 +108,7 @@ public class ClaimsTest extends AppTest {
 		gallery.uploadImage();
 		pick = shadowOf(a).getNextStartedActivityForResult().intent;
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(empty)));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "请选择图片".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		waitForToast("请选择图片");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
@@ -160,11 +148,7 @@ public class ClaimsTest extends AppTest {
 		((EditText) a.findViewById(R.id.tixian_tele_content)).setText("13800000002");
 		((EditText) a.findViewById(R.id.tixian_cardID_content)).setText("6222020200112233445");
 		a.findViewById(R.id.tixian_btn).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "银行信息不完整".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		waitForToast("银行信息不完整");
 		((EditText) a.findViewById(R.id.tixian_name_content)).setText("张三");
 		a.findViewById(R.id.tixian_btn).performClick();
 		final View sugg = a.findViewById(R.id.tixian_suggestion);
@@ -189,11 +173,7 @@ public class ClaimsTest extends AppTest {
 			}
 		});
 		b.findViewById(R.id.tixian_btn).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "暂无可提现金额".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		waitForToast("暂无可提现金额");
 		assertEquals(13, agent.records.size());
 	}
 
@@ -214,16 +194,12 @@ public class ClaimsTest extends AppTest {
 		assertEquals("提现50元", ((TextView) first.findViewById(R.id.jilu_item_count)).getText().toString());
 
 		// A refused page is asked for again by the next pull.
-		backend.route("/api2/recommend/get_cash_record_list", new Backend.Route() {
-			public Object handle(Backend.Req req) {
-				return Backend.fail(3, "服务繁忙");
-			}
-		});
+		answer("/api2/recommend/get_cash_record_list", Backend.fail(3, "服务繁忙"));
 		list.setRefreshing();
 		settle();
 		list.onRefreshComplete();
 		new RecommendApi(backend);
-		new HttpUtils().configHttpCacheSize(0).configHttpCacheSize(100 * 1024);
+		clearHttpCache();
 		list.setRefreshing();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -252,11 +228,7 @@ public class ClaimsTest extends AppTest {
 		assertEquals("每人限购1份", ((TextView) row.findViewById(R.id.jiang_item_limit)).getText().toString());
 
 		row.findViewById(R.id.jiang_item_btn).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "WEIXIN 分享成功啦".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		waitForToast("WEIXIN 分享成功啦");
 
 		list.performItemClick(row, 0, 0);
 		Intent detail = shadowOf(a).getNextStartedActivity();

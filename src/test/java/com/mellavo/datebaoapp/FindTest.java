@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
@@ -109,12 +108,7 @@ public class FindTest extends AppTest {
 			}
 		});
 		Find find = openFind();
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return "网络连接错误".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		waitForToast("网络连接错误");
 		new FindApi(backend);
 		find.onPullDownToRefresh(null);
 		waitForRows((ListView) find.getView().findViewById(R.id.find_list), 5);
@@ -128,10 +122,7 @@ public class FindTest extends AppTest {
 		waitForText(list, R.id.find_header_3_txt, "精品内容");
 		find.onPullUpToRefresh(null);
 		find.onPullDownToRefresh(null);
-		for (int i = 0; i < 30; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
+		settle();
 		assertEquals(0, list.getCount() - list.getHeaderViewsCount());
 	}
 
@@ -179,18 +170,10 @@ public class FindTest extends AppTest {
 	public void unknownArticleShowsNoCountsAndARefusedCommentSaysWhy() throws Exception {
 		loginAs("13800000001");
 		ReadActivity read = read("999").get();
-		for (int i = 0; i < 30; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
+		settle();
 		((EditText) read.findViewById(R.id.read_edit_in)).setText("写得很清楚");
 		read.findViewById(R.id.read_send_btn).performClick();
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return "文章不存在".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		waitForToast("文章不存在");
 		assertFalse(((Dialog) ReflectionHelpers.getField(read, "mydialog")).isShowing());
 	}
 

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.mellavo.datebaoapp.view.PinnedHeaderListView;
 import com.mellavo.datebaoapp.view.pulltorefresh.PullToRefreshScrollView;
 
 import org.junit.Test;
@@ -68,15 +67,6 @@ public class FreeCoverTest extends AppTest {
 		});
 		assertEquals(screen.getName(), next[0].getComponent().getClassName());
 		return next[0];
-	}
-
-	private static void waitForToast(final String text) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
 	}
 
 	private static EditInfoActivity startForm() {
@@ -201,12 +191,7 @@ public class FreeCoverTest extends AppTest {
 	@Test
 	public void listLoadsOnPullAfterItsFirstLoadFailed() throws Exception {
 		loginAs(USER);
-		backend.route("/api2/product/freelist", new Backend.Route() {
-			@Override
-			public Object handle(Backend.Req req) {
-				return Backend.fail(1, "服务繁忙");
-			}
-		});
+		answer("/api2/product/freelist", Backend.fail(1, "服务繁忙"));
 		ExclusiveActivity a = Robolectric.buildActivity(ExclusiveActivity.class).setup().get();
 		waitForToast("服务繁忙");
 		new PolicyApi(backend);

@@ -130,10 +130,7 @@ public class HomeTest extends AppTest {
 			Robolectric.buildActivity(MainActivity.class, intent).setup().destroy();
 		}
 		Robolectric.buildActivity(ExclusiveActivity.class).setup().destroy();
-		for (int i = 0; i < 50; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
+		settle();
 	}
 
 	@Test

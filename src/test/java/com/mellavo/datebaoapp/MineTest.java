@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
 import org.simple.eventbus.EventBus;
 
 import java.util.Map;
@@ -63,14 +62,6 @@ public class MineTest extends AppTest {
 				return url != null && url.startsWith(prefix);
 			}
 		};
-	}
-
-	/** Lets the requests under way answer (the stand-in answers within a few milliseconds). */
-	private static void settle() throws Exception {
-		for (int i = 0; i < 30; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
 	}
 
 	private static String nextStarted(Activity a) {

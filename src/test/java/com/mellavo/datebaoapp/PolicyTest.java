@@ -30,7 +30,6 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import com.google.gson.JsonArray;
-import com.lidroid.xutils.HttpUtils;
 
 import stub.Backend;
 import stub.PolicyApi;
@@ -71,15 +70,6 @@ public class PolicyTest extends AppTest {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void waitForToast(final String text) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
 	}
 
 	private static File find(File dir, String name) {
@@ -132,7 +122,7 @@ public class PolicyTest extends AppTest {
 				throw new Exception("down");
 			}
 		});
-		new HttpUtils().configHttpCacheSize(0).configHttpCacheSize(100 * 1024);
+		clearHttpCache();
 		Intent intent = new Intent(app(), PolicyDetailActivity.class).putExtra("id", String.valueOf(o.id))
 				.putExtra("from", "policy");
 		Robolectric.buildActivity(PolicyDetailActivity.class, intent).setup();

@@ -33,7 +33,6 @@ import com.mellavo.datebaoapp.steps.StepData;
 import com.mellavo.datebaoapp.steps.StepService;
 import com.mellavo.datebaoapp.steps.UpdateService;
 
-import stub.Backend;
 import stub.HealthApi;
 
 /** Job 25: the step service, the steps screen and the upload service. */
@@ -127,12 +126,7 @@ public class StepsTest extends AppTest {
 	public void stepsScreenLoadsItsPageWhenTheUploadIsRefused() throws Exception {
 		loginAs("13800000001");
 		DbUtils.createDb(app(), "mellavo");
-		backend.route("/api2/health/insert_step", new Backend.Route() {
-			@Override
-			public Object handle(Backend.Req req) {
-				return "busy";
-			}
-		});
+		answer("/api2/health/insert_step", "busy");
 		StepsActivity a = Robolectric.buildActivity(StepsActivity.class).setup().get();
 		final WebView web = (WebView) a.findViewById(R.id.steps_webview);
 		waitFor(new Callable<Boolean>() {

@@ -10,13 +10,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lidroid.xutils.HttpUtils;
 import com.mellavo.datebaoapp.view.pulltorefresh.PullToRefreshBase;
 import com.mellavo.datebaoapp.view.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -65,27 +63,11 @@ public class TopicTest extends AppTest {
 		}
 	}
 
-	/** The comment list answers with the given reply until the stand-in's topics are made again. */
-	private static void commentListAnswers(final Object reply) {
-		backend.route("/api2/util/topicCommontList", new Backend.Route() {
-			@Override
-			public Object handle(Backend.Req req) {
-				return reply;
-			}
-		});
-	}
 
 	/** Makes the stand-in's topics again and empties the GET cache that kept the refused reply. */
 	private static void restoreTopics() {
 		new TopicApi(backend);
-		new HttpUtils().configHttpCacheSize(0).configHttpCacheSize(100 * 1024);
-	}
-
-	private static void settle() throws Exception {
-		for (int i = 0; i < 30; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
+		clearHttpCache();
 	}
 
 	private static CommontList comments(String tid) {
@@ -122,13 +104,13 @@ public class TopicTest extends AppTest {
 		assertEquals(newest("12").get("content"), rowText(list, 0, R.id.commontlist_item_content));
 		assertEquals(newest("12").get("username"), rowText(list, 0, R.id.commontlist_item_username));
 		// A refused page is asked for again by the next pull; a page without rows changes nothing.
-		commentListAnswers(Backend.fail(3, "服务繁忙"));
+		answer("/api2/util/topicCommontList", Backend.fail(3, "服务繁忙"));
 		pull(screen, false);
 		settle();
 		restoreTopics();
 		pull(screen, false);
 		waitForRows(list, 12);
-		commentListAnswers(Backend.ok(null));
+		answer("/api2/util/topicCommontList", Backend.ok(null));
 		pull(screen, false);
 		settle();
 		assertEquals(12, list.getCount() - list.getHeaderViewsCount());
@@ -136,7 +118,7 @@ public class TopicTest extends AppTest {
 
 	@Test
 	public void commentsLoadOnPullDownAfterTheFirstLoadFailed() throws Exception {
-		commentListAnswers(Backend.fail(3, "服务繁忙"));
+		answer("/api2/util/topicCommontList", Backend.fail(3, "服务繁忙"));
 		CommontList screen = comments("12");
 		settle();
 		restoreTopics();
