@@ -308,9 +308,6 @@ public class CommontList extends BaseActivity {
 						try {
 							JSONObject json = new JSONObject(result);
 							int code = json.optInt("code");
-							if (code != 0) {
-								page--;
-							}
 							if (code == 0) {
 								// 成功获取数据
 								Gson gson = new Gson();
@@ -330,6 +327,8 @@ public class CommontList extends BaseActivity {
 										
 									
 								}
+							} else {
+								page--;
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
