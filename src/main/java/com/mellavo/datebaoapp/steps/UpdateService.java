@@ -312,7 +312,7 @@ public class UpdateService extends Service {
 	}
 	
 	/**
-	 * Returns today's stored step string. It returns null when there is no row for today or more
+	 * Returns today's stored step string. It returns "0" when there is no row for today or more
 	 * than one. The second query's result is only logged.
 	 */
 	private String check(){
