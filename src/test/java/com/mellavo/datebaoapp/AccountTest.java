@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** Jobs 7-12: log in, register, reset the password, the session check, log out, the feedback. */
+/** Log in, register, reset the password, the session check, log out, the feedback. */
 public class AccountTest extends AppTest {
 
 	private static SharedPreferences mellavo() {

@@ -22,7 +22,7 @@ import com.mellavo.datebaoapp.steps.StepService;
 
 import stub.Backend;
 
-/** Base of the job tests: the backend stand-in runs, fresh for each test. */
+/** Base of the tests: the backend stand-in runs, fresh for each test. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	protected static Backend backend;

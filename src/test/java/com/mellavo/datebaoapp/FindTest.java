@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 import stub.Backend;
 import stub.FindApi;
 
-/** Jobs 3 and 4: the Find tab's feed, reading an article. */
+/** The Find tab's feed, reading an article. */
 public class FindTest extends AppTest {
 
 	private static String text(View parent, int id) {

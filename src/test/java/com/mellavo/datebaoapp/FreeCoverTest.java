@@ -24,7 +24,7 @@ import java.util.concurrent.Callable;
 import stub.Backend;
 import stub.PolicyApi;
 
-/** Jobs 14-15: the free cover list and a product's page; applying for free cover. */
+/** The free cover list and a product's page; applying for free cover. */
 public class FreeCoverTest extends AppTest {
 	private static final String USER = "13800000001";
 	private static final String ADULT_ID = "110101199001011234";

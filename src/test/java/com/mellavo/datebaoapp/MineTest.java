@@ -22,7 +22,7 @@ import java.util.concurrent.Callable;
 
 import stub.AccountApi;
 
-/** Job 6 (the Mine tab), 18 (my policies) and 26 (messages, points, coupons, policy check). */
+/** The Mine tab, my policies, and messages, points, coupons and the policy check. */
 public class MineTest extends AppTest {
 
 	private static MainActivity mineTab() {

@@ -35,7 +35,7 @@ import stub.Backend;
 import stub.PolicyApi;
 
 /**
- * Jobs 16, 17 and 19: a policy's detail, downloads, e-mail and cancel; the policy card; payment and its result.
+ * A policy's detail, downloads, e-mail and cancel; the policy card; payment and its result.
  * (The policy calls go over https: Conscrypt off, set in robolectric.properties.)
  */
 public class PolicyTest extends AppTest {

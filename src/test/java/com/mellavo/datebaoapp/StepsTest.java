@@ -35,7 +35,7 @@ import com.mellavo.datebaoapp.steps.UpdateService;
 
 import stub.HealthApi;
 
-/** Job 25: the step service, the steps screen and the upload service. */
+/** The step service, the steps screen and the upload service. */
 public class StepsTest extends AppTest {
 
 	private static String day(int daysAgo) {

@@ -24,7 +24,7 @@ import java.util.concurrent.Callable;
 import stub.Backend;
 import stub.TopicApi;
 
-/** Job 13: the topic list, a topic's comments, adding a comment. */
+/** The topic list, a topic's comments, adding a comment. */
 public class TopicTest extends AppTest {
 
 	private static ListView list(Activity a, int id) {
