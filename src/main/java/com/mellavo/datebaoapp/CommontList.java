@@ -102,7 +102,7 @@ public class CommontList extends BaseActivity {
 			public void onClick(View v) {
 				// The stored sid is checked by IsLogin first. login() posts at once; unLogin()
 				// logs in again, then posts the same text.
-				final SharedPreferences sp = getSharedPreferences("mellavo", 0);
+				final SharedPreferences sp = getSharedPreferences("mellavo", MODE_PRIVATE);
 				final String sid = sp.getString("sid", "");
 
 				// With no stored sid, the login screen opens with type 11 and the comment is not
@@ -121,7 +121,7 @@ public class CommontList extends BaseActivity {
 					dialog = ProgressDialog.show(CommontList.this, null, "请稍候");
 					final String content = commont.getText().toString();
 					final String serverid = getSharedPreferences(
-							"servercookie", 0).getString("SERVERID", "");
+							"servercookie", MODE_PRIVATE).getString("SERVERID", "");
 
 					// A comment is accepted only at 2 to 199 characters. "a" (1) and a
 					// 200-character text are both rejected. The dialog is shown before this check,
@@ -135,7 +135,7 @@ public class CommontList extends BaseActivity {
 										// uses the custom account and 1 uses WeChat. Any other
 										// value, including the default -1, starts no login, posts
 										// nothing and closes the wait dialog.
-										int type = getSharedPreferences("logintype", 0).getInt("times", -1);
+										int type = getSharedPreferences("logintype", MODE_PRIVATE).getInt("times", -1);
 										if (type == 0) {
 											IsLogin.getInstance().loginForCustom(CommontList.this,new LoginForDo() {
 												@Override
@@ -208,7 +208,7 @@ public class CommontList extends BaseActivity {
 				HttpUtils httpUtils = new HttpUtils();
 
 				final SharedPreferences sp_serverid = getSharedPreferences(
-						"servercookie", 0);
+						"servercookie", MODE_PRIVATE);
 				String serverid = sp_serverid.getString("SERVERID", "");
 
 				RequestParams params2 = new RequestParams();
@@ -289,7 +289,7 @@ public class CommontList extends BaseActivity {
 		HttpUtils httpUtils = new HttpUtils();
 
 		final SharedPreferences sp_serverid = getSharedPreferences(
-				"servercookie", 0);
+				"servercookie", MODE_PRIVATE);
 		String serverid = sp_serverid.getString("SERVERID", "");
 
 		RequestParams params2 = new RequestParams();
@@ -346,7 +346,7 @@ public class CommontList extends BaseActivity {
 		HttpUtils httpUtils = new HttpUtils();
 
 		final SharedPreferences sp_serverid = getSharedPreferences(
-				"servercookie", 0);
+				"servercookie", MODE_PRIVATE);
 		String serverid = sp_serverid.getString("SERVERID", "");
 
 		RequestParams params2 = new RequestParams();
@@ -505,7 +505,7 @@ public class CommontList extends BaseActivity {
 
 	private void addTopic(String content, String tid) {
 		// 发表评论
-		SharedPreferences sp = getSharedPreferences("mellavo", 0);
+		SharedPreferences sp = getSharedPreferences("mellavo", MODE_PRIVATE);
 		String sid = sp.getString("sid", "");
 		String url = "https://m.sample.example/api2/util/addTopicCommont";
 		HttpUtils httpUtils = new HttpUtils();
@@ -513,7 +513,7 @@ public class CommontList extends BaseActivity {
 		httpUtils.configCurrentHttpCacheExpiry(0);
 		httpUtils.configDefaultHttpCacheExpiry(0);
 		final RequestParams params = new RequestParams();
-		params.addHeader("COOKIE", "SERVERID="+getSharedPreferences("servercookie", 0).getString("SERVERID", ""));
+		params.addHeader("COOKIE", "SERVERID="+getSharedPreferences("servercookie", MODE_PRIVATE).getString("SERVERID", ""));
 		params.addBodyParameter("sid", sid);
 		params.addBodyParameter("content", content);
 		params.addBodyParameter("tid", tid);
@@ -542,7 +542,7 @@ public class CommontList extends BaseActivity {
 								if(allHeaders[i].getValue().contains("SERVERID")){
 									String serverId =allHeaders[i].getValue().substring(9);
 									//存入本地xml
-									SharedPreferences sp = getSharedPreferences("servercookie", 0);
+									SharedPreferences sp = getSharedPreferences("servercookie", MODE_PRIVATE);
 									sp.edit().putString("SERVERID", serverId).commit();
 								}
 							}
@@ -565,7 +565,7 @@ public class CommontList extends BaseActivity {
 								String url1 = "https://m.sample.example/api2/util/topicCommontList?tid="+tid+"&page="+page;
 								HttpUtils httpUtils = new HttpUtils();
 								RequestParams params2 = new RequestParams();
-								params2.addHeader("COOKIE", "SERVERID="+getSharedPreferences("servercookie", 0).getString("SERVERID", ""));
+								params2.addHeader("COOKIE", "SERVERID="+getSharedPreferences("servercookie", MODE_PRIVATE).getString("SERVERID", ""));
 								// This client keeps GET results cached for only 100 ms, so the
 								// reload reflects the comment just posted.
 								httpUtils.configCurrentHttpCacheExpiry(100);

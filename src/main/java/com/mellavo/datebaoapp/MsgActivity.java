@@ -82,13 +82,13 @@ public class MsgActivity extends BaseActivity {
 		mWebView.setWebChromeClient(new MyChromeClient());
 		mWebView.setWebViewClient(new MyWebViewClient());
 		
-		wapsid = getSharedPreferences("mellavo", 0).getString("wapsid", "");
-		String serverid = getSharedPreferences("servercookie", 0).getString("SERVERID", "");
+		wapsid = getSharedPreferences("mellavo", MODE_PRIVATE).getString("wapsid", "");
+		String serverid = getSharedPreferences("servercookie", MODE_PRIVATE).getString("SERVERID", "");
 		
 		url_msg = "http://m.policyapp.example/message/list";
 		
-		laravel_session = getSharedPreferences("appcookie", 0).getString("laravel_session", "");
-		php = getSharedPreferences("appcookie", 0).getString("PHPSESSID", "");
+		laravel_session = getSharedPreferences("appcookie", MODE_PRIVATE).getString("laravel_session", "");
+		php = getSharedPreferences("appcookie", MODE_PRIVATE).getString("PHPSESSID", "");
 		
 		isLogin();
 		bar = (ProgressBar) findViewById(R.id.msg_bar);
@@ -96,15 +96,15 @@ public class MsgActivity extends BaseActivity {
 	}
 	
 	private void isLogin() {
-		String sid = getSharedPreferences("mellavo", 0).getString("sid", "");
-		String wapsid = getSharedPreferences("mellavo", 0).getString("wapsid", "");
+		String sid = getSharedPreferences("mellavo", MODE_PRIVATE).getString("sid", "");
+		String wapsid = getSharedPreferences("mellavo", MODE_PRIVATE).getString("wapsid", "");
 		String url = "http://m.policyapp.example/api2/account/islogin?sid="+sid+"&wapsid=1";
 		
 		if (!TextUtils.isEmpty(sid)) {
 			HttpUtils utils = new HttpUtils();
 			RequestParams params = new RequestParams();
-			params.addHeader("COOKIE", "SERVERID="+getSharedPreferences("servercookie", 0).getString("SERVERID", ""));
-			params.addHeader("COOKIE", getSharedPreferences("appcookie", 0).getString("laravel_session", ""));
+			params.addHeader("COOKIE", "SERVERID="+getSharedPreferences("servercookie", MODE_PRIVATE).getString("SERVERID", ""));
+			params.addHeader("COOKIE", getSharedPreferences("appcookie", MODE_PRIVATE).getString("laravel_session", ""));
 			utils.send(HttpRequest.HttpMethod.GET, url, params, new RequestCallBack<String>() {
 				
 				@Override
@@ -115,7 +115,7 @@ public class MsgActivity extends BaseActivity {
 						for (int i = 0; i < allHeaders.length; i++) {
 							if (allHeaders[i].getValue().contains("SERVERID")) {
 								String serverid = (allHeaders[i].getValue()).substring(9);
-								getSharedPreferences("servercookie", 0).edit().putString("SERVERID", serverid).commit();
+								getSharedPreferences("servercookie", MODE_PRIVATE).edit().putString("SERVERID", serverid).commit();
 							} 
 						}
 					}
@@ -134,15 +134,15 @@ public class MsgActivity extends BaseActivity {
 									cookieManager.setCookie(url_msg, php);
 									cookieManager.setCookie(url_msg, laravel_session);
 									cookieManager.setCookie(url_msg, 
-											"SERVERID="+(getSharedPreferences("servercookie", 0).getString("SERVERID", "")));
+											"SERVERID="+(getSharedPreferences("servercookie", MODE_PRIVATE).getString("SERVERID", "")));
 									CookieSyncManager.getInstance().sync();
 							
 									mWebView.loadUrl(url_msg);
 								}
 							} else if (is_login == 0) { //未登录，重新登录
-								int times = getSharedPreferences("logintype", 0).getInt("times", -1);
+								int times = getSharedPreferences("logintype", MODE_PRIVATE).getInt("times", -1);
 								if (times==0) { //自定义登录
-									SharedPreferences sharedPreferences = getSharedPreferences("mellavo", 0);
+									SharedPreferences sharedPreferences = getSharedPreferences("mellavo", MODE_PRIVATE);
 									String phonenum = sharedPreferences.getString("phonenum", "");
 									String pwd = sharedPreferences.getString("pwd", "");
 									if (!TextUtils.isEmpty(phonenum) && !TextUtils.isEmpty(pwd)) {
@@ -168,7 +168,7 @@ public class MsgActivity extends BaseActivity {
 
 	//通过微信号登录
 	private void loginForWeiXin() {
-		SharedPreferences sharedPreferences = getSharedPreferences("weixin", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("weixin", MODE_PRIVATE);
 		String access_token = sharedPreferences.getString("access_token", "");
 		String openid = sharedPreferences.getString("openid", "");
 		String unionid = sharedPreferences.getString("unionid", "");
@@ -185,7 +185,7 @@ public class MsgActivity extends BaseActivity {
 		params.addBodyParameter("unionid", unionid);
 		params.addBodyParameter("timestamp", String.valueOf(currentTimeMillis));
 		params.addBodyParameter("sign", md5);
-		params.addHeader("COOKIE", "SERVERID="+getSharedPreferences("servercookie", 0).getString("SERVERID", ""));
+		params.addHeader("COOKIE", "SERVERID="+getSharedPreferences("servercookie", MODE_PRIVATE).getString("SERVERID", ""));
 		utils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 			
 			@Override
@@ -209,8 +209,8 @@ public class MsgActivity extends BaseActivity {
 						} 
 					}
 				}
-				getSharedPreferences("servercookie", 0).edit().putString("SERVERID", server).commit();
-				getSharedPreferences("appcookie", 0).edit().putString("laravel_session", "laravel_session="+s1)
+				getSharedPreferences("servercookie", MODE_PRIVATE).edit().putString("SERVERID", server).commit();
+				getSharedPreferences("appcookie", MODE_PRIVATE).edit().putString("laravel_session", "laravel_session="+s1)
 				.putString("PHPSESSID", "PHPSESSID="+phpsessid).commit();
 				
 				try {
@@ -224,7 +224,7 @@ public class MsgActivity extends BaseActivity {
 						String sid = jsonObject.optString("sid");
 						String wapsid = jsonObject.optString("wapsid");
 						//保存数据
-						SharedPreferences sharedPreferences = getSharedPreferences("mellavo", 0);
+						SharedPreferences sharedPreferences = getSharedPreferences("mellavo", MODE_PRIVATE);
 						SharedPreferences.Editor edit = sharedPreferences.edit();
 						edit.putInt("uid", Integer.valueOf(uid));
 						edit.putString("nickname", nickname);
@@ -234,9 +234,9 @@ public class MsgActivity extends BaseActivity {
 						edit.commit();
 						
 						//获取cookie
-						laravel_session = getSharedPreferences("appcookie", 0).getString("laravel_session", "");
-						php = getSharedPreferences("appcookie", 0).getString("PHPSESSID", "");
-						String serverid = getSharedPreferences("servercookie", 0).getString("SERVERID", "");
+						laravel_session = getSharedPreferences("appcookie", MODE_PRIVATE).getString("laravel_session", "");
+						php = getSharedPreferences("appcookie", MODE_PRIVATE).getString("PHPSESSID", "");
+						String serverid = getSharedPreferences("servercookie", MODE_PRIVATE).getString("SERVERID", "");
 						
 						//同步cookie
 						CookieSyncManager.createInstance(getApplicationContext());
@@ -273,7 +273,7 @@ public class MsgActivity extends BaseActivity {
 		String ss = name+"#"+pwd+"#"+String.valueOf(currentTimeMillis)+"#YOUR_SIGN_SALT";
 		String md5 = MD5Util.MD5(ss);
 		params.addBodyParameter("sign", md5);
-		params.addHeader("COOKIE", "SERVERID="+getSharedPreferences("servercookie", 0).getString("SERVERID", "")); //serverid
+		params.addHeader("COOKIE", "SERVERID="+getSharedPreferences("servercookie", MODE_PRIVATE).getString("SERVERID", "")); //serverid
 		utils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
 			@Override
@@ -302,8 +302,8 @@ public class MsgActivity extends BaseActivity {
 						} 
 					}
 				}
-				getSharedPreferences("servercookie", 0).edit().putString("SERVERID", server).commit();
-				getSharedPreferences("appcookie", 0).edit().putString("laravel_session", "laravel_session="+sessionid)
+				getSharedPreferences("servercookie", MODE_PRIVATE).edit().putString("SERVERID", server).commit();
+				getSharedPreferences("appcookie", MODE_PRIVATE).edit().putString("laravel_session", "laravel_session="+sessionid)
 				.putString("PHPSESSID", "PHPSESSID="+phpsessid).commit();
 				
 				try {
@@ -316,16 +316,16 @@ public class MsgActivity extends BaseActivity {
 						String headimgurl = jsonObject.optString("headimgurl");
 						String nickname = jsonObject.optString("nickname");
 						
-						SharedPreferences sharedPreferences = getSharedPreferences("mellavo", 0);
+						SharedPreferences sharedPreferences = getSharedPreferences("mellavo", MODE_PRIVATE);
 						SharedPreferences.Editor edit = sharedPreferences.edit();
 						edit.clear();
 						edit.commit();
 						inputData(sid, uid, nickname, headimgurl,name,pwd,jsonObject.optString("wapsid"));
 						
 						if (!TextUtils.isEmpty(url_msg)) {
-							laravel_session = getSharedPreferences("appcookie", 0).getString("laravel_session", "");
-							php = getSharedPreferences("appcookie", 0).getString("PHPSESSID", "");
-							String serverid = getSharedPreferences("servercookie", 0).getString("SERVERID", "");
+							laravel_session = getSharedPreferences("appcookie", MODE_PRIVATE).getString("laravel_session", "");
+							php = getSharedPreferences("appcookie", MODE_PRIVATE).getString("PHPSESSID", "");
+							String serverid = getSharedPreferences("servercookie", MODE_PRIVATE).getString("SERVERID", "");
 							
 							//同步cookie
 							CookieSyncManager.createInstance(getApplicationContext());
@@ -348,7 +348,7 @@ public class MsgActivity extends BaseActivity {
 	}
 	
 	private void inputData(String sid,int uid,String nickname,String headimg,String phonenum,String pwd,String wapsid) {
-		SharedPreferences sharedPreferences = getSharedPreferences("mellavo", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("mellavo", MODE_PRIVATE);
 		SharedPreferences.Editor edit = sharedPreferences.edit();
 		edit.putString("sid", sid);
 		edit.putInt("uid", uid);
@@ -417,9 +417,9 @@ public class MsgActivity extends BaseActivity {
 				MsgActivity.this.finish();
 				MsgActivity.this.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 				//注销时，serverid重置为空，appcookie重置为空
-				getSharedPreferences("servercookie", 0).edit().clear().commit();
-				getSharedPreferences("appcookie", 0).edit().clear().commit();
-				SharedPreferences mellavo = getSharedPreferences("mellavo", 0);
+				getSharedPreferences("servercookie", MODE_PRIVATE).edit().clear().commit();
+				getSharedPreferences("appcookie", MODE_PRIVATE).edit().clear().commit();
+				SharedPreferences mellavo = getSharedPreferences("mellavo", MODE_PRIVATE);
 				SharedPreferences.Editor edit = mellavo.edit();
 				edit.clear();
 				edit.commit();

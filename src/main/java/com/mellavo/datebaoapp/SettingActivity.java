@@ -68,7 +68,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 		logout = (Button)this.findViewById(R.id.setting_logout);
 		player = (RelativeLayout)this.findViewById(R.id.setting_player);
 		zizhi = (RelativeLayout)this.findViewById(R.id.setting_zizhi);
-		SharedPreferences sp = getSharedPreferences("mellavo", 0);
+		SharedPreferences sp = getSharedPreferences("mellavo", MODE_PRIVATE);
 		sid = sp.getString("sid", "");
 		if (!TextUtils.isEmpty(sid)) {
 			logout.setVisibility(View.VISIBLE);
@@ -151,7 +151,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 		String url = "http://m.service.example/api2/account/logout";
 		HttpUtils httpUtils = new HttpUtils();
 		RequestParams params = new RequestParams();
-		SharedPreferences sp = getSharedPreferences("servercookie", 0);
+		SharedPreferences sp = getSharedPreferences("servercookie", MODE_PRIVATE);
 		String cookie = sp.getString("SERVERID", "");
 		params.addHeader("COOKIE", "SERVERID=" + cookie);
 		params.addBodyParameter("sid", sid);
@@ -182,7 +182,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 									String str = headers[i].getValue()
 											.substring(9);
 									SharedPreferences sp = getSharedPreferences(
-											"servercookie", 0);
+											"servercookie", MODE_PRIVATE);
 									sp.edit().putString("SERVERID", str)
 											.commit();
 								}
@@ -197,18 +197,18 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 								NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 								notificationManager.cancelAll();
 								SharedPreferences sp = getSharedPreferences(
-										"mellavo", 0);
+										"mellavo", MODE_PRIVATE);
 								SharedPreferences.Editor editor = sp.edit();
 								editor.clear();
 								editor.commit();
 								SharedPreferences cookie = getSharedPreferences(
-										"appcookie", 0);
+										"appcookie", MODE_PRIVATE);
 								SharedPreferences.Editor sp_cookie = cookie.edit();
 								sp_cookie.clear().commit();
 								Intent intent_logout = new Intent();
 								intent_logout.setAction("logout");
 								sendBroadcast(intent_logout);
-								getSharedPreferences("servercookie", 0).edit()
+								getSharedPreferences("servercookie", MODE_PRIVATE).edit()
 										.clear().commit();
 								CookieSyncManager
 										.createInstance(getApplicationContext());

@@ -26,7 +26,7 @@ public class SparkActivity extends BaseActivity {
 		this.setContentView(R.layout.activity_spark);
 		imageView = (ImageView) this.findViewById(R.id.launch);
 		Animation alpahanim = new AlphaAnimation(1, 1);
-		sp = getSharedPreferences("welcome", 0);
+		sp = getSharedPreferences("welcome", MODE_PRIVATE);
 		alpahanim.setAnimationListener(new AnimationListener() {
 
 			@Override

@@ -150,7 +150,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
         IsLogin.getInstance().isLogin(StatisticsActivity.this, sid, serverid, new LoginCallback() {
             @Override
             public void unLogin() {
-                int times = getSharedPreferences("logintype", 0).getInt("times", -1);
+                int times = getSharedPreferences("logintype", MODE_PRIVATE).getInt("times", -1);
                 if (times == 0) {
                     IsLogin.getInstance().loginForCustom(StatisticsActivity.this, new LoginForDo() {
                         @Override
@@ -347,7 +347,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
         IsLogin.getInstance().isLogin(this, sid, serverid, new LoginCallback() {
             @Override
             public void unLogin() {
-                int times = getSharedPreferences("logintype", 0).getInt("times", -1);
+                int times = getSharedPreferences("logintype", MODE_PRIVATE).getInt("times", -1);
                 if (times == 0) {
                     IsLogin.getInstance().loginForCustom(StatisticsActivity.this, new LoginForDo() {
                         @Override

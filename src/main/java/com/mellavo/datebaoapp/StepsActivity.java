@@ -134,12 +134,12 @@ public class StepsActivity extends BaseActivity{
 		mWebView.setWebChromeClient(new MyChromeClient());
 		mWebView.setWebViewClient(new MyWebViewClient());
 		String url="http://m.app.example/healthstep/index";
-		laravel_session = getSharedPreferences("appcookie", 0).getString("laravel_session", "");
-		php = getSharedPreferences("appcookie", 0).getString("PHPSESSID", "");
-		wapsid = getSharedPreferences("mellavo", 0).getString("wapsid", "");
-		getSharedPreferences("mellavo", 0).getString("sid", "");
+		laravel_session = getSharedPreferences("appcookie", MODE_PRIVATE).getString("laravel_session", "");
+		php = getSharedPreferences("appcookie", MODE_PRIVATE).getString("PHPSESSID", "");
+		wapsid = getSharedPreferences("mellavo", MODE_PRIVATE).getString("wapsid", "");
+		getSharedPreferences("mellavo", MODE_PRIVATE).getString("sid", "");
 		url_first="http://m.app.example/healthstep/index";
-		serverid = getSharedPreferences("servercookie", 0).getString("SERVERID", "");
+		serverid = getSharedPreferences("servercookie", MODE_PRIVATE).getString("SERVERID", "");
 		if (TextUtils.isEmpty(wapsid)) {
 			CookieSyncManager.createInstance(this.getApplicationContext());
 			CookieManager.getInstance().removeAllCookie();
@@ -173,24 +173,24 @@ public class StepsActivity extends BaseActivity{
 	   
 	   private void updateStepsByActivity(){
 		   
-		   final String sid = getSharedPreferences("mellavo", 0).getString("sid", "");
+		   final String sid = getSharedPreferences("mellavo", MODE_PRIVATE).getString("sid", "");
 		   final int steps = MellavoApplication.steps;
 		   if (!TextUtils.isEmpty(sid)) {
-			   final String serverid = getSharedPreferences("servercookie",0).getString("SERVERID", "");
+			   final String serverid = getSharedPreferences("servercookie",MODE_PRIVATE).getString("SERVERID", "");
 
 			   IsLogin.getInstance().isLogin(StepsActivity.this, sid, serverid, new LoginCallback() {
 				   
 				   @SuppressWarnings("unused")
 				   @Override
 				   public void unLogin() {
-					   final SharedPreferences sp=getSharedPreferences("logintype",0);
+					   final SharedPreferences sp=getSharedPreferences("logintype",MODE_PRIVATE);
 					   int type = sp.getInt("times",-1);
 					   if (type==0) {
 						   IsLogin.getInstance().loginForCustom(StepsActivity.this, new LoginForDo() {
 							   
 							   @Override
 							   public void doAfter() {
-								   String sid = getSharedPreferences("mellavo", 0).getString("sid", "");
+								   String sid = getSharedPreferences("mellavo", MODE_PRIVATE).getString("sid", "");
 								   check();
 								   updateStepsByOld(sid);
 							   }
@@ -200,7 +200,7 @@ public class StepsActivity extends BaseActivity{
 							   
 							   @Override
 							   public void doAfter() {
-								   String sid = getSharedPreferences("mellavo", 0).getString("sid", "");
+								   String sid = getSharedPreferences("mellavo", MODE_PRIVATE).getString("sid", "");
 								   check();
 								   updateStepsByOld(sid);
 							   }
@@ -264,7 +264,7 @@ public class StepsActivity extends BaseActivity{
 				   String steps = step.getStep();
 				   String day = step.getToday();
 				   String str = "http://m.app.example/api2/health/insert_step";
-				   String serverid = getSharedPreferences("servercookie", 0).getString("SERVERID", "");
+				   String serverid = getSharedPreferences("servercookie", MODE_PRIVATE).getString("SERVERID", "");
 				   HttpUtils httpUtils = new HttpUtils();
 				   RequestParams params = new RequestParams();
 				   params.addHeader("COOKIE", "SERVERID="+serverid);
@@ -299,14 +299,14 @@ public class StepsActivity extends BaseActivity{
 								   if (headers[i].getValue().contains("SERVERID")) {
 									   String value = headers[i].getValue();
 									   String server = value.substring(9);
-									   SharedPreferences.Editor editor = getSharedPreferences("servercookie",0).edit();
+									   SharedPreferences.Editor editor = getSharedPreferences("servercookie",MODE_PRIVATE).edit();
 									   editor.putString("SERVERID", server).commit();
 								   }
 							   }
 						   }
 						   try {
 							   new JSONObject(result);
-							   String sid = getSharedPreferences("mellavo", 0).getString("sid", "");
+							   String sid = getSharedPreferences("mellavo", MODE_PRIVATE).getString("sid", "");
 							   int steps = MellavoApplication.steps;
 							   updateSteps(sid, steps);
 						   } catch (JSONException e) {
@@ -326,7 +326,7 @@ public class StepsActivity extends BaseActivity{
 			   e.printStackTrace();
 		   }
 		   String str = "http://m.app.example/api2/health/insert_step";
-		   String serverid = getSharedPreferences("servercookie", 0).getString("SERVERID", "");
+		   String serverid = getSharedPreferences("servercookie", MODE_PRIVATE).getString("SERVERID", "");
 		   HttpUtils httpUtils = new HttpUtils();
 		   RequestParams params = new RequestParams();
 		   params.addHeader("COOKIE", "SERVERID="+serverid);
@@ -363,7 +363,7 @@ public class StepsActivity extends BaseActivity{
 						   if (headers[i].getValue().contains("SERVERID")) {
 							   String value = headers[i].getValue();
 							   String server = value.substring(9);
-							   SharedPreferences.Editor editor = getSharedPreferences("servercookie",0).edit();
+							   SharedPreferences.Editor editor = getSharedPreferences("servercookie",MODE_PRIVATE).edit();
 							   editor.putString("SERVERID", server).commit();
 						   }
 					   }
@@ -407,13 +407,13 @@ public class StepsActivity extends BaseActivity{
 				startActivity(intent);
 				finish();
 				overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
-				SharedPreferences sp = getSharedPreferences("servercookie",0);
+				SharedPreferences sp = getSharedPreferences("servercookie",MODE_PRIVATE);
 				SharedPreferences.Editor edit = sp.edit();
 				edit.clear().commit();
-				SharedPreferences sp2 = getSharedPreferences("appcookie",0);
+				SharedPreferences sp2 = getSharedPreferences("appcookie",MODE_PRIVATE);
 				SharedPreferences.Editor edit2 = sp2.edit();
 				edit2.clear().commit();
-				SharedPreferences sp3 = getSharedPreferences("mellavo",0);
+				SharedPreferences sp3 = getSharedPreferences("mellavo",MODE_PRIVATE);
 				SharedPreferences.Editor edit3 = sp3.edit();
 				edit3.clear().commit();
 				CookieSyncManager.createInstance(StepsActivity.this.getApplicationContext());
@@ -532,15 +532,15 @@ public class StepsActivity extends BaseActivity{
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		String sid = getSharedPreferences("mellavo", 0).getString("sid", "");
-		getSharedPreferences("mellavo", 0).getString("wapsid", "");
+		String sid = getSharedPreferences("mellavo", MODE_PRIVATE).getString("sid", "");
+		getSharedPreferences("mellavo", MODE_PRIVATE).getString("wapsid", "");
 		String url="http://m.app.example/api2/account/islogin?sid="+sid+"&wapsid=1";
 		if (!TextUtils.isEmpty(sid)) {
 			HttpUtils httpUtils = new HttpUtils();
 			RequestParams params = new RequestParams();
-			String serverid = getSharedPreferences("servercookie", 0).getString("SERVERID", "");
+			String serverid = getSharedPreferences("servercookie", MODE_PRIVATE).getString("SERVERID", "");
 			params.addHeader("COOKIE", "SERVERID="+serverid);
-			String laravel_session = getSharedPreferences("appcookie", 0).getString("laravel_session", "");
+			String laravel_session = getSharedPreferences("appcookie", MODE_PRIVATE).getString("laravel_session", "");
 			params.addHeader("COOKIE", laravel_session);
 
 			httpUtils.send(HttpRequest.HttpMethod.GET, url, params, new RequestCallBack<String>() {
@@ -561,7 +561,7 @@ public class StepsActivity extends BaseActivity{
 							if (headers[i].getValue().contains("SERVERID")) {
 								String value = headers[i].getValue();
 								String server = value.substring(9);
-								SharedPreferences.Editor editor = getSharedPreferences("servercookie",0).edit();
+								SharedPreferences.Editor editor = getSharedPreferences("servercookie",MODE_PRIVATE).edit();
 								editor.putString("SERVERID", server).commit();
 							}
 						}
@@ -574,9 +574,9 @@ public class StepsActivity extends BaseActivity{
 							int islogin = jsonobj.optInt("is_login");
 							if (islogin==1) {
 								if (!TextUtils.isEmpty(url_first)) {
-									String php_web = getSharedPreferences("appcookie", 0).getString("PHPSESSID", "");
-									String laravel_session_web = getSharedPreferences("appcookie", 0).getString("laravel_session", "");
-									String serverid_web = getSharedPreferences("servercookie", 0).getString("SERVERID", "");
+									String php_web = getSharedPreferences("appcookie", MODE_PRIVATE).getString("PHPSESSID", "");
+									String laravel_session_web = getSharedPreferences("appcookie", MODE_PRIVATE).getString("laravel_session", "");
+									String serverid_web = getSharedPreferences("servercookie", MODE_PRIVATE).getString("SERVERID", "");
 									CookieSyncManager.createInstance(StepsActivity.this.getApplicationContext());  
 									CookieManager cookieManager = CookieManager.getInstance();  
 									cookieManager.setAcceptCookie(true);
@@ -587,10 +587,10 @@ public class StepsActivity extends BaseActivity{
 									mWebView.loadUrl(url_first);
 								}
 							}else if(islogin==0){
-								SharedPreferences sp=getSharedPreferences("logintype",0);
+								SharedPreferences sp=getSharedPreferences("logintype",MODE_PRIVATE);
 								int type = sp.getInt("times",-1);
 								if (type==0) {
-									SharedPreferences sp1 = getSharedPreferences("mellavo", 0);
+									SharedPreferences sp1 = getSharedPreferences("mellavo", MODE_PRIVATE);
 									String phonenum = sp1.getString("phonenum", "");
 									String pwd = sp1.getString("pwd", "");
 									if (!TextUtils.isEmpty(phonenum)&&!TextUtils.isEmpty(pwd)) {
@@ -609,7 +609,7 @@ public class StepsActivity extends BaseActivity{
 		}
 	}
 	private void loginForWeiXin(){
-		SharedPreferences sp = getSharedPreferences("weixin",0);
+		SharedPreferences sp = getSharedPreferences("weixin",MODE_PRIVATE);
 		String accesstoken = sp.getString("access_token", "");
 		String openid = sp.getString("openid", "");
 		String unionid = sp.getString("unionid", "");
@@ -624,7 +624,7 @@ public class StepsActivity extends BaseActivity{
 		params.addBodyParameter("unionid", unionid);
 		params.addBodyParameter("timestamp", String.valueOf(time));
 		params.addBodyParameter("sign", md5);
-		params.addHeader("COOKIE","SERVERID="+getSharedPreferences("servercookie",0).getString("SERVERID", ""));
+		params.addHeader("COOKIE","SERVERID="+getSharedPreferences("servercookie",MODE_PRIVATE).getString("SERVERID", ""));
 		httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
 			@Override
@@ -654,9 +654,9 @@ public class StepsActivity extends BaseActivity{
 						}
 					}
 				}
-				SharedPreferences.Editor serverEditor = getSharedPreferences("servercookie",0).edit();
+				SharedPreferences.Editor serverEditor = getSharedPreferences("servercookie",MODE_PRIVATE).edit();
 				serverEditor.putString("SERVERID", serverid_value).commit();
-				SharedPreferences.Editor ed = getSharedPreferences("appcookie",0).edit();
+				SharedPreferences.Editor ed = getSharedPreferences("appcookie",MODE_PRIVATE).edit();
 				ed.putString("laravel_session", "laravel_session="+laravel_session_value).putString("PHPSESSID", "PHPSESSID="+phpsessid_value).commit();
 				try {
 					JSONObject obj = new JSONObject(result);
@@ -668,7 +668,7 @@ public class StepsActivity extends BaseActivity{
 						String headimgurl = jsonobj.optString("headimgurl");
 						String sid = jsonobj.optString("sid");
 						String wapsid = jsonobj.optString("wapsid");
-						SharedPreferences sp = getSharedPreferences("mellavo", 0);
+						SharedPreferences sp = getSharedPreferences("mellavo", MODE_PRIVATE);
 						SharedPreferences.Editor editor = sp.edit();
 						editor.putInt("uid", Integer.valueOf(uid));
 						editor.putString("nickname", nickname);
@@ -676,9 +676,9 @@ public class StepsActivity extends BaseActivity{
 						editor.putString("sid", sid);
 						editor.putString("wapsid", wapsid);
 						editor.commit();
-						laravel_session = getSharedPreferences("appcookie",0).getString("laravel_session", "");
-						php = getSharedPreferences("appcookie",0).getString("PHPSESSID", "");
-						serverid = getSharedPreferences("servercookie",0).getString("SERVERID", "");
+						laravel_session = getSharedPreferences("appcookie",MODE_PRIVATE).getString("laravel_session", "");
+						php = getSharedPreferences("appcookie",MODE_PRIVATE).getString("PHPSESSID", "");
+						serverid = getSharedPreferences("servercookie",MODE_PRIVATE).getString("SERVERID", "");
 						CookieSyncManager.createInstance(StepsActivity.this.getApplicationContext());  
 						CookieManager cookieManager = CookieManager.getInstance();  
 						cookieManager.setAcceptCookie(true);
@@ -706,7 +706,7 @@ public class StepsActivity extends BaseActivity{
 		String str=phonenum+"#"+pwd+"#"+String.valueOf(time)+"#YOUR_SIGN_SALT";
 		String md5authcode = MD5Util.MD5(str);
 		params.addBodyParameter("sign", md5authcode);
-		params.addHeader("COOKIE", "SERVERID="+getSharedPreferences("servercookie", 0).getString("SERVERID", ""));
+		params.addHeader("COOKIE", "SERVERID="+getSharedPreferences("servercookie", MODE_PRIVATE).getString("SERVERID", ""));
 		httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
 			@Override
@@ -737,9 +737,9 @@ public class StepsActivity extends BaseActivity{
 						}
 					}
 				}
-				SharedPreferences.Editor serverEditor = getSharedPreferences("servercookie",0).edit();
+				SharedPreferences.Editor serverEditor = getSharedPreferences("servercookie",MODE_PRIVATE).edit();
 				serverEditor.putString("SERVERID", serverid_value).commit();
-				SharedPreferences.Editor ed = getSharedPreferences("appcookie",0).edit();
+				SharedPreferences.Editor ed = getSharedPreferences("appcookie",MODE_PRIVATE).edit();
 				ed.putString("laravel_session", "laravel_session="+laravel_session_value).putString("PHPSESSID", "PHPSESSID="+phpsessid_value).commit();
 				try {
 					JSONObject obj = new JSONObject(result);
@@ -750,15 +750,15 @@ public class StepsActivity extends BaseActivity{
 						int uid = jsonobj.optInt("uid");
 						String headimgurl = jsonobj.optString("headimgurl");
 						String nickname = jsonobj.optString("nickname");
-						SharedPreferences sp = getSharedPreferences("mellavo", 0);
+						SharedPreferences sp = getSharedPreferences("mellavo", MODE_PRIVATE);
 						SharedPreferences.Editor editor = sp.edit();
 						editor.clear();
 						editor.commit();
 						inputData(sid, uid, nickname, headimgurl, phonenum, pwd,jsonobj.optString("wapsid"));
 						if (!TextUtils.isEmpty(url_first)) {
-							laravel_session = getSharedPreferences("appcookie",0).getString("laravel_session", "");
-							php = getSharedPreferences("appcookie",0).getString("PHPSESSID", "");
-							serverid = getSharedPreferences("servercookie",0).getString("SERVERID", "");
+							laravel_session = getSharedPreferences("appcookie",MODE_PRIVATE).getString("laravel_session", "");
+							php = getSharedPreferences("appcookie",MODE_PRIVATE).getString("PHPSESSID", "");
+							serverid = getSharedPreferences("servercookie",MODE_PRIVATE).getString("SERVERID", "");
 							CookieSyncManager.createInstance(StepsActivity.this.getApplicationContext());  
 							CookieManager cookieManager = CookieManager.getInstance();  
 							cookieManager.setAcceptCookie(true);
@@ -785,7 +785,7 @@ public class StepsActivity extends BaseActivity{
 	 * 保存数据
 	 */
 	private void inputData(String sid,int uid,String nickname,String headimgurl,String phonenum, String pwd,String wapsid){
-		SharedPreferences sp = getSharedPreferences("mellavo", 0);
+		SharedPreferences sp = getSharedPreferences("mellavo", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString("sid", sid);
 		editor.putInt("uid", uid);

@@ -77,7 +77,7 @@ public class SuggestionActivity extends BaseActivity implements View.OnClickList
 			HttpUtils utils = new HttpUtils();
 			RequestParams params = new RequestParams();
 
-			String serverid = getSharedPreferences("servercookie", 0).getString("SERVERID", "");
+			String serverid = getSharedPreferences("servercookie", MODE_PRIVATE).getString("SERVERID", "");
 			params.addHeader("COOKIE", "SERVERID=" + serverid);
 
 			long time = System.currentTimeMillis();
@@ -99,7 +99,7 @@ public class SuggestionActivity extends BaseActivity implements View.OnClickList
 						if (headers[i].getValue().contains("SERVERID")) {
 							String serverid = headers[i].getValue().substring(9);
 							// 保存到名为servercookie的SharedPreferences里
-							getSharedPreferences("servercookie", 0).edit().putString("SERVERID", serverid).commit();
+							getSharedPreferences("servercookie", MODE_PRIVATE).edit().putString("SERVERID", serverid).commit();
 						}
 					}
 

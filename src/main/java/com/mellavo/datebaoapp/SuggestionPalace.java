@@ -84,7 +84,7 @@ public class SuggestionPalace extends BaseActivity {
 				String url = "http://m.insure.example/api2/util/topicList?page=" + page + "&platform=android";
 				HttpUtils utils = new HttpUtils();
 
-				String serverid = getSharedPreferences("servercookie", 0).getString("SERVERID", "");
+				String serverid = getSharedPreferences("servercookie", MODE_PRIVATE).getString("SERVERID", "");
 				RequestParams params = new RequestParams();
 				params.addHeader("COOKIE", "SERVERID=" + serverid);
 				utils.send(HttpRequest.HttpMethod.GET, url, params, new RequestCallBack<String>() {
@@ -166,7 +166,7 @@ public class SuggestionPalace extends BaseActivity {
 		page++;
 		String url = "http://m.insure.example/api2/util/topicList?page=" + page;
 		HttpUtils utils = new HttpUtils();
-		String serverid = getSharedPreferences("servercookie", 0).getString("SERVERID", "");
+		String serverid = getSharedPreferences("servercookie", MODE_PRIVATE).getString("SERVERID", "");
 		RequestParams params = new RequestParams();
 		params.addHeader("COOKIE", "SERVERID=" + serverid);
 		utils.send(HttpRequest.HttpMethod.GET, url, params, new RequestCallBack<String>() {
@@ -202,7 +202,7 @@ public class SuggestionPalace extends BaseActivity {
 		final ProgressDialog pro = ProgressDialog.show(this, null, "请稍候", true, true);
 		String url = "http://m.insure.example/api2/util/topicList?page=" + page + "&platform=android";
 		HttpUtils utils = new HttpUtils();
-		String serverid = getSharedPreferences("servercookie", 0).getString("SERVERID", "");
+		String serverid = getSharedPreferences("servercookie", MODE_PRIVATE).getString("SERVERID", "");
 		RequestParams params = new RequestParams();
 		params.addHeader("COOKIE", "SERVERID=" + serverid);
 		utils.send(HttpRequest.HttpMethod.GET, url, params, new RequestCallBack<String>() {

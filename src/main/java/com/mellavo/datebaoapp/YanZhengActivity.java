@@ -78,7 +78,7 @@ public class YanZhengActivity extends BaseActivity{
 	}
 	
 	private void isLogin(){
-		SharedPreferences sp = getSharedPreferences("mellavo", 0);
+		SharedPreferences sp = getSharedPreferences("mellavo", MODE_PRIVATE);
 		String sid = sp.getString("sid", "");
 		String wapsid = sp.getString("wapsid", "");
 		String url = "http://m.insureone.example/api2/account/islogin?sid="+sid;
@@ -109,7 +109,7 @@ public class YanZhengActivity extends BaseActivity{
 								SharedPreferences sharedPreferences = getSharedPreferences("logintype", MODE_PRIVATE);
 								int times = sharedPreferences.getInt("times", -1);
 								if(times==0){
-									SharedPreferences sp = getSharedPreferences("mellavo", 0);
+									SharedPreferences sp = getSharedPreferences("mellavo", MODE_PRIVATE);
 									String name = sp.getString("phonenum", "");
 									String pwd = sp.getString("pwd", "");
 									if(!TextUtils.isEmpty(name)&&!TextUtils.isEmpty(pwd)){

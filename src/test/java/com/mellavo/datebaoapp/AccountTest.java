@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
@@ -25,7 +26,7 @@ import java.util.concurrent.Callable;
 public class AccountTest extends AppTest {
 
 	private static SharedPreferences mellavo() {
-		return app().getSharedPreferences("mellavo", 0);
+		return app().getSharedPreferences("mellavo", Context.MODE_PRIVATE);
 	}
 
 	private static void type(Activity a, int id, String text) {
@@ -84,8 +85,8 @@ public class AccountTest extends AppTest {
 		assertEquals("123456", mellavo().getString("pwd", ""));
 		assertFalse(backend.cleartext.contains("/api2/account/auth"));
 		assertFalse(mellavo().getString("wapsid", "").isEmpty());
-		assertEquals(0, app().getSharedPreferences("logintype", 0).getInt("times", -1));
-		assertTrue(app().getSharedPreferences("appcookie", 0).getString("laravel_session", "").startsWith("laravel_session="));
+		assertEquals(0, app().getSharedPreferences("logintype", Context.MODE_PRIVATE).getInt("times", -1));
+		assertTrue(app().getSharedPreferences("appcookie", Context.MODE_PRIVATE).getString("laravel_session", "").startsWith("laravel_session="));
 		assertTrue(broadcastSent("login"));
 		Intent back = waitForStarted(a, WeatherWebActivity.class);
 		assertEquals("http://m.app.example/weather", back.getStringExtra("url"));
@@ -152,7 +153,7 @@ public class AccountTest extends AppTest {
 		assertFalse(backend.cleartext.contains("/api2/account/changepwd"));
 		assertEquals("13800000001", backend.sessions.get(sid).mobile);
 		assertFalse(mellavo().getString("wapsid", "").isEmpty());
-		assertEquals(0, app().getSharedPreferences("logintype", 0).getInt("times", -1));
+		assertEquals(0, app().getSharedPreferences("logintype", Context.MODE_PRIVATE).getInt("times", -1));
 		waitForStarted(a, MainActivity.class);
 	}
 
@@ -164,7 +165,7 @@ public class AccountTest extends AppTest {
 		r.findViewById(R.id.register_next).performClick();
 		String sid = waitForSid("");
 		assertEquals("13800000001", backend.sessions.get(sid).mobile);
-		assertEquals(0, app().getSharedPreferences("logintype", 0).getInt("times", -1));
+		assertEquals(0, app().getSharedPreferences("logintype", Context.MODE_PRIVATE).getInt("times", -1));
 		assertTrue(broadcastSent("register_login"));
 		waitForStarted(r, MainActivity.class);
 	}

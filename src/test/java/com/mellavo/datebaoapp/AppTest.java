@@ -100,7 +100,7 @@ public abstract class AppTest {
 	protected static Map<String, Object> loginAs(String mobile) {
 		Backend.User u = backend.users.get(mobile);
 		Map<String, Object> data = backend.login(u);
-		SharedPreferences.Editor e = app().getSharedPreferences("mellavo", 0).edit();
+		SharedPreferences.Editor e = app().getSharedPreferences("mellavo", Context.MODE_PRIVATE).edit();
 		e.putString("sid", (String) data.get("sid"));
 		e.putString("wapsid", (String) data.get("wapsid"));
 		e.putInt("uid", u.uid);
@@ -109,9 +109,9 @@ public abstract class AppTest {
 		e.putString("phonenum", u.mobile);
 		e.putString("pwd", u.password);
 		e.commit();
-		app().getSharedPreferences("logintype", 0).edit().putInt("times", 0).commit();
-		app().getSharedPreferences("servercookie", 0).edit().putString("SERVERID", "stub0").commit();
-		app().getSharedPreferences("appcookie", 0).edit().putString("laravel_session", "laravel_session=t")
+		app().getSharedPreferences("logintype", Context.MODE_PRIVATE).edit().putInt("times", 0).commit();
+		app().getSharedPreferences("servercookie", Context.MODE_PRIVATE).edit().putString("SERVERID", "stub0").commit();
+		app().getSharedPreferences("appcookie", Context.MODE_PRIVATE).edit().putString("laravel_session", "laravel_session=t")
 				.putString("PHPSESSID", "PHPSESSID=t").commit();
 		return data;
 	}

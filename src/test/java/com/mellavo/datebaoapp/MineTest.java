@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -128,7 +129,7 @@ public class MineTest extends AppTest {
 		backend.logout(sid);
 		MainActivity a = mineTab();
 		waitFor(shows(a, R.id.mine_head_jifen_txt, "积分  350"));
-		assertTrue(backend.sessions.containsKey(app().getSharedPreferences("mellavo", 0).getString("sid", "")));
+		assertTrue(backend.sessions.containsKey(app().getSharedPreferences("mellavo", Context.MODE_PRIVATE).getString("sid", "")));
 	}
 
 	private static void checkWebRow(Class<? extends Activity> screen, int webId, String page) throws Exception {
@@ -166,7 +167,7 @@ public class MineTest extends AppTest {
 		MyPolicyActivity_2 policies = Robolectric.buildActivity(MyPolicyActivity_2.class).setup().get();
 		WebView web = (WebView) policies.findViewById(R.id.mypolicy_2_webview);
 		waitFor(loaded(web, "http://m.policyapp.example/wxpersonal/mypolicy"));
-		String sid2 = app().getSharedPreferences("mellavo", 0).getString("sid", "");
+		String sid2 = app().getSharedPreferences("mellavo", Context.MODE_PRIVATE).getString("sid", "");
 		assertNotEquals(sid, sid2);
 		assertTrue(backend.sessions.containsKey(sid2));
 
@@ -174,26 +175,26 @@ public class MineTest extends AppTest {
 		JifenActivity points = Robolectric.buildActivity(JifenActivity.class).setup().get();
 		web = (WebView) points.findViewById(R.id.jifen_activity_web);
 		waitFor(loaded(web, "http://m.insureapp.example/integral/index?"));
-		String wapsid = app().getSharedPreferences("mellavo", 0).getString("wapsid", "");
+		String wapsid = app().getSharedPreferences("mellavo", Context.MODE_PRIVATE).getString("wapsid", "");
 		assertTrue(shadowOf(web).getLastLoadedUrl().contains("wapsid=" + wapsid));
 		assertTrue(backend.wapSessions.containsKey(wapsid));
 		assertTrue(!backend.cleartext.contains("/api2/account/auth"));
 		// A WeChat account logs in again with its stored grant; the coupons page gets the new session.
 		backend.area(AccountApi.class).wechat.put("union-1", backend.users.get("13800000001"));
-		app().getSharedPreferences("weixin", 0).edit().putString("unionid", "union-1").commit();
-		app().getSharedPreferences("logintype", 0).edit().putInt("times", 1).commit();
-		backend.logout(app().getSharedPreferences("mellavo", 0).getString("sid", ""));
+		app().getSharedPreferences("weixin", Context.MODE_PRIVATE).edit().putString("unionid", "union-1").commit();
+		app().getSharedPreferences("logintype", Context.MODE_PRIVATE).edit().putInt("times", 1).commit();
+		backend.logout(app().getSharedPreferences("mellavo", Context.MODE_PRIVATE).getString("sid", ""));
 		CouponActivity coupons = Robolectric.buildActivity(CouponActivity.class).setup().get();
 		web = (WebView) coupons.findViewById(R.id.coupon_activity_web);
 		final String old = wapsid;
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return !old.equals(app().getSharedPreferences("mellavo", 0).getString("wapsid", old));
+				return !old.equals(app().getSharedPreferences("mellavo", Context.MODE_PRIVATE).getString("wapsid", old));
 			}
 		});
 		settle();
-		wapsid = app().getSharedPreferences("mellavo", 0).getString("wapsid", "");
+		wapsid = app().getSharedPreferences("mellavo", Context.MODE_PRIVATE).getString("wapsid", "");
 		assertEquals("http://m.shop.example/wxpersonal/coupons?client_type=ios&wapsid=" + wapsid + "&pk_campaign=from_android",
 				shadowOf(web).getLastLoadedUrl());
 	}

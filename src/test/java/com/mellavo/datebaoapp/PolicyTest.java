@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -256,11 +257,11 @@ public class PolicyTest extends AppTest {
 				return shadowOf(web).getLastLoadedUrl() != null;
 			}
 		});
-		String wapsid = app().getSharedPreferences("mellavo", 0).getString("wapsid", "");
+		String wapsid = app().getSharedPreferences("mellavo", Context.MODE_PRIVATE).getString("wapsid", "");
 		assertTrue(backend.wapSessions.containsKey(wapsid));
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertTrue(url, url.contains("wapsid=" + wapsid + "&"));
-		String session = app().getSharedPreferences("appcookie", 0).getString("laravel_session", "");
+		String session = app().getSharedPreferences("appcookie", Context.MODE_PRIVATE).getString("laravel_session", "");
 		assertTrue(CookieManager.getInstance().getCookie(url).contains(session));
 		assertFalse(backend.cleartext.contains("/api2/account/auth"));
 	}

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -161,8 +162,8 @@ public class TopicTest extends AppTest {
 		assertEquals("话题不存在", ShadowToast.getTextOfLatestToast());
 
 		// A dead session with no stored way to log in again.
-		app().getSharedPreferences("logintype", 0).edit().putInt("times", -1).commit();
-		backend.logout(app().getSharedPreferences("mellavo", 0).getString("sid", ""));
+		app().getSharedPreferences("logintype", Context.MODE_PRIVATE).edit().putInt("times", -1).commit();
+		backend.logout(app().getSharedPreferences("mellavo", Context.MODE_PRIVATE).getString("sid", ""));
 		screen.findViewById(R.id.commonlist_btn).performClick();
 		waitFor(closed);
 	}

@@ -1,6 +1,7 @@
 package com.mellavo.datebaoapp.fragment;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -129,7 +130,7 @@ public class Home extends Fragment implements OnClickListener {
 	private void getData() {
 		String url = "http://m.insurer.example/api2/util/indexlist?from=android";
 
-		SharedPreferences scookie = getActivity().getSharedPreferences("servercookie", 0);
+		SharedPreferences scookie = getActivity().getSharedPreferences("servercookie", Context.MODE_PRIVATE);
 		String serverCookie = scookie.getString("SERVERID", "");
 
 		HttpUtils utils = new HttpUtils();
@@ -137,7 +138,7 @@ public class Home extends Fragment implements OnClickListener {
 		utils.configCurrentHttpCacheExpiry(5 * 1000);
 		utils.configTimeout(10000); // timeout in 10s
 		RequestParams params = new RequestParams();
-		params.addHeader("COOKIE","SERVERID="+getActivity().getSharedPreferences("servercookie", 0).getString("SERVERID", ""));
+		params.addHeader("COOKIE","SERVERID="+getActivity().getSharedPreferences("servercookie", Context.MODE_PRIVATE).getString("SERVERID", ""));
 		utils.send(HttpMethod.GET, url, params, new RequestCallBack<String>() {
 			
 			
@@ -159,7 +160,7 @@ public class Home extends Fragment implements OnClickListener {
 						if (headers[i].getValue().contains("SERVERID")) {
 							String serverID = headers[i].getValue().substring(9);
 							if(Home.this.isAdded()){
-								getActivity().getSharedPreferences("servercookie", 0).edit().putString("SERVERID", serverID).commit();
+								getActivity().getSharedPreferences("servercookie", Context.MODE_PRIVATE).edit().putString("SERVERID", serverID).commit();
 							}
 						}
 					}
@@ -489,7 +490,7 @@ public class Home extends Fragment implements OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		SharedPreferences data = getActivity().getSharedPreferences("mellavo", 0);
+		SharedPreferences data = getActivity().getSharedPreferences("mellavo", Context.MODE_PRIVATE);
 		String sid = data.getString("sid", "");
 		switch (v.getId()) {
 		// 买保险教程
@@ -511,7 +512,7 @@ public class Home extends Fragment implements OnClickListener {
 		// 保单查看
 		case R.id.home_check:
 			MobclickAgent.onEvent(getActivity(), "check");
-			SharedPreferences data2 = getActivity().getSharedPreferences("mellavo", 0);
+			SharedPreferences data2 = getActivity().getSharedPreferences("mellavo", Context.MODE_PRIVATE);
 			String sid2 = data2.getString("sid", "");
 			if (TextUtils.isEmpty(sid2)) {
 				Intent intent3 = new Intent(getActivity(), LoginActivity.class);
