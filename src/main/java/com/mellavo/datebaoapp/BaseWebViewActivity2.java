@@ -76,7 +76,7 @@ public abstract class BaseWebViewActivity2 extends BaseActivity{
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setDatabaseEnabled(true);
 		// Below API 19, image loading stays off until onPageFinished turns it back on.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			mWebView.getSettings().setLoadsImagesAutomatically(true);
 		} else {
 			mWebView.getSettings().setLoadsImagesAutomatically(false);
@@ -122,7 +122,7 @@ public abstract class BaseWebViewActivity2 extends BaseActivity{
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						Intent intent = new Intent("android.intent.action.CALL", Uri.parse(url));
+						Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
 						startActivity(intent);
 					}
 				});

@@ -66,7 +66,7 @@ public class CouponActivity extends Activity {
 
 		dialog = MyDialog.createDialog(this);
 		back.setOnClickListener(new View.OnClickListener() {
-			@TargetApi(5)
+			@TargetApi(Build.VERSION_CODES.ECLAIR)
 			public void onClick(View v) {
 				if (mWebView.canGoBack()) {
 					mWebView.goBack();
@@ -518,7 +518,7 @@ public class CouponActivity extends Activity {
 	}
 
 
-	@TargetApi(5)
+	@TargetApi(Build.VERSION_CODES.ECLAIR)
 	@Override
 	public void onBackPressed() {
 		if (mWebView.canGoBack()) {

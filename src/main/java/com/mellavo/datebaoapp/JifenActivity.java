@@ -431,7 +431,7 @@ public class JifenActivity extends BaseActivity {
 							public void onClick(DialogInterface dialog,
 									int witch) {
 								Intent intent = new Intent();
-								intent.setAction("android.intent.action.CALL");
+								intent.setAction(Intent.ACTION_CALL);
 								intent.setData(Uri.parse(url));
 								startActivity(intent);
 

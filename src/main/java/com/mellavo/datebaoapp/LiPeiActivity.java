@@ -159,7 +159,7 @@ public class LiPeiActivity extends BaseActivity {
 		mWebView.getSettings().setSupportZoom(true);
 		mWebView.setWebViewClient(new MyWebViewClient());
 		mWebView.setWebChromeClient(new MyChromeClient());
-		if(Build.VERSION.SDK_INT>15){
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
 			mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
 			mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}

@@ -405,7 +405,7 @@ public class MsgActivity extends BaseActivity {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							 Intent intent = new Intent("android.intent.action.CALL", Uri.parse(url));
+							 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
 							 startActivity(intent);
 						}
 					}).setNegativeButton("取消", null).create();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -63,7 +64,7 @@ public class PayActivity extends BaseActivity{
 	private static final int SDK_PAY_FLAG = 1;
 
 	@SuppressLint("SetJavaScriptEnabled")
-	@TargetApi(19) 
+	@TargetApi(Build.VERSION_CODES.KITKAT) 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -71,7 +72,7 @@ public class PayActivity extends BaseActivity{
 		
 		back = (ImageView) findViewById(R.id.pay_title_left);
 		back.setOnClickListener(new View.OnClickListener() {
-			@TargetApi(5)  
+			@TargetApi(Build.VERSION_CODES.ECLAIR)  
 			@Override
 			public void onClick(View v) {
 				if (webview.canGoBack()) {
@@ -513,7 +514,7 @@ public class PayActivity extends BaseActivity{
 		edit.putString("wapsid", wapsid);
 		edit.commit();
 	}
-	@TargetApi(5)  
+	@TargetApi(Build.VERSION_CODES.ECLAIR)  
 	@Override
 	public void onBackPressed() {
 		if (webview.canGoBack()) {

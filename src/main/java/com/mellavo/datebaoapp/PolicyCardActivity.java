@@ -345,7 +345,7 @@ public class PolicyCardActivity extends BaseActivity implements View.OnClickList
                 e.printStackTrace();
             }
             // Asks the media scanner to index the file at its own path as well.
-            sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse("file://" + photoFile.getAbsolutePath())));
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + photoFile.getAbsolutePath())));
             // The message carries no data. Any message received by the handler shows the saved
             // toast, so it is sent only when the file was written.
             if (saved) {

@@ -268,7 +268,7 @@ public class ReadActivity extends BaseActivity {
         fl.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                DtbToast.makeText(ReadActivity.this, "取消", 0);
+                DtbToast.makeText(ReadActivity.this, "取消", Toast.LENGTH_SHORT);
                 Log.e("long", "取消");
             }
         });

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -75,7 +76,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		color=(TextView) findViewById(R.id.register_check_txt_color);
 		box.setChecked(true);
 	}
-	@TargetApi(5)
+	@TargetApi(Build.VERSION_CODES.ECLAIR)
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.title_left:
@@ -132,7 +133,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			utils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
 				@Override
-				@TargetApi(5)
+				@TargetApi(Build.VERSION_CODES.ECLAIR)
 				public void onSuccess(ResponseInfo<String> info) {
 					String result=info.result;
 					Header[] headers=info.getAllHeaders();

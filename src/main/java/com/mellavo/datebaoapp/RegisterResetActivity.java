@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.TextUtils;
@@ -69,7 +70,7 @@ public class RegisterResetActivity extends BaseActivity implements View.OnClickL
 		mTimeCount=new TimeCount(60000, 1000);
 		mTimeCount.start();
 	}
-	@TargetApi(5)
+	@TargetApi(Build.VERSION_CODES.ECLAIR)
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.register_reset_reset:
@@ -152,7 +153,7 @@ public class RegisterResetActivity extends BaseActivity implements View.OnClickL
 					T.showShort(RegisterResetActivity.this, "网络连接错误");
 				}
 
-				@TargetApi(5)
+				@TargetApi(Build.VERSION_CODES.ECLAIR)
 				@Override
 				public void onSuccess(ResponseInfo<String> info) {
 					String result=info.result;
@@ -229,7 +230,7 @@ public class RegisterResetActivity extends BaseActivity implements View.OnClickL
 	}
 	
 	
-	@TargetApi(5)
+	@TargetApi(Build.VERSION_CODES.ECLAIR)
 	@Override
 	public void onBackPressed() {
 		Intent intent=new Intent(this, RegisterActivity.class);

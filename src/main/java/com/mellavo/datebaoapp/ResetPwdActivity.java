@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.TextUtils;
@@ -87,7 +88,7 @@ public class ResetPwdActivity extends BaseActivity implements
 		
 	}
 
-	@TargetApi(5)
+	@TargetApi(Build.VERSION_CODES.ECLAIR)
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
@@ -197,7 +198,7 @@ public class ResetPwdActivity extends BaseActivity implements
 			
 			utils.send(HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
-				@TargetApi(5)
+				@TargetApi(Build.VERSION_CODES.ECLAIR)
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					dialog.dismiss();

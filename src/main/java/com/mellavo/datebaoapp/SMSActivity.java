@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.TextUtils;
@@ -103,7 +104,7 @@ public class SMSActivity extends BaseActivity implements OnClickListener {
 	}
 
 	/** 点击事件监听 */
-	@TargetApi(5)
+	@TargetApi(Build.VERSION_CODES.ECLAIR)
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
@@ -215,7 +216,7 @@ public class SMSActivity extends BaseActivity implements OnClickListener {
 							T.showShort(SMSActivity.this, "网络连接错误");
 						}
 
-						@TargetApi(5)
+						@TargetApi(Build.VERSION_CODES.ECLAIR)
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo) {
 							String result = responseInfo.result;
@@ -319,7 +320,7 @@ public class SMSActivity extends BaseActivity implements OnClickListener {
 	
 	/**点击回退按键时返回到注册界面*/
 	@Override
-	@TargetApi(5)
+	@TargetApi(Build.VERSION_CODES.ECLAIR)
 	public void onBackPressed() {
 		Intent intent  = new Intent(SMSActivity.this,RegisterActivity.class);
 		startActivity(intent);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -40,7 +41,7 @@ public class YanZhengActivity extends BaseActivity{
 	private SystemBarTintManager tintManager;
 	
 	@Override
-	@TargetApi(7)
+	@TargetApi(Build.VERSION_CODES.ECLAIR_MR1)
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_yanzheng);
@@ -51,7 +52,7 @@ public class YanZhengActivity extends BaseActivity{
 		back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			@TargetApi(5)
+			@TargetApi(Build.VERSION_CODES.ECLAIR)
 			public void onClick(View v) {
 				if(mWebView.canGoBack()){
 					mWebView.goBack();

@@ -456,13 +456,13 @@ public class Home extends Fragment implements OnClickListener {
 			@Override
 			public void onPageScrollStateChanged(int state) {
 				switch (state) {
-				case 0:// 空闲
+				case ViewPager.SCROLL_STATE_IDLE:// 空闲
 					handler.sendEmptyMessageDelayed(1, 5000);
 					break;
-				case 1:// 手势滑动中
+				case ViewPager.SCROLL_STATE_DRAGGING:// 手势滑动中
 					handler.sendEmptyMessage(2);
 					break;
-				case 2:// 界面切换中
+				case ViewPager.SCROLL_STATE_SETTLING:// 界面切换中
 					break;
 				}
 
