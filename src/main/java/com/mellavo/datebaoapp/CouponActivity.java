@@ -415,7 +415,7 @@ public class CouponActivity extends Activity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			boolean ture = false;
+			boolean flag = false;
 			if (url.startsWith("tel:")) {
 				new AlertDialog.Builder(CouponActivity.this)
 						.setTitle("提示")
@@ -433,7 +433,7 @@ public class CouponActivity extends Activity {
 									}
 								}).setNegativeButton("取消", null).create()
 						.show();
-				ture = true;
+				flag = true;
 			} else if (url.contains("/account/login")) {
 
 				Intent intent = new Intent(CouponActivity.this,
@@ -455,7 +455,7 @@ public class CouponActivity extends Activity {
 				CookieSyncManager.getInstance().sync();
 			}
 
-			return ture;
+			return flag;
 		}
 
 		@Override

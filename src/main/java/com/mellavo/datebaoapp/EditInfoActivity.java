@@ -116,8 +116,8 @@ public class EditInfoActivity extends BaseActivity implements OnClickListener {
                     recognizee_ID_str = recognizee_ID.getText().toString();
 
                     String birth = recognizee_ID_str.subSequence(6, 10).toString();
-                    String birthformat = new SimpleDateFormat("yyyy/MM/dd").format(new Date(System.currentTimeMillis()));
-                    int current = Integer.valueOf(birthformat.substring(0, 4));
+                    String today = new SimpleDateFormat("yyyy/MM/dd").format(new Date(System.currentTimeMillis()));
+                    int current = Integer.valueOf(today.substring(0, 4));
                     int bir = Integer.valueOf(birth);
                     if(current-bir < 18){
                             applicant_young.setVisibility(View.VISIBLE);
@@ -125,7 +125,7 @@ public class EditInfoActivity extends BaseActivity implements OnClickListener {
                             applicant_usual.setVisibility(View.VISIBLE);
                     }else if(current-bir == 18){
                             String month = recognizee_ID_str.subSequence(10, 12).toString();
-                            int cur = Integer.valueOf(birthformat.substring(5, 7)) ;
+                            int cur = Integer.valueOf(today.substring(5, 7)) ;
                             int monthbir = Integer.valueOf(month);
                             if(cur-monthbir > 0){
                                 applicant_young.setVisibility(View.GONE);
@@ -151,7 +151,7 @@ public class EditInfoActivity extends BaseActivity implements OnClickListener {
                                 applicant_usual.setVisibility(View.VISIBLE);
                             }else if(cur-monthbir == 0){
                                 String day = recognizee_ID_str.subSequence(12, 14).toString();
-                                int daycur = Integer.valueOf(birthformat.substring(8, 10)) ;
+                                int daycur = Integer.valueOf(today.substring(8, 10)) ;
                                 int daybir = Integer.valueOf(day);
                                 if(daycur - daybir < 0){
                                     applicant_young.setVisibility(View.VISIBLE);
@@ -311,15 +311,15 @@ public class EditInfoActivity extends BaseActivity implements OnClickListener {
                         if (is_login == 1) {
                             showContent();
                         } else if (is_login == 0) {
-                            int i = getSharedPreferences("logintype", MODE_PRIVATE).getInt("times", -1);
-                            if (i == 1) {
+                            int type = getSharedPreferences("logintype", MODE_PRIVATE).getInt("times", -1);
+                            if (type == 1) {
                                 getSharedPreferences("mellavo", MODE_PRIVATE).edit().clear().commit();
                                 Intent intent = new Intent(EditInfoActivity.this, LoginActivity.class);
                                 intent.putExtra("type", 4);
                                 startActivity(intent);
                                 finish();
                                 overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
-                            } else if (i == 0) {
+                            } else if (type == 0) {
                                 SharedPreferences sp = getSharedPreferences("mellavo", MODE_PRIVATE);
                                 String name = sp.getString("phonenum", "");
                                 String pwd = sp.getString("pwd", "");
@@ -370,15 +370,15 @@ public class EditInfoActivity extends BaseActivity implements OnClickListener {
                         if (is_login == 1) {
                             showContent1();
                         } else if (is_login == 0) {
-                            int i = getSharedPreferences("logintype", MODE_PRIVATE).getInt("times", -1);
-                            if (i == 1) {
+                            int type = getSharedPreferences("logintype", MODE_PRIVATE).getInt("times", -1);
+                            if (type == 1) {
                                 getSharedPreferences("mellavo", MODE_PRIVATE).edit().clear().commit();
                                 Intent intent = new Intent(EditInfoActivity.this, LoginActivity.class);
                                 intent.putExtra("type", 4);
                                 startActivity(intent);
                                 finish();
                                 overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
-                            } else if (i == 0) {
+                            } else if (type == 0) {
                                 SharedPreferences sp = getSharedPreferences("mellavo", MODE_PRIVATE);
                                 String name = sp.getString("phonenum", "");
                                 String pwd = sp.getString("pwd", "");
@@ -671,13 +671,13 @@ public class EditInfoActivity extends BaseActivity implements OnClickListener {
                         if (is_login == 1) {
                             freebuyLogin();
                         } else if (is_login == 0) {
-                            int i = getSharedPreferences("logintype", MODE_PRIVATE).getInt("times", -1);
-                            if (i == 0) {
+                            int type = getSharedPreferences("logintype", MODE_PRIVATE).getInt("times", -1);
+                            if (type == 0) {
                                 SharedPreferences sp = getSharedPreferences("mellavo", MODE_PRIVATE);
                                 String name = sp.getString("phonenum", "");
                                 String pwd = sp.getString("pwd", "");
                                 login(name, pwd);
-                            } else if (i == 1) {
+                            } else if (type == 1) {
                                 getSharedPreferences("mellavo", MODE_PRIVATE).edit().clear().commit();
                                 Intent intent = new Intent(EditInfoActivity.this, LoginActivity.class);
                                 intent.putExtra("type", 4);
@@ -1230,8 +1230,8 @@ public class EditInfoActivity extends BaseActivity implements OnClickListener {
                 FrequentItem item = (FrequentItem) data.getSerializableExtra("item");
                 // With no insured ID yet the adult form shows (year 0 counts as an adult).
                 String birth = recognizee_ID_str == null ? "0" : recognizee_ID_str.subSequence(6, 10).toString();
-                String birthcut = new SimpleDateFormat("yyyy/MM/dd").format(new Date(System.currentTimeMillis()));
-                int current = Integer.valueOf(birthcut.substring(0, 4));
+                String today = new SimpleDateFormat("yyyy/MM/dd").format(new Date(System.currentTimeMillis()));
+                int current = Integer.valueOf(today.substring(0, 4));
                 int bir = Integer.valueOf(birth);
                 if(current-bir < 18){
                     applicant_young_ID.setText(item.getId_number());

@@ -155,9 +155,9 @@ public class JifenActivity extends BaseActivity {
 											mWebView.loadUrl(url_jifen);
 										}
 									} else if (is_login == 0) {
-										int i = getSharedPreferences("logintype",
+										int type = getSharedPreferences("logintype",
 												MODE_PRIVATE).getInt("times", -1);
-										if (i == 0) {
+										if (type == 0) {
 											SharedPreferences sp = getSharedPreferences(
 													"mellavo", MODE_PRIVATE);
 											String phonenum = sp.getString(
@@ -167,7 +167,7 @@ public class JifenActivity extends BaseActivity {
 													&& !TextUtils.isEmpty(pwd)) {
 												login(phonenum, pwd);
 											}
-										} else if (i == 1) {
+										} else if (type == 1) {
 											loginForWeiXin();
 										}
 									}

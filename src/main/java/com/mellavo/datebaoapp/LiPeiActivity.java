@@ -765,15 +765,15 @@ public class LiPeiActivity extends BaseActivity {
 						}
 						mWebView.addJavascriptInterface(new JSIntefaceForFile(),"data");
 						SharedPreferences sp_appcookie = this.getSharedPreferences("appcookie", MODE_PRIVATE);
-						String string = sp_appcookie.getString("laravel_session", "");
-						String string2 = sp_appcookie.getString("PHPSESSID", "");
+						String laravel = sp_appcookie.getString("laravel_session", "");
+						String phpsessid = sp_appcookie.getString("PHPSESSID", "");
 						
 						SharedPreferences sp_servercookie = this.getSharedPreferences("servercookie", MODE_PRIVATE);
-						String string3 = sp_servercookie.getString("SERVERID", "");
-						String string4 = "SERVERID="+string3+";";
-						String[] arr1 = string.split(";");
+						String serverId = sp_servercookie.getString("SERVERID", "");
+						String serverCookie = "SERVERID="+serverId+";";
+						String[] arr1 = laravel.split(";");
 						RequestParams params=new RequestParams();
-						params.setHeader("COOKIE", string4+arr1[0]+";"+string2.split(";")[0]);
+						params.setHeader("COOKIE", serverCookie+arr1[0]+";"+phpsessid.split(";")[0]);
 						params.addBodyParameter("file", files);
 						params.addBodyParameter("order_id", order_id);
 						HttpUtils utils=new HttpUtils();

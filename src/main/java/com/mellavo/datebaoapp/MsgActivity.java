@@ -191,7 +191,7 @@ public class MsgActivity extends BaseActivity {
 			@Override
 			public void onSuccess(ResponseInfo<String> arg0) {
 				String phpsessid = null;
-				String s1 = null;
+				String sessionid = null;
 				String server = null;
 				
 				String result = arg0.result;
@@ -199,7 +199,7 @@ public class MsgActivity extends BaseActivity {
 				if (allHeaders != null && allHeaders.length>0) {
 					for (int i = 0; i < allHeaders.length; i++) {
 						if (allHeaders[i].getValue().contains("laravel_session")) {
-							s1 = (allHeaders[i].getValue()).trim().substring(16);
+							sessionid = (allHeaders[i].getValue()).trim().substring(16);
 						} 
 						if (allHeaders[i].getValue().contains("PHPSESSID")) {
 							phpsessid = (allHeaders[i].getValue()).trim().substring(10);
@@ -210,7 +210,7 @@ public class MsgActivity extends BaseActivity {
 					}
 				}
 				getSharedPreferences("servercookie", MODE_PRIVATE).edit().putString("SERVERID", server).commit();
-				getSharedPreferences("appcookie", MODE_PRIVATE).edit().putString("laravel_session", "laravel_session="+s1)
+				getSharedPreferences("appcookie", MODE_PRIVATE).edit().putString("laravel_session", "laravel_session="+sessionid)
 				.putString("PHPSESSID", "PHPSESSID="+phpsessid).commit();
 				
 				try {

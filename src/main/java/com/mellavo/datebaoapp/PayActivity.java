@@ -369,9 +369,9 @@ public class PayActivity extends BaseActivity{
 			}
 	
 			@Override
-			public void onSuccess(ResponseInfo<String> ary) {
-				String result = ary.result;
-				Header[] allHeaders = ary.getAllHeaders();
+			public void onSuccess(ResponseInfo<String> responseInfo) {
+				String result = responseInfo.result;
+				Header[] allHeaders = responseInfo.getAllHeaders();
 				//拿cookies
 		    	if (allHeaders!=null&&allHeaders.length>0) {
 					for (int i = 0; i < allHeaders.length; i++) {

@@ -138,9 +138,9 @@ public class PolicyCardActivity extends BaseActivity implements View.OnClickList
                         // characters are dropped, which is the length of "SERVERID=". For example,
                         // "SERVERID=ab12; Path=/" is stored as "ab12; Path=/".
                         if (allHeaders[i].getValue().contains("SERVERID")) {
-                            String nnew = allHeaders[i].getValue().substring(9);
+                            String serverid = allHeaders[i].getValue().substring(9);
                             SharedPreferences server = getSharedPreferences("servercookie", Context.MODE_PRIVATE);
-                            server.edit().putString("SERVERID",nnew).commit();
+                            server.edit().putString("SERVERID",serverid).commit();
                         }
                     }
                 }

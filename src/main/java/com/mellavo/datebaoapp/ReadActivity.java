@@ -93,7 +93,7 @@ public class ReadActivity extends BaseActivity {
     private int add;
     private int num, pinglunNums;
     private int zanNums;
-    private int i = 0;
+    private int zanClicks = 0;
     private String weixin_url, weixin_title, weixin_img;
     UMShareListener listener = new UMShareListener() {
 
@@ -234,7 +234,7 @@ public class ReadActivity extends BaseActivity {
         zan.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                i++;
+                zanClicks++;
                 //属性动画
                 ObjectAnimator anim1 = ObjectAnimator.ofFloat(zan, "scaleX", 1.0f, 1.5f,1.0f);
                 ObjectAnimator anim2 = ObjectAnimator.ofFloat(zan, "scaleY", 1.0f, 1.5f,1.0f);
@@ -597,14 +597,14 @@ public class ReadActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (i % 2 == 1) {
+        if (zanClicks % 2 == 1) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     postZan();
                 }
             }).start();
-        } else if (i % 2 == 0) {
+        } else if (zanClicks % 2 == 0) {
             EventBus.getDefault().post(num + "#" + pinglunNums, "refresh");
         }
     }

@@ -53,7 +53,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
     private TextView product;
     private Button querry;
     private int year, mon, day;
-    private int showYear;
+    private int showMonth;
     private List<TuijianResult.TuijianBean> tuijianBeans;
     private AlertDialog.Builder builder;
     private AlertDialog dialog;
@@ -303,8 +303,8 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
                 DatePickerDialog dialog = new DatePickerDialog(StatisticsActivity.this, new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                        showYear = monthOfYear + 1;
-                        startTime.setText(year + "-" + showYear + "-" + dayOfMonth);
+                        showMonth = monthOfYear + 1;
+                        startTime.setText(year + "-" + showMonth + "-" + dayOfMonth);
                     }
                 }, year, mon - 1, day);
                 DatePicker datePicker = dialog.getDatePicker();
@@ -316,8 +316,8 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
                 DatePickerDialog endDialog = new DatePickerDialog(StatisticsActivity.this, new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                        showYear = monthOfYear + 1;
-                        endTime.setText(year + "-" + showYear + "-" + dayOfMonth);
+                        showMonth = monthOfYear + 1;
+                        endTime.setText(year + "-" + showMonth + "-" + dayOfMonth);
                     }
                 }, year, mon - 1, day);
                 DatePicker endDatePicker = endDialog.getDatePicker();

@@ -123,8 +123,8 @@ public class TiXian extends BaseActivity implements OnClickListener {
 				//获取登录类型
 				SharedPreferences sp = getSharedPreferences("logintype",
 						Activity.MODE_PRIVATE);
-				int i = sp.getInt("times", -1);
-				if (i == 0) {
+				int type = sp.getInt("times", -1);
+				if (type == 0) {
 					IsLogin.getInstance().loginForCustom(TiXian.this, new LoginForDo() {
 								@Override
 								public void doAfter() {
@@ -132,7 +132,7 @@ public class TiXian extends BaseActivity implements OnClickListener {
 									getBankInfo();
 								}
 							});
-				} else if (i == 1) {
+				} else if (type == 1) {
 					IsLogin.getInstance().loginForWeiXin(TiXian.this, new LoginForDo() {
 								@Override
 								public void doAfter() {
@@ -459,8 +459,8 @@ public class TiXian extends BaseActivity implements OnClickListener {
 					public void unLogin() {
 						SharedPreferences sp = getSharedPreferences("logintype",
 								Activity.MODE_PRIVATE);
-						int i = sp.getInt("times", -1);
-						if (i == 0) {
+						int type = sp.getInt("times", -1);
+						if (type == 0) {
 							IsLogin.getInstance().loginForCustom(TiXian.this,
 									new LoginForDo() {
 										@Override
@@ -469,7 +469,7 @@ public class TiXian extends BaseActivity implements OnClickListener {
 											commit();
 										}
 									});
-						} else if (i == 1) {
+						} else if (type == 1) {
 							IsLogin.getInstance().loginForWeiXin(TiXian.this,
 									new LoginForDo() {
 										@Override
@@ -646,8 +646,8 @@ public class TiXian extends BaseActivity implements OnClickListener {
 					public void unLogin() {
 						SharedPreferences sp = getSharedPreferences("logintype",
 								Activity.MODE_PRIVATE);
-						int i = sp.getInt("times", -1);
-						if (i == 0) {
+						int type = sp.getInt("times", -1);
+						if (type == 0) {
 							IsLogin.getInstance().loginForCustom(TiXian.this,
 									new LoginForDo() {
 										@Override
@@ -656,7 +656,7 @@ public class TiXian extends BaseActivity implements OnClickListener {
 											sendBankInfo();
 										}
 									});
-						} else if (i == 1) {
+						} else if (type == 1) {
 							IsLogin.getInstance().loginForWeiXin(TiXian.this,
 									new LoginForDo() {
 										@Override

@@ -101,9 +101,9 @@ public class TiXianJiLu extends BaseActivity implements View.OnClickListener
 									if (headers[i].getValue().contains("SERVERID"))
 									{
 										// strip the "SERVERID=" prefix
-										String trim = headers[i].getValue().substring(9);
+										String serverid = headers[i].getValue().substring(9);
 										getSharedPreferences("servercookie", MODE_PRIVATE)
-										.edit().putString("SERVERID", trim).commit();
+										.edit().putString("SERVERID", serverid).commit();
 									}
 								}
 							}
@@ -347,8 +347,8 @@ public class TiXianJiLu extends BaseActivity implements View.OnClickListener
 							{
 								if (headers[i].getValue().contains("SERVERID"))
 								{
-									String trim = headers[i].getValue().substring(9);
-									getSharedPreferences("servercookie", MODE_PRIVATE).edit().putString("SERVERID", trim).commit();
+									String serverid = headers[i].getValue().substring(9);
+									getSharedPreferences("servercookie", MODE_PRIVATE).edit().putString("SERVERID", serverid).commit();
 								}
 							}
 							int code = obj.optInt("code");
@@ -433,9 +433,9 @@ public class TiXianJiLu extends BaseActivity implements View.OnClickListener
 										}
 										if (headers[i].getValue().contains("SERVERID"))
 										{
-											String tt = headers[i].getValue().trim().substring(9);
+											String serverid = headers[i].getValue().trim().substring(9);
 											getSharedPreferences("servercookie", MODE_PRIVATE)
-											.edit().putString("SERVERID", tt).commit();
+											.edit().putString("SERVERID", serverid).commit();
 										}
 							}
 							getSharedPreferences("appcookie", MODE_PRIVATE).edit()

@@ -95,15 +95,15 @@ public class TuiJianYouJiang extends BaseActivity implements OnClickListener {
 			
 			@Override
 			public void unLogin() {
-				int i=getSharedPreferences("logintype", MODE_PRIVATE).getInt("times", -1);
-				if(i==0){
+				int type=getSharedPreferences("logintype", MODE_PRIVATE).getInt("times", -1);
+				if(type==0){
 					IsLogin.getInstance().loginForCustom(TuiJianYouJiang.this, new LoginForDo() {
 						@Override
 						public void doAfter() {
 							getData();
 						}
 					});
-				}else if(i==1){
+				}else if(type==1){
 					IsLogin.getInstance().loginForWeiXin(TuiJianYouJiang.this, new LoginForDo() {
 						@Override
 						public void doAfter() {

@@ -111,7 +111,7 @@ public class WeatherWebActivity  extends BaseActivity{
 		SharedPreferences dp = getSharedPreferences("mellavo", MODE_PRIVATE);
 		final String sid = dp.getString("sid", "");
 		SharedPreferences servercookie = getSharedPreferences("servercookie", MODE_PRIVATE);
-		String string = servercookie.getString("SERVERID", "");
+		String serverid = servercookie.getString("SERVERID", "");
 		SharedPreferences wapsida = getSharedPreferences("mellavo", MODE_PRIVATE);
 		String wapsida2 = wapsida.getString("wapsid", "");
 		
@@ -136,10 +136,10 @@ public class WeatherWebActivity  extends BaseActivity{
 					if (allHeaders!=null&&allHeaders.length>0) {
 						for (int i = 0; i < allHeaders.length; i++) {
 							if (allHeaders[i].getValue().contains("SERVERID")) {
-								String string = allHeaders[i].getValue().substring(9);
+								String serverid = allHeaders[i].getValue().substring(9);
 								SharedPreferences servercookie = getSharedPreferences("servercookie", MODE_PRIVATE);
 								Editor cookie = servercookie.edit();
-								cookie.putString("SERVERID", string).commit();
+								cookie.putString("SERVERID", serverid).commit();
 							}
 						}
 					}
@@ -149,9 +149,9 @@ public class WeatherWebActivity  extends BaseActivity{
 						object = new JSONObject(result);
 						int code = object.optInt("code");
 						if (code==0) {
-							JSONObject optJSONObject = object.optJSONObject("data");
-							int optInt = optJSONObject.optInt("is_login");
-							if (optInt==1) {
+							JSONObject data = object.optJSONObject("data");
+							int is_login = data.optInt("is_login");
+							if (is_login==1) {
 								
 								SharedPreferences sp=getSharedPreferences("appcookie", Context.MODE_PRIVATE);
 								String laravel_session = sp.getString("laravel_session", "");
@@ -169,16 +169,16 @@ public class WeatherWebActivity  extends BaseActivity{
 									mWebView.loadUrl(url_pre);
 								}
 								
-							}else if (optInt==0) {
-								int time = getSharedPreferences("logintype", MODE_PRIVATE).getInt("times", -1);
-								if (time==0) {
+							}else if (is_login==0) {
+								int type = getSharedPreferences("logintype", MODE_PRIVATE).getInt("times", -1);
+								if (type==0) {
 									SharedPreferences dateb = getSharedPreferences("mellavo", MODE_PRIVATE);
 									String phoneNum = dateb.getString("phonenum", "");
 									final String passwd = dateb.getString("pwd", "");
 									if (!TextUtils.isEmpty(phoneNum)&&!TextUtils.isEmpty(passwd)) {
 										login(phoneNum, passwd);
 									}
-								}else if (time==1) {
+								}else if (type==1) {
 									loginForWeiXin();
 								}
 							}
@@ -259,8 +259,8 @@ public class WeatherWebActivity  extends BaseActivity{
 									String sid = object.optString("sid");
 									String wapsid = object.optString("wapsid");
 									
-									SharedPreferences uid = getSharedPreferences("mellavo", MODE_PRIVATE);
-									Editor edit = uid.edit();
+									SharedPreferences userPrefs = getSharedPreferences("mellavo", MODE_PRIVATE);
+									Editor edit = userPrefs.edit();
 									edit.putInt("uid", Integer.valueOf(id));
 									edit.putString("nickname", nickname);
 									edit.putString("headimgurl", headimg);

@@ -150,17 +150,17 @@ public class YanZhengActivity extends BaseActivity{
 					JSONObject obj = new JSONObject(str);
 					int code = obj.optInt("code");
 					if(code==0){
-						JSONObject arr = obj.optJSONObject("data");
-						String sid = arr.optString("sid");
-						int uid = arr.optInt("uid");
-						String headimgurl = arr.optString("headimgurl");
-						String nickname = arr.optString("nickname");
+						JSONObject data = obj.optJSONObject("data");
+						String sid = data.optString("sid");
+						int uid = data.optInt("uid");
+						String headimgurl = data.optString("headimgurl");
+						String nickname = data.optString("nickname");
 						SharedPreferences preferences = getSharedPreferences("mellavo", MODE_PRIVATE);
 						SharedPreferences.Editor edit = preferences.edit();
 						edit.clear();
 						edit.commit();
-						inputData(sid, uid, nickname, headimgurl, name,pwd,arr.optString("wapsid"));
-						url_yanzheng = "/app/baodanyanzheng?wapsid="+arr.optString("wapsid");
+						inputData(sid, uid, nickname, headimgurl, name,pwd,data.optString("wapsid"));
+						url_yanzheng = "/app/baodanyanzheng?wapsid="+data.optString("wapsid");
 						if(!TextUtils.isEmpty(url_yanzheng)){
 							mWebView.loadUrl(url_yanzheng);
 						}

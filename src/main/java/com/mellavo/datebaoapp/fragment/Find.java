@@ -64,7 +64,7 @@ public class Find extends Fragment implements PullToRefreshBase.OnRefreshListene
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		i=1;
+		pullCount=1;
 		view = inflater.inflate(R.layout.find, null);
 		return view;
 	}
@@ -122,7 +122,7 @@ public class Find extends Fragment implements PullToRefreshBase.OnRefreshListene
 			}
 		});
 		// 第一次获取头部数据，在获取listview
-		if(i==1){
+		if(pullCount==1){
 			android.os.Handler handler = new android.os.Handler();
 			handler.postDelayed(new Runnable() {
 
@@ -292,7 +292,7 @@ public class Find extends Fragment implements PullToRefreshBase.OnRefreshListene
 		// 结果
 		FinishRefresh task = new FinishRefresh();
 		task.execute();
-		i++;
+		pullCount++;
 	}
 
 	@Override
@@ -302,12 +302,12 @@ public class Find extends Fragment implements PullToRefreshBase.OnRefreshListene
 		// 结果
 		FinishRefresh task = new FinishRefresh();
 		task.execute();
-		i++;
+		pullCount++;
 	}
 
 	private int maxPage;
 	private int minPage;
-	private int i;
+	private int pullCount;
 
 	/*
 	 * 加载更多
@@ -360,7 +360,7 @@ public class Find extends Fragment implements PullToRefreshBase.OnRefreshListene
 	 * 刷新数据
 	 */
 	private void requestRefreshData() {
-		if(i==1 || list == null || list.isEmpty()){
+		if(pullCount==1 || list == null || list.isEmpty()){
 			requestDataForHeader();
 		}else{
 		//刷新的

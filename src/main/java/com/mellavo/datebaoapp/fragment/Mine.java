@@ -603,15 +603,15 @@ public class Mine extends Fragment implements OnClickListener {
 						});
 					}
 					if (code == 10) {
-						int i = getActivity().getSharedPreferences("logintype", Context.MODE_PRIVATE).getInt("times",
+						int type = getActivity().getSharedPreferences("logintype", Context.MODE_PRIVATE).getInt("times",
 								-1);
-						if (i == 0) {
+						if (type == 0) {
 							IsLogin.getInstance().loginForCustom(getActivity(), new LoginForDo() {
 								public void doAfter() {
 									if (isAdded()) getData();
 								}
 							});
-						} else if (i == 1) {
+						} else if (type == 1) {
 							IsLogin.getInstance().loginForWeiXin(getActivity(), new LoginForDo() {
 								public void doAfter() {
 									if (isAdded()) getData();
