@@ -1,4 +1,4 @@
-// Stand-in for the app's backend (all of its hosts: see stubs/hosts and shared/API.md), written for
+// Stand-in for the app's backend (all of its hosts: see stubs/hosts), written for
 // the tests and the start command. It keeps users, sessions and each area's state in memory, starts
 // from stubs/backend/seed.json, and listens on 127.0.0.1 port 80 (http) and 443 (https).
 package stub;

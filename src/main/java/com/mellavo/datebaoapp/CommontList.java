@@ -558,7 +558,7 @@ public class CommontList extends BaseActivity {
 								if (imm.isActive()) {  
 								    imm.hideSoftInputFromWindow(commont.getWindowToken() , 0);   
 								}  
-								((ListView) listView.getRefreshableView())
+								listView.getRefreshableView()
 										.setSelection(1);
 								// 刷新评论列表
 								page = 1;

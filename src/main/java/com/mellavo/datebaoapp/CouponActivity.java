@@ -143,8 +143,7 @@ public class CouponActivity extends Activity {
 								for (int i = 0; i < headers.length; i++) {
 									if (headers[i].getValue().contains(
 											"SERVERID")) {
-										String string = headers[i].getValue();
-										String serverid = string.substring(9);
+										String serverid = headers[i].getValue().substring(9);
 										getSharedPreferences("servercookie",
 												Context.MODE_PRIVATE).edit()
 												.putString("SERVERID", serverid)

@@ -243,8 +243,7 @@ public class StepsActivity extends BaseActivity{
 	   private String getTodayDate(){
 		   Date date = new Date(System.currentTimeMillis());
 		   SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-		   String CURRENTDATE = sdf.format(date);
-		   return CURRENTDATE;
+		   return sdf.format(date);
 	   }
 	   
 	   private void updateStepsByOld(final String sid){

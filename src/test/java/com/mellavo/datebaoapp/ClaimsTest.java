@@ -35,6 +35,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 import stub.Backend;
@@ -272,7 +273,7 @@ public class ClaimsTest extends AppTest {
 	private static void pickDate(Activity a, int view, int day) {
 		a.findViewById(view).performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(2016, 4, day);
+		picker.updateDate(2016, Calendar.MAY, day);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 	}

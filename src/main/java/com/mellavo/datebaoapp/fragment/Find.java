@@ -123,7 +123,7 @@ public class Find extends Fragment implements PullToRefreshBase.OnRefreshListene
 		});
 		// 第一次获取头部数据，在获取listview
 		if(pullCount==1){
-			android.os.Handler handler = new android.os.Handler();
+			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 
 				@Override

@@ -128,9 +128,7 @@ public class UpdateService extends Service {
 	private String getTodayDate(){
 		Date date = new Date(System.currentTimeMillis());
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-		String CURRENTDATE = sdf.format(date);
-		
-		return CURRENTDATE;
+		return sdf.format(date);
 	}
 
 	@Override

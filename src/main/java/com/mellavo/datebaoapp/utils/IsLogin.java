@@ -61,8 +61,7 @@ public class IsLogin {
 				if (headers!=null  && headers.length>0) {
 					for (int i = 0; i < headers.length; i++) {
 						if (headers[i].getValue().contains("SERVERID")) {
-							String s = headers[i].getValue().substring(9);
-							SPUtils.getServeridSP(context).edit().putString("SERVERID", s).commit();
+							SPUtils.getServeridSP(context).edit().putString("SERVERID", headers[i].getValue().substring(9)).commit();
 						}
 					}
 				}
@@ -108,8 +107,7 @@ public class IsLogin {
 				if (headers!=null  && headers.length>0) {
 					for (int i = 0; i < headers.length; i++) {
 						if (headers[i].getValue().contains("SERVERID")) {
-							String s = headers[i].getValue().substring(9);
-							context.getSharedPreferences("servercookie", Context.MODE_PRIVATE).edit().putString("SERVERID", s).commit();
+							context.getSharedPreferences("servercookie", Context.MODE_PRIVATE).edit().putString("SERVERID", headers[i].getValue().substring(9)).commit();
 						}
 					}
 				}
@@ -173,12 +171,10 @@ public class IsLogin {
 				info.getHeaders("Set-Cookie");
 				for (int i = 0; i < headers.length; i++) {
 					if (headers[i].getValue().contains("laravel_session")) {
-						String s = headers[i].getValue().trim().substring(16);
-						laravel_session = s;
+						laravel_session = headers[i].getValue().trim().substring(16);
 					}
 					if (headers[i].getValue().contains("PHPSESSID")) {
-						String s = headers[i].getValue().trim().substring(10);
-						PHPSESSID = s;
+						PHPSESSID = headers[i].getValue().trim().substring(10);
 					}
 					if (headers[i].getValue().contains("SERVERID")) {
 						context.getSharedPreferences("servercookie",
@@ -270,16 +266,13 @@ public class IsLogin {
 				if (headers!=null && headers.length>0) {
 					for (int i = 0; i < headers.length; i++) {
 						if (headers[i].getValue().contains("laravel_session")) {
-							String s = headers[i].getValue().trim().substring(16);
-							laravel_session = s;
+							laravel_session = headers[i].getValue().trim().substring(16);
 						}
 						if (headers[i].getValue().contains("PHPSESSID")) {
-							String s = headers[i].getValue().trim().substring(10);
-							PHPSESSID = s;
+							PHPSESSID = headers[i].getValue().trim().substring(10);
 						}
 						if (headers[i].getValue().contains("SERVERID")) {
-							String s = headers[i].getValue().trim().substring(9);
-							SERVERID = s;
+							SERVERID = headers[i].getValue().trim().substring(9);
 						}
 					}
 				}
