@@ -92,7 +92,7 @@ public class FindAdapter extends BaseAdapter {
         Glide.with(context).load(url).into(holder.icon);
         holder.title.setText(title);
         holder.zan.setText(zan);
-        holder.pinglun.setText(new StringBuilder(String.valueOf(pinglun)).toString());
+        holder.pinglun.setText(String.valueOf(pinglun));
         holder.tag.setText(tag);
 
 
@@ -111,11 +111,9 @@ public class FindAdapter extends BaseAdapter {
         int pinglun = list.get(position).getCommentCount();
         String zan = list.get(position).getPraise();
         Glide.with(context).load(url).into(holder.icon);
-        holder.title.setText(new StringBuilder(
-                        String.valueOf(list.get(position).getId())).append(title)
-                .toString());
+        holder.title.setText(list.get(position).getId() + title);
         holder.zan.setText(zan);
-        holder.pinglun.setText(new StringBuilder(String.valueOf(pinglun)).toString());
+        holder.pinglun.setText(String.valueOf(pinglun));
 
     }
 

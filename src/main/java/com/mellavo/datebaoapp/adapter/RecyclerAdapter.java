@@ -79,9 +79,9 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
         // The discount string is scaled by 10 for display, so "0.85" shows as "8.5折". A null or
         // non-numeric discount throws.
         float dazheF = Float.valueOf(dazhe) * 10.0F;
-        Log.e("long", new StringBuilder(String.valueOf(dazheF)).toString());
+        Log.e("long", String.valueOf(dazheF));
 
-        holder.dazhe.setText(new StringBuilder(String.valueOf(dazheF)).append("折").toString());
+        holder.dazhe.setText(dazheF + "折");
         // The price is prefixed with "原价：" and the yen sign.
         holder.yuanjia.setText("原价："
                 + "\u00A5"

@@ -47,6 +47,6 @@ public class HomePindanBeanData implements Serializable {
     public String toString() {
 
         // A null topLinkto prints as "null". A null list throws here.
-        return new StringBuilder(String.valueOf(topLinkto)).append("==").append(list.toString()).toString();
+        return topLinkto + "==" + list.toString();
     }
 }

@@ -102,6 +102,6 @@ public class HomePindanBeanItem implements Serializable {
     public String toString() {
 
         // Fields are joined with "==". Null fields print as "null".
-        return new StringBuilder(String.valueOf(product_id)).append("==").append(discount).append("==").append(product_display).append("==").append(product_base).append("==").append(linkto).toString();
+        return product_id + "==" + discount + "==" + product_display + "==" + product_base + "==" + linkto;
     }
 }

@@ -28,6 +28,6 @@ public class HomePindanBeanProductBase implements Serializable {
     public String toString() {
 
         // No separator is used, so "Plan A" and "99" give "Plan A99".
-        return new StringBuilder(String.valueOf(local_product_name)).append(current_price).toString();
+        return local_product_name + current_price;
     }
 }

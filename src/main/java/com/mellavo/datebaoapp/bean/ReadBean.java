@@ -79,7 +79,7 @@ public class ReadBean implements Serializable{
         @Override
         public String toString() {
             // Separators are "==s" and then "==", so 3, "5" and 1 give "3==s5==1".
-            return new StringBuilder(String.valueOf(commentCount)).append("==s").append(praise).append("==").append(canPraise).toString();
+            return commentCount + "==s" + praise + "==" + canPraise;
         }
     }
 }
