@@ -224,9 +224,8 @@ public class PolicyTest extends AppTest {
 		});
 	}
 
-	@Test
-	public void paymentPageLoadsWithTheSessionCookies() throws Exception {
-		Map<String, Object> login = loginAs(USER);
+	/** Opens the payment page of policy 20001 and waits until its WebView has loaded a URL. */
+	private static WebView openPayPage() throws Exception {
 		Intent intent = new Intent(app(), PayActivity.class).putExtra("id", "20001");
 		PayActivity a = Robolectric.buildActivity(PayActivity.class, intent).setup().get();
 		final WebView web = (WebView) a.findViewById(R.id.pay_web);
@@ -236,6 +235,13 @@ public class PolicyTest extends AppTest {
 				return shadowOf(web).getLastLoadedUrl() != null;
 			}
 		});
+		return web;
+	}
+
+	@Test
+	public void paymentPageLoadsWithTheSessionCookies() throws Exception {
+		Map<String, Object> login = loginAs(USER);
+		WebView web = openPayPage();
 		String url = "https://m.policyhub.example/order/newedit/20001?wapsid=" + login.get("wapsid")
 				+ "&client_type=ios&pk_campaign=from_android&client_version=2.3";
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());
@@ -248,15 +254,7 @@ public class PolicyTest extends AppTest {
 	@Test
 	public void paymentPageAfterASilentReLogInUsesTheNewSession() throws Exception {
 		backend.logout((String) loginAs(USER).get("sid"));
-		Intent intent = new Intent(app(), PayActivity.class).putExtra("id", "20001");
-		PayActivity a = Robolectric.buildActivity(PayActivity.class, intent).setup().get();
-		final WebView web = (WebView) a.findViewById(R.id.pay_web);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return shadowOf(web).getLastLoadedUrl() != null;
-			}
-		});
+		WebView web = openPayPage();
 		String wapsid = app().getSharedPreferences("mellavo", Context.MODE_PRIVATE).getString("wapsid", "");
 		assertTrue(backend.wapSessions.containsKey(wapsid));
 		String url = shadowOf(web).getLastLoadedUrl();
